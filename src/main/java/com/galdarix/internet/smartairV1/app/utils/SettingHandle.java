@@ -1,0 +1,99 @@
+package com.galdarix.internet.smartairV1.app.utils;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+public class SettingHandle {
+	private static final String TAG = "SettingHandle";
+
+	public static Intent openNetworkSettingActivity() {
+		Intent mIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+		return mIntent;
+	}
+
+	public Intent openPositionAndSecurity() {
+		Intent mIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		return mIntent;
+	}
+
+	/**
+	 * Any exception while building or showing the dialog is swallowed, so nothing appears.
+	 */
+	public static void showNotConnectDialog(final Context context) {
+		try {
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle("没有可用网络");
+			builder.setMessage("没有可用网络，请开启GPRS或WIFI");
+
+			builder.setPositiveButton("确定",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							context.startActivity(openNetworkSettingActivity());
+						}
+					});
+			Dialog dialog = builder.create();
+			dialog.show();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * 取得手机id
+	 * 
+	 * @param mContext
+	 */
+	public static String getPhoneId(Context mContext) {
+		String str = null;
+		TelephonyManager phoneManager = (TelephonyManager) mContext
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		// This is the only path that returns null: the telephony service is unavailable.
+		if (phoneManager == null) {
+			Log.w(TAG, "No IMEI.");
+			return str;
+		}
+		str = phoneManager.getDeviceId();
+		// An empty device id falls back to the Wi-Fi MAC, and a null MAC falls back to the literal
+		// "unkonwn". An empty MAC string is returned as is.
+		if (TextUtils.isEmpty(str)) {
+			Log.w(TAG, "No IMEI.str = " + str);
+			str = getMac(mContext);
+			if (null == str) {
+				str = "unkonwn";
+				Log.w(TAG, "Failed to take mac as IMEI.");
+			}
+		}
+		Log.e(TAG, "deviceId:" + str);
+		return str;
+
+	}
+
+	/**
+	 * Returns null if the Wi-Fi service, the connection info or the address is unavailable, or if
+	 * reading them throws.
+	 */
+	private static String getMac(Context context) {
+		String macString = null;
+		try {
+			WifiManager localWifiManager = (WifiManager) context
+					.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
+			macString = localWifiInfo.getMacAddress();
+			Log.v(TAG, "mac:" + macString);
+		} catch (Exception localException) {
+			Log.i(TAG,
+					"Could not read MAC, forget to include ACCESS_WIFI_STATE permission?",
+					localException);
+		}
+		return macString;
+	}
+
+}
