@@ -25,6 +25,7 @@ import com.galdarix.internet.smartairV1.app.bean.Temperature;
 import com.galdarix.internet.smartairV1.app.bean.User;
 import com.galdarix.internet.smartairV1.app.bean.WeatherInfo;
 import com.galdarix.internet.smartairV1.app.receiver.DevInfoReceiver;
+import com.galdarix.internet.smartairV1.app.service.LocalSearchSocketService;
 import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.utils.CrashHandler;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
@@ -690,7 +691,7 @@ public class AppContext extends Application {
 	 * 启动本地Socket服务
 	 */
 	public void startLocalSearchService(){
-		Intent intent = new Intent("com.galdarix.internet.smartairV1.action.LOCALSOCKETSERVICE");
+		Intent intent = new Intent(this, LocalSearchSocketService.class);
  		startService(intent);
 	}
 
@@ -698,7 +699,7 @@ public class AppContext extends Application {
 	 * 停止掉服务
 	 */
 	public void stoptLocalSearchService(){
-		Intent intent= new Intent("com.galdarix.internet.smartairV1.action.LOCALSOCKETSERVICE");
+		Intent intent= new Intent(this, LocalSearchSocketService.class);
 		stopService(intent);
 	}
 

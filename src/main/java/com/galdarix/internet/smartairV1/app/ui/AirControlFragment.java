@@ -26,6 +26,7 @@ import com.galdarix.internet.smartairV1.app.bean.City;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
+import com.galdarix.internet.smartairV1.app.service.LocalSearchSocketService;
 import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.utils.Notifier;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
@@ -467,7 +468,7 @@ public class AirControlFragment extends Fragment {
 
 	protected void startLocalSearchService() {
 		Intent intent = new Intent(
-				"com.galdarix.internet.smartairV1.action.LOCALSOCKETSERVICE");
+				getActivity(), LocalSearchSocketService.class);
 		getActivity().startService(intent);
 	}
 
