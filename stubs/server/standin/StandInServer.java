@@ -465,6 +465,10 @@ public class StandInServer {
 		if (u == null) {
 			return err("ERROR_OTHER", "not logged in");
 		}
+		Unit d = own(u, get(x, "mac"));
+		if (d == null && op.matches("device/(dev_unbind|change_city|set_subdev_.*)|airconditioner/.*|.*_by_mac_sy|air/auto_set_sy")) {
+			return err("ERROR_DEV_NULL", "not bound to you");
+		}
 		switch (op) {
 		case "userauth/logout":
 			sessions.remove(get(x, "session"));
@@ -491,20 +495,12 @@ public class StandInServer {
 		case "device/dev_bind":
 			return bind(u, x);
 		case "device/dev_unbind": {
-			Unit d = own(u, get(x, "mac"));
-			if (d == null) {
-				return err("ERROR_DEV_NULL", "not bound to you");
-			}
 			d.owner = null;
 			d.cloud.clear();
 			d.sleep.clear();
 			return ok("");
 		}
 		case "device/change_city": {
-			Unit d = own(u, get(x, "mac"));
-			if (d == null) {
-				return err("ERROR_DEV_NULL", "not bound to you");
-			}
 			if (get(x, "province").isEmpty()) {
 				return err("ERROR_PROVINCE_NULL", "no province");
 			}
@@ -516,10 +512,6 @@ public class StandInServer {
 			return ok("");
 		}
 		case "airconditioner/update_macname": {
-			Unit d = own(u, get(x, "mac"));
-			if (d == null) {
-				return err("ERROR_DEV_NULL", "not bound to you");
-			}
 			if (get(x, "upname").isEmpty()) {
 				return err("ERROR_DEV_NAME_NULL", "no name");
 			}
@@ -527,8 +519,7 @@ public class StandInServer {
 			return ok("");
 		}
 		case "device/set_subdev_name": {
-			Unit d = own(u, get(x, "mac"));
-			Sub s = d == null ? null : d.subs.get(get(x, "subdevid"));
+			Sub s = d.subs.get(get(x, "subdevid"));
 			if (s == null) {
 				return err("ERROR_DEV_NULL", "no such sub-device");
 			}
@@ -539,7 +530,7 @@ public class StandInServer {
 			return ok("");
 		}
 		case "device/set_subdev_class":
-			return subdevClass(u, x);
+			return subdevClass(d, x);
 		case "message_receive/message_not_receive": {
 			StringBuilder sb = new StringBuilder();
 			for (String[] m : u.messages) {
@@ -569,15 +560,15 @@ public class StandInServer {
 				return err("ERROR_LINE_NULL", "no such curve of yours");
 			}
 			u.curves.remove(c);
-			for (Unit d : units.values()) {
-				d.sleep.values().remove(c.id);
+			for (Unit m : units.values()) {
+				m.sleep.values().removeIf(c.id::equals);
 			}
 			return ok("");
 		}
 		case "sleepline/sleep_exec_by_mac_sy":
 		case "sleepline/sleep_unexec_by_mac_sy":
 		case "air/auto_set_sy":
-			return drive(u, op, x);
+			return drive(u, d, op, x);
 		case "sleepline/sleep_select_sy":
 		case "sleepline/get_active":
 		case "sleepline/get_active_info_sy":
@@ -585,12 +576,12 @@ public class StandInServer {
 		case "air/get_extra_sy": {
 			StringBuilder cloud = new StringBuilder(), sleep = new StringBuilder();
 			for (String mac : get(x, "mac").split(",")) {
-				Unit d = own(u, mac);
-				if (d != null && !d.cloud.isEmpty()) {
-					cloud.append(devinfo(mac, String.join(",", d.cloud)));
+				Unit m = own(u, mac);
+				if (m != null && !m.cloud.isEmpty()) {
+					cloud.append(devinfo(mac, String.join(",", m.cloud)));
 				}
-				if (d != null && !d.sleep.isEmpty()) {
-					sleep.append(devinfo(mac, String.join(",", d.sleep.keySet())));
+				if (m != null && !m.sleep.isEmpty()) {
+					sleep.append(devinfo(mac, String.join(",", m.sleep.keySet())));
 				}
 			}
 			return ok("<cloud>\n" + cloud + "</cloud>\n<sleepline>\n" + sleep + "</sleepline>\n");
@@ -727,11 +718,7 @@ public class StandInServer {
 		return ok("");
 	}
 
-	private String subdevClass(User u, String x) {
-		Unit d = own(u, get(x, "mac"));
-		if (d == null) {
-			return err("ERROR_DEV_NULL", "not bound to you");
-		}
+	private String subdevClass(Unit d, String x) {
 		String op = get(x, "operate"), cid = get(x, "classid"), cname = get(x, "classname");
 		List<String> ids = ids(get(x, "subdevid"));
 		for (String id : ids) {
@@ -842,11 +829,7 @@ public class StandInServer {
 	}
 
 	/** Runs or stops a curve, or starts cloud mode, on sub-devices of a unit. */
-	private String drive(User u, String op, String x) {
-		Unit d = own(u, get(x, "mac"));
-		if (d == null) {
-			return err("ERROR_DEV_NULL", "not bound to you");
-		}
+	private String drive(User u, Unit d, String op, String x) {
 		List<String> ids = ids(get(x, "subdevids"));
 		if (ids.isEmpty()) {
 			ids = new ArrayList<>(d.subs.keySet());
@@ -1171,7 +1154,7 @@ public class StandInServer {
 				return; // no such unit on the LAN: nobody answers
 			}
 			c.macs.add(mac);
-		} else if (!session.isEmpty()) {
+		} else if (sessions.containsKey(session)) {
 			c.session = session;
 		}
 		int bar = text.indexOf('|');
