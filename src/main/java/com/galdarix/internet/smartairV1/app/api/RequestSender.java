@@ -894,7 +894,7 @@ public class RequestSender{
 					client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 					client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 		
-					HttpPost post = new HttpPost(URL+"airconditioner/update_macname");
+					HttpPost post = new HttpPost(getURL(null)+"airconditioner/update_macname");
 					
 					HttpEntity entity = new StringEntity(getUpdateMacnameXml(session,mac,upname),HTTP.UTF_8);
 					post.setEntity(entity);
@@ -929,7 +929,7 @@ public class RequestSender{
 						DefaultHttpClient client = new DefaultHttpClient();
 						client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 8000);
 						client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
-						HttpPost post = new HttpPost(URL+"device/set_subdev_class");
+						HttpPost post = new HttpPost(getURL(null)+"device/set_subdev_class");
 						String xml = getSetSubdevClassXml(session,mac,operate,classid,classname,subdevid);
 						Log.i("设置子机分组接口", xml);
 						HttpEntity entity = new StringEntity(xml,HTTP.UTF_8);
@@ -983,7 +983,7 @@ public class RequestSender{
 				Result result = null;
 				try {
 					DefaultHttpClient client = new DefaultHttpClient();
-					HttpPost post = new HttpPost(URL+"device/set_subdev_name");
+					HttpPost post = new HttpPost(getURL(null)+"device/set_subdev_name");
 					String xml = getSetSubdevNameXml(session,mac,subdevid,subdevname);
 					Log.i(TAG, xml);
 					HttpEntity entity = new StringEntity(xml,HTTP.UTF_8);

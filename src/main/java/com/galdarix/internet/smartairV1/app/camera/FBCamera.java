@@ -122,7 +122,9 @@ public class FBCamera {
 			if (resultCode == Activity.RESULT_OK) {
 				if (cameraUri != null) {
 					ready = savePicture(cameraUri);
-				} else if (data != null && data.getExtras() != null
+				}
+				// Without the full picture, the thumbnail some cameras return is taken.
+				if (!ready && data != null && data.getExtras() != null
 						&& data.getExtras().get("data") instanceof Bitmap) {
 					ready = saveBitmap((Bitmap) data.getExtras().get("data"));
 				}
