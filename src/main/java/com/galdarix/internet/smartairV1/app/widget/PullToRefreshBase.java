@@ -137,18 +137,22 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
+	/** Steps the scroller once per animation frame until it is done. */
+	private final Runnable scrollStep = new Runnable() {
+		@Override
+		public void run() {
+			if (scroller.computeScrollOffset()) {
+				scrollTo(0, scroller.getCurrY());
+				postOnAnimation(this);
+			}
+		}
+	};
+
 	private void smoothScrollTo(int y) {
+		removeCallbacks(scrollStep);
 		scroller.forceFinished(true);
 		scroller.startScroll(0, getScrollY(), 0, y - getScrollY(), SCROLL_DURATION);
-		invalidate();
-	}
-
-	@Override
-	public void computeScroll() {
-		if (scroller.computeScrollOffset()) {
-			scrollTo(0, scroller.getCurrY());
-			invalidate();
-		}
+		postOnAnimation(scrollStep);
 	}
 
 	@Override
@@ -169,6 +173,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				if (dy > touchSlop && dy > Math.abs(dx)) {
 					isBeingDragged = true;
 					initialY = ev.getY();
+					removeCallbacks(scrollStep);
 					scroller.forceFinished(true);
 				}
 			}

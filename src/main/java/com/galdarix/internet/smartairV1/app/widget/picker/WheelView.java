@@ -41,6 +41,8 @@ public class WheelView extends View {
 	private VelocityTracker velocityTracker;
 	private float lastY;
 	private boolean isScrolling;
+	/** Whether the finger of the current gesture has moved past the touch slop. */
+	private boolean isDragging;
 	private final int touchSlop;
 	private final int minFlingVelocity;
 	private float downY;
@@ -68,7 +70,9 @@ public class WheelView extends View {
 
 	public void setAdapter(WheelAdapter adapter) {
 		this.adapter = adapter;
+		removeCallbacks(scrollStep);
 		scroller.forceFinished(true);
+		finishScrolling();
 		currentItem = Math.max(0, Math.min(currentItem, count() - 1));
 		scrollPos = currentItem * itemHeight;
 		requestLayout();
@@ -87,7 +91,9 @@ public class WheelView extends View {
 	 * Moves to the item at once; an index out of range is clamped.
 	 */
 	public void setCurrentItem(int index) {
+		removeCallbacks(scrollStep);
 		scroller.forceFinished(true);
+		finishScrolling();
 		index = Math.max(0, Math.min(index, count() - 1));
 		scrollPos = index * itemHeight;
 		setCurrent(index);
@@ -147,13 +153,33 @@ public class WheelView extends View {
 		}
 	}
 
+	/** Steps a fling or snap once per animation frame; when it stops, the wheel snaps. */
+	private final Runnable scrollStep = new Runnable() {
+		@Override
+		public void run() {
+			if (scroller.computeScrollOffset()) {
+				setScrollPos(scroller.getCurrY());
+				if (scroller.isFinished()) {
+					snap();
+				} else {
+					postOnAnimation(this);
+				}
+			}
+		}
+	};
+
+	private void startScroller() {
+		removeCallbacks(scrollStep);
+		postOnAnimation(scrollStep);
+	}
+
 	/** Scrolls smoothly to the current item, or ends the scroll if it is there already. */
 	private void snap() {
 		int target = (int) (currentItem * itemHeight);
 		int dy = target - (int) scrollPos;
 		if (dy != 0) {
 			scroller.startScroll(0, (int) scrollPos, 0, dy, SNAP_DURATION);
-			invalidate();
+			startScroller();
 		} else {
 			scrollPos = target;
 			invalidate();
@@ -202,18 +228,6 @@ public class WheelView extends View {
 	}
 
 	@Override
-	public void computeScroll() {
-		if (scroller.computeScrollOffset()) {
-			setScrollPos(scroller.getCurrY());
-			if (scroller.isFinished()) {
-				snap();
-			} else {
-				invalidate();
-			}
-		}
-	}
-
-	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled() || count() == 0) {
 			return false;
@@ -224,29 +238,32 @@ public class WheelView extends View {
 		velocityTracker.addMovement(event);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			removeCallbacks(scrollStep);
 			scroller.forceFinished(true);
 			lastY = downY = event.getY();
+			isDragging = false;
 			// The wheel keeps vertical drags from an enclosing scroll view.
 			if (getParent() != null) {
 				getParent().requestDisallowInterceptTouchEvent(true);
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!isScrolling && Math.abs(event.getY() - downY) > touchSlop) {
+			if (!isDragging && Math.abs(event.getY() - downY) > touchSlop) {
+				isDragging = true;
 				startScrolling();
 			}
-			if (isScrolling) {
+			if (isDragging) {
 				setScrollPos(scrollPos - (event.getY() - lastY));
 			}
 			lastY = event.getY();
 			break;
 		case MotionEvent.ACTION_UP:
-			if (isScrolling) {
+			if (isDragging) {
 				velocityTracker.computeCurrentVelocity(1000);
 				int velocity = (int) velocityTracker.getYVelocity();
 				if (Math.abs(velocity) > minFlingVelocity) {
 					scroller.fling(0, (int) scrollPos, 0, -velocity, 0, 0, 0, (int) maxPos());
-					invalidate();
+					startScroller();
 				} else {
 					snap();
 				}
@@ -257,8 +274,8 @@ public class WheelView extends View {
 				if (step != 0) {
 					startScrolling();
 					setCurrent(Math.max(0, Math.min(count() - 1, currentItem + step)));
-					snap();
 				}
+				snap();
 			}
 			releaseVelocityTracker();
 			break;
