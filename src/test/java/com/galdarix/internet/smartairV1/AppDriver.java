@@ -29,6 +29,7 @@ import com.galdarix.internet.smartairV1.app.AppException;
 import com.galdarix.internet.smartairV1.app.api.ReqDataTask;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.Dev4Bind;
+import com.galdarix.internet.smartairV1.app.bean.LoginResult;
 import com.galdarix.internet.smartairV1.app.bean.User;
 import com.galdarix.internet.smartairV1.app.ui.LoginActivity;
 import com.galdarix.internet.smartairV1.app.ui.SplashActivity;
@@ -124,8 +125,8 @@ public final class AppDriver {
 		login.findViewById(R.id.btn_login).performClick();
 	}
 
-	/** An account on the stand-in with the given units bound, made through the app's own requests. */
-	public static void account(String name, String password, String... macs) throws Exception {
+	/** An account on the stand-in with the given units bound, made through the app's own requests; gives its login. */
+	public static LoginResult account(String name, String password, String... macs) throws Exception {
 		User user = new User();
 		user.setUser(name);
 		user.setPass(password);
@@ -135,7 +136,8 @@ public final class AppDriver {
 			public void onReqSuccess(InputStream is) { ANSWER.set(is); }
 			public void onReqError(AppException ex) { throw new AssertionError(ex); }
 		});
-		String session = XMLParserUtil.getLoginResult(answer()).getSession();
+		LoginResult login = XMLParserUtil.getLoginResult(answer());
+		String session = login.getSession();
 		for (String mac : macs) {
 			Dev4Bind bind = new Dev4Bind();
 			bind.mac = mac;
@@ -145,11 +147,12 @@ public final class AppDriver {
 			RequestSender.sendBoundDevice(app(), session, bind, request());
 			assertEquals("ERROR_OK", XMLParserUtil.parseBoundAirInfo(answer()).get(0));
 		}
+		return login;
 	}
 
 	private static final AtomicReference<InputStream> ANSWER = new AtomicReference<InputStream>();
 
-	private static ReqDataTask.RequestInterface request() {
+	public static ReqDataTask.RequestInterface request() {
 		ANSWER.set(null);
 		return new ReqDataTask.RequestInterface() {
 			public void onReqSuccess(InputStream is) { ANSWER.set(is); }
@@ -157,7 +160,8 @@ public final class AppDriver {
 		};
 	}
 
-	private static InputStream answer() {
+	/** The answer of the last request() made. */
+	public static InputStream answer() {
 		await(() -> ANSWER.get() != null);
 		InputStream is = ANSWER.get();
 		ANSWER.set(null);
