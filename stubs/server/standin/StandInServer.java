@@ -463,6 +463,10 @@ public class StandInServer {
 		}
 		User u = sessions.get(get(x, "session"));
 		if (u == null) {
+			// the app checks its session with get_info: a session the server no longer knows is void
+			if (op.equals("userauth/get_info") && !get(x, "session").isEmpty()) {
+				return err("ERROR_SESSION_VOID", "session void");
+			}
 			return err("ERROR_OTHER", "not logged in");
 		}
 		Unit d = own(u, get(x, "mac"));
@@ -736,7 +740,7 @@ public class StandInServer {
 			if (ids.isEmpty()) {
 				return err("ERROR_SUB_CLASS_NULL", "no sub-devices");
 			}
-			cid = String.valueOf(nextId++);
+			cid = "SC" + nextId++;
 			d.groups.put(cid, cname);
 		}
 		if (!d.groups.containsKey(cid)) {
@@ -989,6 +993,15 @@ public class StandInServer {
 		}
 		if (!get(x, "status").matches("START|STOP")) {
 			return err("ERROR_STATUS_INVALID", "status is START or STOP");
+		}
+		for (Task o : u.tasks.values()) {
+			for (String[] od : o.devs) {
+				for (String[] d : devs) {
+					if (o != t && o.time.equals(get(x, "time")) && od[0].equals(d[0]) && ids(od[1]).stream().anyMatch(ids(d[1])::contains)) {
+						return err("ERROR_TASK_REPEAT", "that unit has a timer at that time");
+					}
+				}
+			}
 		}
 		if (id.isEmpty()) {
 			t.id = String.valueOf(nextId++);

@@ -24,6 +24,7 @@ import com.galdarix.internet.smartairV1.app.bean.SleepLine;
 import com.galdarix.internet.smartairV1.app.bean.Temperature;
 import com.galdarix.internet.smartairV1.app.bean.User;
 import com.galdarix.internet.smartairV1.app.bean.WeatherInfo;
+import com.galdarix.internet.smartairV1.app.dao.HaierCityDao;
 import com.galdarix.internet.smartairV1.app.receiver.DevInfoReceiver;
 import com.galdarix.internet.smartairV1.app.service.LocalSearchSocketService;
 import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
@@ -57,6 +58,7 @@ public class AppContext extends Application {
 		mAllActivity = new ArrayList<Activity>();
 		// Created at startup. The store and restore methods also recreate it if it is null.
 		spUtil = SharedPreferencesUtil.getInstance(this);
+		HaierCityDao.path = getFileStreamPath("haiercity.db").getPath();
 		registerDevInfoReceiver();
 		
 		//异常处理

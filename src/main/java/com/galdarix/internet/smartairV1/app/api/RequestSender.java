@@ -558,7 +558,8 @@ public class RequestSender{
 			String asr_text, 
 			RequestInterface reqInter) {
 		String path = "haierubic/semanticrecognization";
-		String url = URL_VOICE_SERVER + path;
+		String tempUrl = SharedPreferencesUtil.getInstance(ctx).getUrl();
+		String url = (StringUtils.isEmpty(tempUrl) ? URL_VOICE_SERVER : tempUrl.replace(URL_SERVER_NAME, "/")) + path;
 		byte[] sha256=null;
 		try {
 			MessageDigest digester = MessageDigest.getInstance("MD5");

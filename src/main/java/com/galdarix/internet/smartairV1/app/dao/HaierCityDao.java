@@ -18,7 +18,8 @@ public class HaierCityDao {
 	
 	private static String TAG = "HaierCityDao";
 	private final static String HAIER_CITY_DAO = "HaierCityDao";
-	private static final String path ="/data/data/com.galdarix.internet.smartairV1/files/haiercity.db";
+	/** AppContext points it at the copy in the app's own files directory. */
+	public static String path ="/data/data/com.galdarix.internet.smartairV1/files/haiercity.db";
 
 	/**
 	 * 获得所有省份

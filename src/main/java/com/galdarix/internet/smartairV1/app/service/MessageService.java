@@ -412,8 +412,7 @@ public class MessageService extends Service {
 																warnContent,
 																contentArray[1],
 																contentArray[3])
-														&& module != null
-														&& module.clientConnectedStatus == Module.ClientConnectedStatus.REMOTE) {
+														&& module != null) {
 													exeCommand = true;
 													Log.i(TAG, "【远程2】收到设备: "
 															+ contentArray[1]
@@ -465,9 +464,11 @@ public class MessageService extends Service {
 											continue;
 										}
 
-										// 空调所有的告警信息全部删除
-										removeAirWarn(contentArray[1],
-												contentArray[3]);
+										// 告警解除时空调所有的告警信息全部删除
+										if (len == 5) {
+											removeAirWarn(contentArray[1],
+													contentArray[3]);
+										}
 										// 恢复设备正常状态
 										stopWarn(module, contentArray[3]);
 									}

@@ -15,10 +15,12 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.app.AppContext;
 import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
 import com.galdarix.internet.smartairV1.app.utils.ByteUtil;
+import com.galdarix.internet.smartairV1.app.utils.Notifier;
 import com.galdarix.internet.smartairV1.app.utils.ResourceUtil;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
 import com.galdarix.internet.smartairV1.jni.uwtSdk;
@@ -312,6 +314,19 @@ public class RemoteSocketService extends Service {
 										intent.putExtra("com.galdarix.BUSINESS_MESSAGE", dataPackContent);
 										Log.i(TAG, "dataPackContent:"+ dataPackContent);
 										LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+										// 文字消息存数据库并通知（同MessageService）
+										if (dataPackContent.contains(",")) {
+											ContentValues values = new ContentValues();
+											values.put("MESSAGECONTENT", dataPackContent);
+											values.put("MESSAGETYPE", 0);
+											values.put("MESSAGEREAD", 0);
+											values.put("MESSAGETIME", logfile.format(new Date()));
+											new Notifier(app).notify(dataPackContent.split(",")[0],
+													dataPackContent.substring(dataPackContent.indexOf(",") + 1),
+													logfile.format(new Date()),
+													"" + ContentUris.parseId(app.getContentResolver().insert(HaierProvider.Message.CONTENT_URI, values)),
+													Notifier.NOTIFY_TYPE_COMMON);
+										}
 									} else {
 										continue;
 									}
@@ -409,10 +424,11 @@ public class RemoteSocketService extends Service {
 													values.put(
 															"MESSAGETIME",
 															logfile.format(new Date()));
-													ContentUris
+													new Notifier(app).notify(getString(R.string.string_air_warn), alarmContent,
+															logfile.format(new Date()), "" + ContentUris
 															.parseId(resolver
 																	.insert(HaierProvider.Message.CONTENT_URI,
-																			values));
+																			values)), Notifier.NOTIFY_TYPE_WARN);
 												}
 											}
 										}

@@ -645,7 +645,12 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
                             handler.sendMessageDelayed(msg, 1000);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            handleUploadFail("", "login fail");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    handleUploadFail("", "login fail");
+                                }
+                            });
                         }
                     }
                 }).start();

@@ -135,12 +135,12 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 			}
 
 		});
+		mac = app.curOpMdMac = module.mac;
 		String cmdString = "60e0ZZ,END";
 		int sn = SNGenerator.sn();
 		CommandTask commandTask = new CommandTask(getActivity(), cmdString, sn,
 				"", false);
 		commandTask.execute();
-		mac = app.curOpMdMac = module.mac;
 		app.curOpMdMac = mac;
 		
 		// 获取当前登录用户关联的模块mac

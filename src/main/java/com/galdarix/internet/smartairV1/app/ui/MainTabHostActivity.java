@@ -41,6 +41,7 @@ import com.galdarix.internet.smartairV1.app.bean.LoginResult;
 import com.galdarix.internet.smartairV1.app.bean.MessageInfo;
 import com.galdarix.internet.smartairV1.app.bean.Update;
 import com.galdarix.internet.smartairV1.app.bean.User;
+import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
 import com.galdarix.internet.smartairV1.app.listener.OnTabActivityResultListener;
 import com.galdarix.internet.smartairV1.app.receiver.LocalCheckInternetReceiver;
 import com.galdarix.internet.smartairV1.app.service.MessageService;
@@ -142,7 +143,7 @@ public class MainTabHostActivity extends TabActivity {
 		if (app != null && app.loginInfo != null) {
 			session = app.loginInfo.getSession();
 			resolver = getContentResolver();
-			messageUri = Uri.parse("content://com.galdarix.internet.smartairV1.app.provider/haier_message");
+			messageUri = HaierProvider.Message.CONTENT_URI;
 		}
 		RequestSender.sendMessageInfo(getApplicationContext(), session, new ReqDataTask.RequestInterface() {
 
@@ -771,8 +772,7 @@ public class MainTabHostActivity extends TabActivity {
 												showDownloding(update.apppath);
 												spUtil.saveUpdatelog(update.appversion);
 												// The cancel view closes the progress dialog and
-												// pauses the downloader created in the download
-												// thread.
+												// pauses the downloader.
 												pc.setOnClickListener(new View.OnClickListener() {
 													@Override
 													public void onClick(View v) {
@@ -827,11 +827,11 @@ public class MainTabHostActivity extends TabActivity {
 		pc = (TextView) pbview.findViewById(R.id.downcanlce);
 		pbDialog.setCancelable(false);
 		pbDialog.show();
+		downloader = new Downloader(address, MainTabHostActivity.this.handler);
 
 		new Thread() {
 			public void run() {
 				try {
-					downloader = new Downloader(address, MainTabHostActivity.this.handler);
 					downloader.download();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -296,6 +296,7 @@ public class ModuleManagerActivity extends FragmentActivity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 5 is passed to the "aircontrol" fragment as a city change.
 		if (resultCode == 5) {
 			AirControlFragment fragment = (AirControlFragment) fragmentManager

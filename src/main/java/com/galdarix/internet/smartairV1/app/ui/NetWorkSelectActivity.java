@@ -497,6 +497,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 		// A repeat count of 0 means a held key asks only once.
 		if (keyCode == KeyEvent.KEYCODE_BACK && repeatCount == 0) {
 			quitBound();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -517,7 +518,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 						// Haier-uAC or has no connection. With nothing remembered, it just
 						// disconnects.
 						if ("Haier-uAC".equals(mWifiAdmin.getCurrentWifiInfo()
-								.getSSID())
+								.getSSID().replaceAll("\"", ""))
 								|| !app.isNetworkConnected()) {
 							if (!StringUtils
 									.isEmpty(app.lastConfiguredWifiSsid)) {

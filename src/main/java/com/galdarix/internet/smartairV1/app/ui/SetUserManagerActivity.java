@@ -33,7 +33,6 @@ public class SetUserManagerActivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	protected void processLogic() {
-		// Registers this activity as listener for the back button only.
 		setAllOnClick();
 		
 		// The user name appears at once from app.user, while phone and email fill in when the
@@ -107,5 +106,7 @@ public class SetUserManagerActivity extends BaseActivity implements View.OnClick
 
 	public void setAllOnClick() {
 		mLeftButton.setOnClickListener(this);
+		mBoundPhone.setOnClickListener(this);
+		mSetEmail.setOnClickListener(this);
 	}
 }

@@ -54,6 +54,7 @@ public class SettingIntroduceActivity extends BaseActivity{
 				}
 				if(position==4){
 					Button start_btn=(Button) view.findViewById(R.id.start_Btn);
+					start_btn.setVisibility(View.VISIBLE);
 					start_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -148,11 +148,11 @@ public class TimingActivity extends Activity {
 									Toast.makeText(
 											app,
 											getString(R.string.warn_invalid_command)
-													+ getString(ResourceUtil
+													+ getString(errorId(ResourceUtil
 															.getStringId(
 																	TimingActivity.this,
 																	rs.getErrorCode()
-																			.toLowerCase())),
+																			.toLowerCase()))),
 											Toast.LENGTH_SHORT).show();
 								}
 
@@ -296,6 +296,11 @@ public class TimingActivity extends Activity {
 		mListView.setAdapter(mAdapter);
 	}
 
+	/** A server error code the app has no string for shows as error_other. */
+	private static int errorId(int id) {
+		return id == 0 ? R.string.error_other : id;
+	}
+
 	private String getSession() {
 		// Stays null when there is no login info; requests are then sent with a null session.
 		String sessionId = null;
@@ -413,7 +418,7 @@ public class TimingActivity extends Activity {
 										data.get(pos).status = isChecked ? "START" : "STOP";
 										Toast.makeText(app, getString(R.string.cmd_exe_result_set_success), Toast.LENGTH_SHORT).show();
 									}else{
-										Toast.makeText(app,getString(R.string.warn_invalid_command)+getString(ResourceUtil.getStringId(TimingActivity.this, rs.getErrorCode().toLowerCase())), Toast.LENGTH_SHORT).show();
+										Toast.makeText(app,getString(R.string.warn_invalid_command)+getString(errorId(ResourceUtil.getStringId(TimingActivity.this, rs.getErrorCode().toLowerCase()))), Toast.LENGTH_SHORT).show();
 										// Roll the switch back to its old state under a false tag,
 										// so the rollback does not send another request.
 										holder.toggleButton.setTag(Boolean.valueOf(false));
@@ -472,11 +477,11 @@ public class TimingActivity extends Activity {
 											Toast.makeText(
 													app,
 													"Fail: "
-															+ getString(ResourceUtil
+															+ getString(errorId(ResourceUtil
 																	.getStringId(
 																			TimingActivity.this,
 																			rs.getErrorCode()
-																					.toLowerCase())),
+																					.toLowerCase()))),
 													Toast.LENGTH_SHORT).show();
 										}
 									} catch (AppException e) {

@@ -19,7 +19,8 @@ import java.net.URL;
  * download stops and what=2 is not sent.
  */
 public class Downloader {
-	private static final String DIR = "/data/data/com.galdarix.internet.smartairV1/cache";
+	/** On Android the app's cache directory. */
+	private static final String DIR = System.getProperty("java.io.tmpdir");
 	private static final String FILE_NAME = "update.apk";
 
 	private String url;

@@ -85,9 +85,8 @@ public class Notifier {
 				intent.putExtra("msgInfo", msgInfo);
 			}
 
-			// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-			// PendingIntent. Each call overwrites its extras with the newest msgInfo.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+			// One PendingIntent per message: the request code is the message id.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(msgId),
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(context, notificationTitle,

@@ -1193,6 +1193,8 @@ public class AirControlPage extends RelativeLayout implements
 				"INVALID".equals(head) ? -1000
 						: sn);
 		LocalBroadcastManager.getInstance(mApp).sendBroadcast(intent);
+		if ("STATUS".equals(head))
+			LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("com.galdarix.internet.smartairV1.action.ADDITION_STATUS_CHANGED"));
 	}
 
 	public void displaySleepCurveIcon() {

@@ -1736,7 +1736,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	}
 
 	public DevStInfo getCurrentPageBean() {
-		return currentPageBean;
+		return mPageBean == null ? null : mPageBean.getPageBean();
 	}
 
 	public void showIatDialog() {

@@ -122,6 +122,7 @@ public class EnergyChartView extends View {
 	private void initDraw(Canvas canvas) {
 		// canvasStrY must run first, because it sets densityY, which canvasStrX uses for bar
 		// heights.
+		averageImage = BitmapFactory.decodeResource(getResources(), R.drawable.red_ave);
 		canvasStrY(canvas, 40, maxValue);
 		canvasStrX(canvas, mSumUnitX);
 		canvasXY(canvas, mUnitX, getResources().getString(R.string.string_degree));
@@ -177,7 +178,6 @@ public class EnergyChartView extends View {
 		paint.setTextSize(18);
 		canvas.drawText(unitY, 25, 25, paint);
 		
-		averageImage = BitmapFactory.decodeResource(getResources(), R.drawable.red_ave);
 		if (averageImage != null) {
 			canvas.drawText(unitX, screenWidth - SPACING + averageImage.getWidth() - UnitTransformUtil.dip2px(mContext, 10), Height, paint);
 		}
