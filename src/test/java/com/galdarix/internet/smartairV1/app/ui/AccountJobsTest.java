@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -53,7 +52,6 @@ public class AccountJobsTest extends AppTestBase {
 	@Before
 	public void startStandIn() throws Exception {
 		server = StandInServer.start(0);
-		dropStoredPreferences();
 	}
 
 	@After
@@ -259,15 +257,6 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(1, AppDriver.app().gloableModuleList.size());
 		Module demo = AppDriver.app().gloableModuleList.get(0);
 		assertEquals(4, demo.devs.size());
-	}
-
-	/** SharedPreferencesUtil keeps the first test's preferences in a static field: make it take this test's. */
-	static void dropStoredPreferences() throws Exception {
-		for (String name : new String[] { "saveInfo", "saveEditor" }) {
-			Field field = SharedPreferencesUtil.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 
 	private LoginActivity loginScreen() {

@@ -46,7 +46,6 @@ public class MainTabsJobTest extends AppTestBase {
 	@Before
 	public void startStandIn() throws Exception {
 		server = StandInServer.start(0);
-		AccountJobsTest.dropStoredPreferences();
 	}
 
 	@After
