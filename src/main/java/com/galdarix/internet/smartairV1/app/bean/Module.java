@@ -517,6 +517,7 @@ public class Module extends Result{
 						// is logged and skipped, with no attempt to resync.
 						byte[] protocalNameBs = new byte[4];
 						int protocalNameLen = in.read(protocalNameBs);
+						if (protocalNameLen < 0) throw new IOException("closed by the unit");
 						int protocalName = 0;
 						if (protocalNameLen == 0x04) {
 							protocalName = ByteUtil.bytes2IntBE(protocalNameBs);
