@@ -32,6 +32,7 @@ import com.galdarix.internet.smartairV1.app.bean.Dev4Bind;
 import com.galdarix.internet.smartairV1.app.bean.LoginResult;
 import com.galdarix.internet.smartairV1.app.bean.User;
 import com.galdarix.internet.smartairV1.app.ui.LoginActivity;
+import com.galdarix.internet.smartairV1.app.ui.MainTabHostActivity;
 import com.galdarix.internet.smartairV1.app.ui.SplashActivity;
 import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 
@@ -94,6 +95,31 @@ public final class AppDriver {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		CONTROLLERS.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/** The controller kept for an activity opened here, for the lifecycle moves a test makes. */
+	public static ActivityController<? extends Activity> controller(Activity activity) {
+		return CONTROLLERS.get(activity);
+	}
+
+	/**
+	 * Opens the screen of a main tab. Robolectric's TabHost keeps each tab's intent but starts no
+	 * activity: the screen opens from that intent with the tab host as its parent, as the real
+	 * TabHost opens it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(MainTabHostActivity main, int index) {
+		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(String.valueOf(index))).getContentAsIntent();
+		try {
+			ActivityController<T> controller = Robolectric.buildActivity(
+					(Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+			shadowOf(controller.get()).setParent(main);
+			controller.setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts the app as its launcher does (the guide already seen) and waits for the login screen. */
