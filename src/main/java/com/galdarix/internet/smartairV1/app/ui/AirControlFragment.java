@@ -260,11 +260,10 @@ public class AirControlFragment extends Fragment {
 
 					String mac;
 					if (businessMsg.startsWith("offline")) {
-						// Skips the 7-character "offline" prefix. The parsed mac is only logged,
-						// and the flag is set on this page's module.
+						// Skips the 7-character "offline" prefix.
 						mac = businessMsg.substring(7, businessMsg.length());
 						Log.i(TAG, "offline mac is :" + mac);
-						app.getModuleByMac(mPageBean.mac).setOnline(false);
+						app.getModuleByMac(mac).setOnline(false);
 						refreshAir("businessMsg with offline", mPageBean.subDevId);
 					}
 					if (businessMsg.startsWith("online")) {
@@ -272,7 +271,7 @@ public class AirControlFragment extends Fragment {
 						// restarts before the page refreshes.
 						mac = businessMsg.substring(6, businessMsg.length());
 						Log.i(TAG, "online mac is :" + mac);
-						app.getModuleByMac(mPageBean.mac).setOnline(true);
+						app.getModuleByMac(mac).setOnline(true);
 
 						app.startRemoteSocketService("AirControlActivity");
 						refreshAir("businessMsg with online", mPageBean.subDevId);

@@ -1,0 +1,324 @@
+package com.galdarix.internet.smartairV1.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galdarix.internet.smartairV1.AppDriver;
+import com.galdarix.internet.smartairV1.AppTestBase;
+import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.app.adapter.ModuleAdapter;
+import com.galdarix.internet.smartairV1.app.api.RequestSender;
+import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
+import com.galdarix.internet.smartairV1.app.bean.Module;
+import com.galdarix.internet.smartairV1.app.service.LocalSearchSocketService;
+import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
+import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
+import com.galdarix.internet.smartairV1.app.widget.AirControlPage;
+import com.galdarix.internet.smartairV1.app.widget.AirControlPageGroup;
+
+import standin.StandInServer;
+
+/** Issue 6, jobs 5 to 7: alarms and online marks, voice control, weather and the unit's city. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmVoiceWeatherJobsTest extends AppTestBase {
+	private static final String HOME = "A0B1C2D30001";
+	private static final String OFFICE = "A0B1C2D30002";
+	private StandInServer server;
+
+	@Before
+	public void startStandIn() throws Exception {
+		server = StandInServer.start(0);
+	}
+
+	@After
+	public void stopStandIn() {
+		server.stop();
+	}
+
+	/** Job 5 over the server link: the unit's page shows the fault dialog, the count and the mask; a clear removes them. */
+	@Test
+	public void alarmOverServerLinkShowsWarnDialogAndMarksUntilCleared() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME);
+		serverLink();
+		AirControlFragment fragment = openUnit(modules, "1");
+		Button warnNum = (Button) fragment.getView().findViewById(R.id.air_warn_num);
+		AirControlPageGroup pages = (AirControlPageGroup) fragment.getView().findViewById(R.id.air_control_page_group);
+
+		server.alarm(HOME, "1", "01");
+		AppDriver.await(() -> shadowOf(modules).peekNextStartedActivity() != null);
+		AirWarnDialog warn = AppDriver.open(AirWarnDialog.class, shadowOf(modules).getNextStartedActivity());
+		assertEquals(modules.getString(R.string.string_prompt_title_air_fault),
+				((TextView) warn.findViewById(R.id.content_title)).getText().toString());
+		assertEquals(modules.getString(R.string.string_prompt_air_fault),
+				((TextView) warn.findViewById(R.id.content)).getText().toString());
+		warn.findViewById(R.id.button).performClick();
+		assertTrue(warn.isFinishing());
+		assertEquals(View.VISIBLE, warnNum.getVisibility());
+		assertEquals("1", warnNum.getText().toString());
+		assertTrue(pages.isGloableShown());
+
+		server.clearAlarm(HOME, "1");
+		AppDriver.await(() -> warnNum.getVisibility() == View.INVISIBLE);
+		assertFalse(pages.isGloableShown());
+	}
+
+	/** Job 5 over the LAN link: the unit's card in the module's list carries the alarm mark until cleared. */
+	@Test
+	public void alarmOverLanMarksTheUnitInTheListUntilCleared() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME);
+		serverLink();
+		lanLink();
+		AdapterView<?> units = openModule(modules);
+		AppDriver.await(() -> frame() && !AppDriver.app().getModuleByMac(HOME).findDevById("2").isOffline());
+
+		server.alarm(HOME, "2", "03");
+		AppDriver.await(() -> frame() && card(units, "2").findViewById(R.id.iv_warn).getVisibility() == View.VISIBLE);
+		server.clearAlarm(HOME, "2");
+		AppDriver.await(() -> frame() && card(units, "2").findViewById(R.id.iv_warn).getVisibility() == View.GONE);
+	}
+
+	/** Job 5: the server's offline and online messages mark the unit's page. */
+	@Test
+	public void offlineAndOnlineMessagesMarkTheUnitsPage() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME);
+		serverLink();
+		AirControlPage page = page(openUnit(modules, "1"), "1");
+		View offline = page.findViewById(R.id.iv_offline);
+		AppDriver.await(() -> offline.getVisibility() == View.GONE);
+
+		server.setOnline(HOME, false);
+		AppDriver.await(() -> offline.getVisibility() == View.VISIBLE);
+		server.setOnline(HOME, true);
+		AppDriver.await(() -> offline.getVisibility() == View.GONE);
+	}
+
+	/** The message names its unit: another unit going offline leaves the page's unit online. */
+	@Test
+	public void offlineMessageOfAnotherUnitLeavesThePageOnline() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME, OFFICE);
+		serverLink();
+		AirControlPage page = page(openUnit(modules, "1"), "1");
+		View offline = page.findViewById(R.id.iv_offline);
+		AppDriver.await(() -> offline.getVisibility() == View.GONE);
+
+		server.setOnline(OFFICE, false);
+		AppDriver.await(() -> !AppDriver.app().getModuleByMac(OFFICE).isOnline());
+		assertTrue(AppDriver.app().getModuleByMac(HOME).isOnline());
+		assertEquals(View.GONE, offline.getVisibility());
+	}
+
+	/** Job 5 away from the unit's page: the module's tile follows the offline and online messages. */
+	@Test
+	public void offlineAndOnlineMessagesMarkTheModuleTile() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME);
+		serverLink();
+		AdapterView<?> grid = (AdapterView<?>) modules.findViewById(R.id.gridview);
+		ModuleAdapter tiles = (ModuleAdapter) grid.getAdapter();
+		AppDriver.await(() -> frame() && tiles.getModuleStatus(0));
+
+		server.setOnline(HOME, false);
+		AppDriver.await(() -> frame() && !tiles.getModuleStatus(0));
+		assertEquals(R.drawable.icon_wifi_unconn,
+				shadowOf(grid.getChildAt(0).findViewById(R.id.iv_wifi).getBackground()).getCreatedFromResId());
+		server.setOnline(HOME, true);
+		AppDriver.await(() -> frame() && tiles.getModuleStatus(0));
+	}
+
+	/** Job 6: in a CN locale the typed phrase drives the unit, and the answer follows its status. */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void voicePhraseBecomesTheCommandAndTheAnswerFollowsTheStatus() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME);
+		serverLink();
+		AirControlPage page = page(openUnit(modules, "1"), "1");
+		View voice = page.findViewById(R.id.id_voice);
+		AppDriver.await(() -> voice.getVisibility() == View.VISIBLE);
+		assertEquals(modules.getString(R.string.voice_welcom), say(page, null));
+
+		assertEquals(modules.getString(R.string.res_set_open_succes), say(page, "开机"));
+		assertTrue(AppDriver.app().getModuleByMac(HOME).findDevById("1").isOn);
+		assertEquals(modules.getString(R.string.res_set_temp_succes), say(page, "28度"));
+		assertEquals("室内温度28度", say(page, "空调状态").split(",")[0]);
+		assertEquals(modules.getString(R.string.res_invalid_command), say(page, "打开电视"));
+	}
+
+	/** Job 7: the module page pops up the weather of the first unit's city, which closes by itself. */
+	@Test
+	public void modulePageShowsTheWeatherOfTheFirstUnitsCity() throws Exception {
+		loginToModules(HOME);
+		String reminder = AppDriver.app().getString(R.string.kindly_reminder);
+		AppDriver.await(() -> reminder.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AlertDialog weather = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(weather).getMessage().toString().startsWith("101" + AppDriver.app().getString(R.string.weather)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(weather.isShowing());
+	}
+
+	/** Job 7: from the cloud-mode reminder on the unit's page, a city picked is the unit's city on the server. */
+	@Test
+	public void cloudReminderChangesTheUnitsCity() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME);
+		serverLink();
+		AirControlPage page = page(openUnit(modules, "1"), "1");
+		page.findViewById(R.id.id_cur_mode).performClick();
+		page.findViewById(R.id.id_mode_cloud).performClick();
+		AppDriver.await(() -> frame() && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+				.startsWith(modules.getString(R.string.current)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Intent pick = shadowOf(modules).getNextStartedActivityForResult().intent;
+		SelectCityActivity cities = AppDriver.open(SelectCityActivity.class, pick);
+		AdapterView<?> list = (AdapterView<?>) cities.findViewById(R.id.select_city_lv);
+		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 0, 0);
+		assertTrue(cities.isFinishing());
+		shadowOf(modules).receiveResult(pick, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+
+		String city = String.valueOf(AppDriver.app().city.cityId);
+		AppDriver.await(() -> city.equals(AppDriver.app().getModuleByMac(HOME).city));
+		RequestSender.getDeviceList(AppDriver.app(), AppDriver.app().loginInfo.getSession(), "00000006", AppDriver.request());
+		assertEquals(city, XMLParserUtil.getModuleInfo(AppDriver.answer(), AppDriver.app()).get(0).city);
+	}
+
+	/** From the app's start to the control tab's module page, logged in with the units bound. */
+	private ModuleManagerActivity loginToModules(String... macs) throws Exception {
+		LoginActivity login = AppDriver.startToLogin();
+		AppDriver.setServer(login, server.httpPort());
+		AppDriver.account("ann", "secret1", macs);
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+		MainTabHostActivity main = AppDriver.next(login, MainTabHostActivity.class);
+		return AppDriver.tab(main, 0);
+	}
+
+	/** Runs the server link the app started (RemoteSocketService) until the home unit is on it. */
+	private void serverLink() {
+		Robolectric.buildService(RemoteSocketService.class, startedService(RemoteSocketService.class)).create()
+				.startCommand(0, 1);
+		Module home = AppDriver.app().getModuleByMac(HOME);
+		AppDriver.await(() -> home.isRemote() && home.isCanOper());
+	}
+
+	/** Runs the LAN search the app started (LocalSearchSocketService) until the home unit's own link is up. */
+	private void lanLink() {
+		Robolectric.buildIntentService(LocalSearchSocketService.class, startedService(LocalSearchSocketService.class))
+				.create().handleIntent();
+		Module home = AppDriver.app().getModuleByMac(HOME);
+		AppDriver.await(() -> home.isLocal() && home.isCanOper());
+	}
+
+	private Intent startedService(Class<?> type) {
+		Intent intent;
+		do {
+			intent = shadowOf(AppDriver.app()).getNextStartedService();
+		} while (!intent.getComponent().getClassName().equals(type.getName()));
+		return intent;
+	}
+
+	/** Lets time pass for a drawing frame (lists redraw on the next one) and delayed posts. */
+	private static boolean frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		return true;
+	}
+
+	/** Taps the home module once its tile shows it connected; gives the list of its groups and units. */
+	private AdapterView<?> openModule(ModuleManagerActivity modules) {
+		AdapterView<?> grid = (AdapterView<?>) modules.findViewById(R.id.gridview);
+		AppDriver.await(() -> frame() && ((ModuleAdapter) grid.getAdapter()).getModuleStatus(0));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		AppDriver.await(() -> modules.getSupportFragmentManager().findFragmentByTag("groupdev") != null
+				&& modules.getSupportFragmentManager().findFragmentByTag("groupdev").isResumed());
+		return (AdapterView<?>) modules.getSupportFragmentManager().findFragmentByTag("groupdev").getView()
+				.findViewById(R.id.gridview);
+	}
+
+	/** The unit's card in the list. */
+	private static View card(AdapterView<?> units, String subId) {
+		for (int i = 0; i < units.getCount(); i++) {
+			Object item = units.getItemAtPosition(i);
+			if (item instanceof DevStInfo && subId.equals(((DevStInfo) item).subId)) {
+				return units.getChildAt(i - units.getFirstVisiblePosition());
+			}
+		}
+		throw new AssertionError("no card for " + subId);
+	}
+
+	/** Opens the home module, taps the unit and gives its control page. */
+	private AirControlFragment openUnit(ModuleManagerActivity modules, String subId) {
+		AdapterView<?> units = openModule(modules);
+		View card = card(units, subId);
+		units.performItemClick(card, units.getPositionForView(card), 0);
+		AppDriver.await(() -> modules.getSupportFragmentManager().findFragmentByTag("aircontrol") != null
+				&& modules.getSupportFragmentManager().findFragmentByTag("aircontrol").isResumed());
+		return (AirControlFragment) modules.getSupportFragmentManager().findFragmentByTag("aircontrol");
+	}
+
+	/** The control page of the unit among the pages the fragment shows. */
+	private static AirControlPage page(AirControlFragment fragment, String subId) {
+		for (AirControlPage p : all(fragment.getView(), AirControlPage.class)) {
+			if (subId.equals(p.getPageBean().subDevId)) {
+				return p;
+			}
+		}
+		throw new AssertionError("no page for " + subId);
+	}
+
+	/**
+	 * Taps the voice button, types the phrase into the recogniser (none: the first tap, which
+	 * only greets) and gives the answer the page shows while it is spoken.
+	 */
+	private static String say(AirControlPage page, String phrase) {
+		View voice = page.findViewById(R.id.id_voice);
+		TextView answer = (TextView) page.findViewById(R.id.tv_voice_welcom);
+		voice.performClick();
+		if (phrase != null) {
+			Dialog recognizer = ShadowDialog.getLatestDialog();
+			all(recognizer.getWindow().getDecorView(), EditText.class).get(0).setText(phrase);
+			all(recognizer.getWindow().getDecorView(), Button.class).get(1).performClick();
+		}
+		AppDriver.await(() -> answer.isShown());
+		String text = answer.getText().toString();
+		AppDriver.await(() -> frame() && !answer.isShown() && voice.isClickable());
+		return text;
+	}
+
+	/** Every view of the type under v, in drawing order. */
+	private static <T extends View> List<T> all(View v, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+}
