@@ -7,23 +7,25 @@
  * bound or switched through one path reads back the same through the others. Frames follow
  * README.md "Wire format". Everything listens on 127.0.0.1 only.
  *
- * Start:  java stubs/server/standin/StandInServer.java [--http PORT] [--apk FILE]
+ * Start:  java stubs/server/standin/StandInServer.java [--http PORT] [--apk FILE] [--must]
  *   --http PORT  HTTP port (default 8080); the app's server setting is then 127.0.0.1 and PORT.
  *   --apk FILE   offer FILE as an app update (version: the versionCode in its manifest) and
  *                serve it for download; without it no update is offered.
+ *   --must       offer that update as forced (ismust 1) instead of optional (ismust 2).
  *
  * Commands on standard input (one per line):
  *   alarm <mac> <subId> <code...>   raise alarm codes on a sub-device (50e0xx, or just xx)
  *   clear <mac> <subId>             clear that sub-device's alarm
  *   msg <title> <content...>        push a text message to the apps (kept for users not connected)
  *   offline <mac> / online <mac>    take a unit off the network or bring it back
+ *   reply <user> <text...>          answer the user's latest feedback (flag 2)
  *
  * Units at start, bound to nobody: A0B1C2D30001 (sub-devices 1, 2, 3) and A0B1C2D30002 (1),
  * online; A0B1C2D30003 (1) in access-point mode, waiting to be configured.
  *
  * In-process use (tests): StandInServer s = StandInServer.start(port) (0 picks a free port,
- * see httpPort()); s.alarm(..), s.clearAlarm(..), s.message(..), s.setOnline(..),
- * s.command(line); s.stop().
+ * see httpPort()), or start(port, apk, must); s.alarm(..), s.clearAlarm(..), s.message(..),
+ * s.setOnline(..), s.reply(user, text), s.command(line); s.stop().
  */
 package standin;
 
@@ -137,6 +139,8 @@ public class StandInServer {
 
 	static class Feedback {
 		String id, content, date;
+		/** 1 the user's feedback, 2 the server's reply to the feedback of the same id */
+		int flag = 1;
 		List<String> pics = new ArrayList<>();
 	}
 
@@ -182,6 +186,7 @@ public class StandInServer {
 
 	private final File apk;
 	private int apkVersion;
+	private boolean must;
 	private HttpServer http;
 	private ServerSocket serverLink, unitLink, apLink;
 	private DatagramSocket search;
@@ -227,7 +232,13 @@ public class StandInServer {
 	}
 
 	public static StandInServer start(int httpPort, File apk) throws IOException {
+		return start(httpPort, apk, false);
+	}
+
+	/** must: the update of apk is offered as forced. */
+	public static StandInServer start(int httpPort, File apk, boolean must) throws IOException {
 		StandInServer s = new StandInServer(apk);
+		s.must = must;
 		if (apk != null) {
 			s.apkVersion = apkVersionCode(apk);
 		}
@@ -297,9 +308,33 @@ public class StandInServer {
 		case "offline":
 		case "online":
 			return w.length < 2 ? "usage: " + w[0] + " <mac>" : setOnline(w[1], w[0].equals("online"));
+		case "reply":
+			return w.length < 3 ? "usage: reply <user> <text...>" : reply(w[1], line.trim().split("\\s+", 3)[2]);
 		default:
-			return w[0].isEmpty() ? "" : "commands: alarm, clear, msg, offline, online";
+			return w[0].isEmpty() ? "" : "commands: alarm, clear, msg, offline, online, reply";
 		}
+	}
+
+	/** Adds the server's reply to the user's latest feedback. */
+	public synchronized String reply(String user, String text) {
+		User u = users.get(user.toLowerCase());
+		if (u == null) {
+			return "no such user";
+		}
+		Feedback last = null;
+		for (Feedback f : u.feedback) {
+			last = f.flag == 1 ? f : last;
+		}
+		if (last == null) {
+			return "no feedback of " + user + " to reply to";
+		}
+		Feedback r = new Feedback();
+		r.id = last.id;
+		r.flag = 2;
+		r.content = text;
+		r.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		u.feedback.add(r);
+		return "replied to feedback " + last.id;
 	}
 
 	public synchronized String alarm(String mac, String subId, String... codes) {
@@ -369,15 +404,18 @@ public class StandInServer {
 	public static void main(String[] args) throws IOException {
 		int port = 8080;
 		File apk = null;
-		for (int i = 0; i + 1 < args.length; i += 2) {
-			if (args[i].equals("--http")) {
-				port = Integer.parseInt(args[i + 1]);
-			} else if (args[i].equals("--apk")) {
-				apk = new File(args[i + 1]);
+		boolean must = false;
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("--http") && i + 1 < args.length) {
+				port = Integer.parseInt(args[++i]);
+			} else if (args[i].equals("--apk") && i + 1 < args.length) {
+				apk = new File(args[++i]);
+			} else if (args[i].equals("--must")) {
+				must = true;
 			}
 		}
 		verbose = true;
-		StandInServer s = start(port, apk);
+		StandInServer s = start(port, apk, must);
 		System.out.println("stand-in: HTTP 127.0.0.1:" + s.httpPort() + "/busuhome/webservice/, server link "
 				+ SERVER_PORT + ", units " + UNIT_PORT + ", search udp " + SEARCH_PORT + ", access point "
 				+ AP_PORT + (apk != null ? ", offering " + apk + " as version " + s.apkVersion : ""));
@@ -459,7 +497,7 @@ public class StandInServer {
 			}
 			return ok(el("appid", get(x, "appid")) + el("appversion", apkVersion)
 					+ el("apppath", "http://" + host + ":" + httpPort() + "/busuhome/download/" + apk.getName())
-					+ el("ismust", "2"));
+					+ el("ismust", must ? "1" : "2"));
 		}
 		User u = sessions.get(get(x, "session"));
 		if (u == null) {
@@ -622,7 +660,7 @@ public class StandInServer {
 			StringBuilder sb = new StringBuilder("<message_info_list>\n");
 			for (Feedback f : u.feedback) {
 				sb.append("<message_info_node>").append(el("suggestion_id", f.id)).append(el("message_info", f.content))
-						.append(el("flag", 1)).append(el("createdate", f.date));
+						.append(el("flag", f.flag)).append(el("createdate", f.date));
 				for (int i = 0; i < f.pics.size(); i++) {
 					sb.append(el("pic" + (i + 1) + "_url", f.pics.get(i)));
 				}

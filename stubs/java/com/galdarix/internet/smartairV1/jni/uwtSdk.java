@@ -155,7 +155,7 @@ public class uwtSdk {
 
 	/**
 	 * Searches the LAN: sends "SEARCH" over UDP to port 56801 of the search host and collects the
-	 * answers "<type>,<name>,<mac>" for timeoutSeconds. Gives
+	 * answers "<type>,<name>,<mac>" until none comes for timeoutSeconds. Gives
 	 * "ERROR_OK,<type>,<name>,<mac>,<ip>,DEV,<type>,<name>,<mac>,<ip>,..." with the ip taken from
 	 * each answer's source, or "ERROR_NOT_FOUND".
 	 */
@@ -166,14 +166,10 @@ public class uwtSdk {
 			byte[] probe = "SEARCH".getBytes(StandardCharsets.US_ASCII);
 			socket.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(host()),
 					SEARCH_PORT));
-			long endTime = System.currentTimeMillis() + Math.max(timeoutSeconds, 1) * 1000L;
+			// Answers are taken until none comes for the timeout.
+			socket.setSoTimeout(Math.max(timeoutSeconds, 1) * 1000);
 			byte[] buf = new byte[512];
 			while (true) {
-				long left = endTime - System.currentTimeMillis();
-				if (left <= 0) {
-					break;
-				}
-				socket.setSoTimeout((int) left);
 				DatagramPacket answer = new DatagramPacket(buf, buf.length);
 				try {
 					socket.receive(answer);
