@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Intent;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.AppContext;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.LoginResult;
@@ -27,25 +26,16 @@ import com.galdarix.internet.smartairV1.app.utils.SNGenerator;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
 import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 
-import standin.StandInServer;
-
 /** The app's own request and socket code against the stand-in server and units of stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class StandInJobsTest extends AppTestBase {
+public class StandInJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
-	private StandInServer server;
 	private AppContext app;
 
 	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
+	public void pointTheAppAtTheStandIn() {
 		app = (AppContext) RuntimeEnvironment.getApplication();
 		SharedPreferencesUtil.getInstance(app).setUrl("http://127.0.0.1:" + server.httpPort());
-	}
-
-	@After
-	public void stopStandIn() {
-		server.stop();
 	}
 
 	@Test

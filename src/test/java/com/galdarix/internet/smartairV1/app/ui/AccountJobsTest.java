@@ -1,5 +1,6 @@
 package com.galdarix.internet.smartairV1.app.ui;
 
+import static com.galdarix.internet.smartairV1.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,15 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,36 +27,20 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.bean.Dev4Bind;
 import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
 
-import standin.StandInServer;
-
 /** Jobs 1 to 3 of the start and account screens: the guide or splash, registering, logging in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends AppTestBase {
+public class AccountJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
 	private static final String FLAT = "A0B1C2D30002";
-	private StandInServer server;
-
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
-	public void stopStandIn() {
-		if (server != null) {
-			server.stop();
-		}
-	}
 
 	// job 1
 
@@ -108,8 +89,7 @@ public class AccountJobsTest extends AppTestBase {
 		fillRegist(regist, "bob", "secret1", "secret1");
 		((CheckBox) regist.findViewById(R.id.regist_checked)).setChecked(true);
 		regist.findViewById(R.id.btn_regist).performClick();
-		AppDriver.await(() -> dialogSays(R.string.prompt_msg_register_success));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.dialog(str(R.string.prompt_msg_register_success)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.await(regist::isFinishing);
 		shadowOf(login).receiveResult(regist.getIntent(), shadowOf(regist).getResultCode(), shadowOf(regist).getResultIntent());
 
@@ -240,7 +220,7 @@ public class AccountJobsTest extends AppTestBase {
 
 		LoginActivity later = AppDriver.startToLogin();
 		AppDriver.typeAndLogin(later, "ann", "secret2");
-		AppDriver.await(() -> dialogSays(R.string.prompt_login_fail));
+		AppDriver.dialog(str(R.string.prompt_login_fail));
 		AppDriver.typeAndLogin(later, "ann", "secret1");
 		AppDriver.next(later, MainTabHostActivity.class);
 		assertFalse(AppDriver.app().isNetLogin);
@@ -260,9 +240,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	private LoginActivity loginScreen() {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
-		return login;
+		return AppDriver.startToLoginAt(server.httpPort());
 	}
 
 	/** A fast upward swipe over the login screen, as the demo mode wants. */
@@ -295,17 +273,8 @@ public class AccountJobsTest extends AppTestBase {
 		return names;
 	}
 
-	private static boolean dialogSays(int id) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() && message().equals(str(id));
-	}
-
 	private static String message() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String str(int id) {

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,43 +20,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.adapter.ModuleAdapter;
-import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Module;
-import com.galdarix.internet.smartairV1.app.service.LocalSearchSocketService;
-import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
-import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 import com.galdarix.internet.smartairV1.app.widget.AirControlPage;
 import com.galdarix.internet.smartairV1.app.widget.AirControlPageGroup;
 
-import standin.StandInServer;
-
 /** Issue 6, jobs 5 to 7: alarms and online marks, voice control, weather and the unit's city. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmVoiceWeatherJobsTest extends AppTestBase {
+public class AlarmVoiceWeatherJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
 	private static final String OFFICE = "A0B1C2D30002";
-	private StandInServer server;
-
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
-	public void stopStandIn() {
-		server.stop();
-	}
 
 	/** Job 5 over the server link: the unit's page shows the fault dialog, the count and the mask; a clear removes them. */
 	@Test
@@ -97,12 +74,12 @@ public class AlarmVoiceWeatherJobsTest extends AppTestBase {
 		serverLink();
 		lanLink();
 		AdapterView<?> units = openModule(modules);
-		AppDriver.await(() -> frame() && !AppDriver.app().getModuleByMac(HOME).findDevById("2").isOffline());
+		AppDriver.await(() -> !AppDriver.app().getModuleByMac(HOME).findDevById("2").isOffline());
 
 		server.alarm(HOME, "2", "03");
-		AppDriver.await(() -> frame() && card(units, "2").findViewById(R.id.iv_warn).getVisibility() == View.VISIBLE);
+		AppDriver.await(() -> card(units, "2").findViewById(R.id.iv_warn).getVisibility() == View.VISIBLE);
 		server.clearAlarm(HOME, "2");
-		AppDriver.await(() -> frame() && card(units, "2").findViewById(R.id.iv_warn).getVisibility() == View.GONE);
+		AppDriver.await(() -> card(units, "2").findViewById(R.id.iv_warn).getVisibility() == View.GONE);
 	}
 
 	/** Job 5: the server's offline and online messages mark the unit's page. */
@@ -142,14 +119,14 @@ public class AlarmVoiceWeatherJobsTest extends AppTestBase {
 		serverLink();
 		AdapterView<?> grid = (AdapterView<?>) modules.findViewById(R.id.gridview);
 		ModuleAdapter tiles = (ModuleAdapter) grid.getAdapter();
-		AppDriver.await(() -> frame() && tiles.getModuleStatus(0));
+		AppDriver.await(() -> tiles.getModuleStatus(0));
 
 		server.setOnline(HOME, false);
-		AppDriver.await(() -> frame() && !tiles.getModuleStatus(0));
+		AppDriver.await(() -> !tiles.getModuleStatus(0));
 		assertEquals(R.drawable.icon_wifi_unconn,
 				shadowOf(grid.getChildAt(0).findViewById(R.id.iv_wifi).getBackground()).getCreatedFromResId());
 		server.setOnline(HOME, true);
-		AppDriver.await(() -> frame() && tiles.getModuleStatus(0));
+		AppDriver.await(() -> tiles.getModuleStatus(0));
 	}
 
 	/** Job 6: in a CN locale the typed phrase drives the unit, and the answer follows its status. */
@@ -190,7 +167,7 @@ public class AlarmVoiceWeatherJobsTest extends AppTestBase {
 		AirControlPage page = page(openUnit(modules, "1"), "1");
 		page.findViewById(R.id.id_cur_mode).performClick();
 		page.findViewById(R.id.id_mode_cloud).performClick();
-		AppDriver.await(() -> frame() && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+		AppDriver.await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
 				.startsWith(modules.getString(R.string.current)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -200,58 +177,36 @@ public class AlarmVoiceWeatherJobsTest extends AppTestBase {
 		list.performItemClick(null, 1, 1);
 		list.performItemClick(null, 0, 0);
 		assertTrue(cities.isFinishing());
-		shadowOf(modules).receiveResult(pick, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+		AppDriver.deliverResult(cities, modules);
 
 		String city = String.valueOf(AppDriver.app().city.cityId);
 		AppDriver.await(() -> city.equals(AppDriver.app().getModuleByMac(HOME).city));
-		RequestSender.getDeviceList(AppDriver.app(), AppDriver.app().loginInfo.getSession(), "00000006", AppDriver.request());
-		assertEquals(city, XMLParserUtil.getModuleInfo(AppDriver.answer(), AppDriver.app()).get(0).city);
+		assertEquals(city, AppDriver.serverModules().get(0).city);
 	}
 
 	/** From the app's start to the control tab's module page, logged in with the units bound. */
 	private ModuleManagerActivity loginToModules(String... macs) throws Exception {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
-		AppDriver.account("ann", "secret1", macs);
-		AppDriver.typeAndLogin(login, "ann", "secret1");
-		MainTabHostActivity main = AppDriver.next(login, MainTabHostActivity.class);
-		return AppDriver.tab(main, 0);
+		return AppDriver.tab(AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", macs), 0);
 	}
 
 	/** Runs the server link the app started (RemoteSocketService) until the home unit is on it. */
 	private void serverLink() {
-		Robolectric.buildService(RemoteSocketService.class, startedService(RemoteSocketService.class)).create()
-				.startCommand(0, 1);
+		AppDriver.serverLink();
 		Module home = AppDriver.app().getModuleByMac(HOME);
 		AppDriver.await(() -> home.isRemote() && home.isCanOper());
 	}
 
 	/** Runs the LAN search the app started (LocalSearchSocketService) until the home unit's own link is up. */
 	private void lanLink() {
-		Robolectric.buildIntentService(LocalSearchSocketService.class, startedService(LocalSearchSocketService.class))
-				.create().handleIntent();
+		AppDriver.lanSearch();
 		Module home = AppDriver.app().getModuleByMac(HOME);
 		AppDriver.await(() -> home.isLocal() && home.isCanOper());
-	}
-
-	private Intent startedService(Class<?> type) {
-		Intent intent;
-		do {
-			intent = shadowOf(AppDriver.app()).getNextStartedService();
-		} while (!intent.getComponent().getClassName().equals(type.getName()));
-		return intent;
-	}
-
-	/** Lets time pass for a drawing frame (lists redraw on the next one) and delayed posts. */
-	private static boolean frame() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		return true;
 	}
 
 	/** Taps the home module once its tile shows it connected; gives the list of its groups and units. */
 	private AdapterView<?> openModule(ModuleManagerActivity modules) {
 		AdapterView<?> grid = (AdapterView<?>) modules.findViewById(R.id.gridview);
-		AppDriver.await(() -> frame() && ((ModuleAdapter) grid.getAdapter()).getModuleStatus(0));
+		AppDriver.await(() -> ((ModuleAdapter) grid.getAdapter()).getModuleStatus(0));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		AppDriver.await(() -> modules.getSupportFragmentManager().findFragmentByTag("groupdev") != null
 				&& modules.getSupportFragmentManager().findFragmentByTag("groupdev").isResumed());
@@ -282,7 +237,7 @@ public class AlarmVoiceWeatherJobsTest extends AppTestBase {
 
 	/** The control page of the unit among the pages the fragment shows. */
 	private static AirControlPage page(AirControlFragment fragment, String subId) {
-		for (AirControlPage p : all(fragment.getView(), AirControlPage.class)) {
+		for (AirControlPage p : AppDriver.views(fragment.getView(), AirControlPage.class)) {
 			if (subId.equals(p.getPageBean().subDevId)) {
 				return p;
 			}
@@ -300,25 +255,12 @@ public class AlarmVoiceWeatherJobsTest extends AppTestBase {
 		voice.performClick();
 		if (phrase != null) {
 			Dialog recognizer = ShadowDialog.getLatestDialog();
-			all(recognizer.getWindow().getDecorView(), EditText.class).get(0).setText(phrase);
-			all(recognizer.getWindow().getDecorView(), Button.class).get(1).performClick();
+			AppDriver.views(recognizer.getWindow().getDecorView(), EditText.class).get(0).setText(phrase);
+			AppDriver.views(recognizer.getWindow().getDecorView(), Button.class).get(1).performClick();
 		}
 		AppDriver.await(() -> answer.isShown());
 		String text = answer.getText().toString();
-		AppDriver.await(() -> frame() && !answer.isShown() && voice.isClickable());
+		AppDriver.await(() -> !answer.isShown() && voice.isClickable());
 		return text;
-	}
-
-	/** Every view of the type under v, in drawing order. */
-	private static <T extends View> List<T> all(View v, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(v)) {
-			found.add(type.cast(v));
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				found.addAll(all(((ViewGroup) v).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,15 +17,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,17 +59,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
-import com.galdarix.internet.smartairV1.app.AppException;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.Constants;
-import com.galdarix.internet.smartairV1.app.api.ReqDataTask;
-import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.Module;
-import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 import com.sun.net.httpserver.HttpServer;
-
-import standin.StandInServer;
 
 /**
  * Binding a new unit over WiFi and the units' cities. The test plays the phone's surroundings: its
@@ -82,25 +72,22 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BindJobsTest.CityGeocoder.class)
-public class BindJobsTest extends AppTestBase {
+public class BindJobsTest extends StandInTestBase {
 	private static final String MODULE_AP = Constants.AIR_DEFAULT_NAME;
 	private static final String HOME = "A0B1C2D30001";
 	private static final String NEW_UNIT = "A0B1C2D30003";
-	private StandInServer server;
 	private Net net;
 	private int homeId;
 
 	@Before
-	public void startStandIn() throws Exception {
+	public void startNet() throws Exception {
 		ShadowLog.stream = System.out;
-		server = StandInServer.start(0);
 		net = new Net(server.httpPort());
 	}
 
 	@After
-	public void stopStandIn() {
+	public void stopNet() {
 		net.http.stop(0);
-		server.stop();
 	}
 
 	// job 1
@@ -239,7 +226,7 @@ public class BindJobsTest extends AppTestBase {
 	@Test
 	public void settingsCityListAndTheUnitEditorChangeCitiesAndUnbind() throws Exception {
 		MainTabHostActivity main = loginAtHome(true);
-		Activity settings = tab(main, 4);
+		Activity settings = AppDriver.tab(main, 4);
 		settings.findViewById(R.id.setting_air_city).performClick();
 		SetAirManagerActivity cities = AppDriver.next(settings, SetAirManagerActivity.class);
 		View row = ((LinearLayout) cities.findViewById(R.id.content)).getChildAt(0);
@@ -285,11 +272,7 @@ public class BindJobsTest extends AppTestBase {
 		shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, net.port());
-		AppDriver.account("ann", "secret1", HOME);
-		AppDriver.typeAndLogin(login, "ann", "secret1");
-		return AppDriver.next(login, MainTabHostActivity.class);
+		return AppDriver.loginToMainTabs(net.port(), "ann", "secret1", HOME);
 	}
 
 	/** Logs in once online, then starts the app again with the server out of reach: it logs in offline by itself. */
@@ -311,25 +294,7 @@ public class BindJobsTest extends AppTestBase {
 	}
 
 	private static Activity controlTab(MainTabHostActivity main) {
-		return tab(main, 0);
-	}
-
-	/**
-	 * The screen of a tab of the main screen. Robolectric's TabHost keeps each tab's intent but
-	 * starts no activity: the tab opens from its intent with the tab host as its parent, as the real
-	 * TabHost opens it.
-	 */
-	@SuppressWarnings("unchecked")
-	private static Activity tab(MainTabHostActivity main, int tab) {
-		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(String.valueOf(tab))).getContentAsIntent();
-		try {
-			ActivityController<Activity> screen = Robolectric.buildActivity(
-					(Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-			shadowOf(screen.get()).setParent(main);
-			return screen.setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return AppDriver.tab(main, 0);
 	}
 
 	/** Taps the add tile of the control tab and confirms. */
@@ -366,7 +331,7 @@ public class BindJobsTest extends AppTestBase {
 		tapRow(list, R.id.selectcity_itemtext, province);
 		tapRow(list, R.id.selectcity_itemtext, city);
 		assertTrue(picker.isFinishing());
-		shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		AppDriver.deliverResult(picker, from);
 	}
 
 	/** The unit has its settings; the phone goes back to its home WiFi and the upload follows a second later. */
@@ -394,10 +359,7 @@ public class BindJobsTest extends AppTestBase {
 	}
 
 	private static AlertDialog dialog(int message) {
-		String text = AppDriver.app().getString(message);
-		AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return AppDriver.dialog(AppDriver.app().getString(message));
 	}
 
 	private static void tap(AlertDialog dialog, int button) {
@@ -422,20 +384,9 @@ public class BindJobsTest extends AppTestBase {
 
 	/** The units the stand-in now lists for the user logged in, as "mac:name:city". */
 	private static List<String> serverUnits() {
-		AtomicReference<InputStream> answer = new AtomicReference<InputStream>();
-		RequestSender.getDeviceList(AppDriver.app(), AppDriver.app().loginInfo.getSession(), "00000006",
-				new ReqDataTask.RequestInterface() {
-					public void onReqSuccess(InputStream is) { answer.set(is); }
-					public void onReqError(AppException e) { throw new AssertionError(e); }
-				});
-		AppDriver.await(() -> answer.get() != null);
 		List<String> units = new ArrayList<String>();
-		try {
-			for (Module module : XMLParserUtil.getModuleInfo(answer.get(), AppDriver.app())) {
-				units.add(module.mac + ":" + module.name + ":" + module.city);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
+		for (Module module : AppDriver.serverModules()) {
+			units.add(module.mac + ":" + module.name + ":" + module.city);
 		}
 		return units;
 	}

@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,36 +35,24 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
-import com.galdarix.internet.smartairV1.app.AppException;
-import com.galdarix.internet.smartairV1.app.api.LoginReqDataTask;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Group;
 import com.galdarix.internet.smartairV1.app.bean.Module;
-import com.galdarix.internet.smartairV1.app.bean.User;
-import com.galdarix.internet.smartairV1.app.service.LocalSearchSocketService;
-import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
-import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 import com.galdarix.internet.smartairV1.app.widget.AirControlPageGroup;
 import com.galdarix.internet.smartairV1.app.widget.ProgressDialog;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ControlJobsTest extends AppTestBase {
+public class ControlJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
 	private static final String OFFICE = "A0B1C2D30002";
-	private StandInServer server;
 
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
+	@Override
 	public void stopStandIn() {
 		stop(server);
 	}
@@ -93,7 +76,7 @@ public class ControlJobsTest extends AppTestBase {
 	@Test
 	public void modulesGroupsAndUnits() throws Exception {
 		LoginActivity login = accountAt(server, HOME, OFFICE);
-		RequestSender.Result group = RequestSender.setSubdevClass(false, session("ann", "secret1"), HOME, "ADD", "", "Living", "1,2");
+		RequestSender.Result group = RequestSender.setSubdevClass(false, AppDriver.serverLogin("ann", "secret1").getSession(), HOME, "ADD", "", "Living", "1,2");
 		assertEquals("ERROR_OK", group.error);
 		server.setOnline(OFFICE, false);
 		ModuleManagerActivity control = loginToControlTab(login, true, false);
@@ -207,7 +190,7 @@ public class ControlJobsTest extends AppTestBase {
 	@Test
 	public void swipeOpenCloseAndGroupControl() throws Exception {
 		LoginActivity login = accountAt(server, HOME, OFFICE);
-		assertEquals("ERROR_OK", RequestSender.setSubdevClass(false, session("ann", "secret1"), HOME, "ADD", "", "Living", "2,3").error);
+		assertEquals("ERROR_OK", RequestSender.setSubdevClass(false, AppDriver.serverLogin("ann", "secret1").getSession(), HOME, "ADD", "", "Living", "2,3").error);
 		ModuleManagerActivity control = loginToControlTab(login, false, true);
 		Module home = AppDriver.app().getModuleByMac(HOME);
 		Module office = AppDriver.app().getModuleByMac(OFFICE);
@@ -341,23 +324,9 @@ public class ControlJobsTest extends AppTestBase {
 		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
 	}
 
-	static String session(String name, String pass) throws Exception {
-		User user = new User();
-		user.setUser(name);
-		user.setPass(pass);
-		final AtomicReference<InputStream> answer = new AtomicReference<InputStream>();
-		RequestSender.sendLogin(AppDriver.app(), user, 20000, new LoginReqDataTask.LoginRequestInterface() {
-			public void onReqSuccess(InputStream is) { answer.set(is); }
-			public void onReqError(AppException ex) { throw new AssertionError(ex); }
-		});
-		AppDriver.await(() -> answer.get() != null);
-		return XMLParserUtil.getLoginResult(answer.get()).getSession();
-	}
-
 	/** The login screen, pointed at the stand-in, and an account there with the units bound. */
 	static LoginActivity accountAt(StandInServer server, String... macs) throws Exception {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
+		LoginActivity login = AppDriver.startToLoginAt(server.httpPort());
 		AppDriver.account("ann", "secret1", macs);
 		return login;
 	}
@@ -371,14 +340,11 @@ public class ControlJobsTest extends AppTestBase {
 	static ModuleManagerActivity loginToControlTab(LoginActivity login, boolean lan, boolean remote) throws Exception {
 		AppDriver.typeAndLogin(login, "ann", "secret1");
 		MainTabHostActivity main = AppDriver.next(login, MainTabHostActivity.class);
-		Intent started;
-		while ((started = shadowOf(AppDriver.app()).getNextStartedService()) != null) {
-			String name = started.getComponent().getClassName();
-			if (remote && name.equals(RemoteSocketService.class.getName())) {
-				Robolectric.buildService(RemoteSocketService.class, started).create().startCommand(0, 1);
-			} else if (lan && name.equals(LocalSearchSocketService.class.getName())) {
-				Robolectric.buildIntentService(LocalSearchSocketService.class, started).create().handleIntent();
-			}
+		if (remote) {
+			AppDriver.serverLink();
+		}
+		if (lan) {
+			AppDriver.lanSearch();
 		}
 		allowEmbeddedActivities();
 		Window tab = main.getLocalActivityManager().startActivity("0", new Intent(main, ModuleManagerActivity.class));

@@ -6,19 +6,13 @@ import static com.galdarix.internet.smartairV1.app.ui.ControlJobsTest.dialogWith
 import static com.galdarix.internet.smartairV1.app.ui.ControlJobsTest.drag;
 import static com.galdarix.internet.smartairV1.app.ui.ControlJobsTest.grid;
 import static com.galdarix.internet.smartairV1.app.ui.ControlJobsTest.loginToControlTab;
-import static com.galdarix.internet.smartairV1.app.ui.ControlJobsTest.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,27 +31,15 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
-import com.galdarix.internet.smartairV1.app.AppException;
-import com.galdarix.internet.smartairV1.app.api.ReqDataTask;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
-import com.galdarix.internet.smartairV1.app.bean.Module;
-import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditModeJobsTest extends AppTestBase {
+public class EditModeJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
-	private StandInServer server;
 
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
+	@Override
 	public void stopStandIn() {
 		ControlJobsTest.stop(server);
 	}
@@ -65,7 +47,7 @@ public class EditModeJobsTest extends AppTestBase {
 	@Test
 	public void renameModuleGroupAndUnit() throws Exception {
 		LoginActivity login = accountAt(server, HOME);
-		assertEquals("ERROR_OK", RequestSender.setSubdevClass(false, session("ann", "secret1"), HOME, "ADD", "", "Living", "1,2").error);
+		assertEquals("ERROR_OK", RequestSender.setSubdevClass(false, AppDriver.serverLogin("ann", "secret1").getSession(), HOME, "ADD", "", "Living", "1,2").error);
 		ModuleManagerActivity control = loginToControlTab(login, false, true);
 		MainTabHostActivity main = (MainTabHostActivity) control.getParent();
 
@@ -83,7 +65,7 @@ public class EditModeJobsTest extends AppTestBase {
 		retype(rename, "Home");
 		backTo(main, control, rename);
 		AppDriver.await(() -> "Home".equals(text(grid(control, "module", 2), 0, R.id.tv_module_name)));
-		assertEquals("Home", onServer().get(0).name);
+		assertEquals("Home", AppDriver.serverModules().get(0).name);
 
 		click(grid(control, "module", 2), 0);
 		longPress(grid(control, "groupdev", 2), 1);
@@ -92,7 +74,7 @@ public class EditModeJobsTest extends AppTestBase {
 		retype(unit, "Den");
 		backTo(main, control, unit);
 		AppDriver.await(() -> "Den".equals(text(grid(control, "groupdev", 2), 1, R.id.tv_location)));
-		assertEquals("Den", onServer().get(0).findDevById("3").nickName);
+		assertEquals("Den", AppDriver.serverModules().get(0).findDevById("3").nickName);
 
 		click(grid(control, "groupdev", 2), 0);
 		TextView groupName = (TextView) dialogWith(R.id.group_name).findViewById(R.id.group_name);
@@ -102,7 +84,7 @@ public class EditModeJobsTest extends AppTestBase {
 		retype(renameGroup, "Lounge");
 		backTo(main, main, renameGroup);
 		assertEquals("Lounge", groupName.getText().toString());
-		assertEquals("Lounge", onServer().get(0).groups.get(0).getGroupName());
+		assertEquals("Lounge", AppDriver.serverModules().get(0).groups.get(0).getGroupName());
 	}
 
 	@Test
@@ -113,10 +95,10 @@ public class EditModeJobsTest extends AppTestBase {
 
 		dragOnto(grid(control, "groupdev", 3), 0, 1);
 		done();
-		assertEquals(2, onServer().get(0).groups.get(0).size());
+		assertEquals(2, AppDriver.serverModules().get(0).groups.get(0).size());
 		dragOnto(grid(control, "groupdev", 2), 1, 0);
 		done();
-		assertEquals(3, onServer().get(0).groups.get(0).size());
+		assertEquals(3, AppDriver.serverModules().get(0).groups.get(0).size());
 
 		click(grid(control, "groupdev", 1), 0);
 		Dialog dialog = dialogWith(R.id.group_name);
@@ -125,14 +107,14 @@ public class EditModeJobsTest extends AppTestBase {
 		View hall = members.getChildAt(0);
 		drag(members, hall.getLeft() + hall.getWidth() / 2, hall.getTop() + hall.getHeight() / 2, hall.getLeft() + hall.getWidth() / 2, members.getBottom() * 2);
 		done();
-		assertEquals(2, onServer().get(0).groups.get(0).size());
+		assertEquals(2, AppDriver.serverModules().get(0).groups.get(0).size());
 		dialog.dismiss();
 
 		grid(control, "groupdev", 2).getChildAt(0).findViewById(R.id.iv_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		done();
 		grid(control, "groupdev", 3);
-		assertTrue(onServer().get(0).groups.isEmpty());
+		assertTrue(AppDriver.serverModules().get(0).groups.isEmpty());
 
 		control.findViewById(R.id.title_child_back).performClick();
 		control.findViewById(R.id.title_child_back).performClick();
@@ -140,7 +122,7 @@ public class EditModeJobsTest extends AppTestBase {
 		grid(control, "module", 1).getChildAt(0).findViewById(R.id.iv_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.await(() -> AppDriver.app().gloableModuleList.isEmpty());
-		assertTrue(onServer().isEmpty());
+		assertTrue(AppDriver.serverModules().isEmpty());
 	}
 
 	@Test
@@ -149,7 +131,7 @@ public class EditModeJobsTest extends AppTestBase {
 		click(grid(control, "module", 2), 0);
 		longPress(grid(control, "groupdev", 3), 0);
 		// meanwhile the account's other phone has made a group of the name the app picks
-		assertEquals("ERROR_OK", RequestSender.setSubdevClass(false, session("ann", "secret1"), HOME, "ADD", "", "空调组1", "3").error);
+		assertEquals("ERROR_OK", RequestSender.setSubdevClass(false, AppDriver.serverLogin("ann", "secret1").getSession(), HOME, "ADD", "", "空调组1", "3").error);
 
 		dragOnto(grid(control, "groupdev", 3), 0, 1);
 		Dialog loading = ControlJobsTest.loading();
@@ -186,25 +168,10 @@ public class EditModeJobsTest extends AppTestBase {
 		AppDriver.await(() -> rename.isFinishing());
 	}
 
-	/** The units as the stand-in now holds them (the app's own request for the unit list). */
-	private static List<Module> onServer() {
-		AtomicReference<InputStream> answer = new AtomicReference<InputStream>();
-		RequestSender.getDeviceList(AppDriver.app(), AppDriver.app().loginInfo.getSession(), "00000006", new ReqDataTask.RequestInterface() {
-			public void onReqSuccess(InputStream is) { answer.set(is); }
-			public void onReqError(AppException ex) { throw new AssertionError(ex); }
-		});
-		AppDriver.await(() -> answer.get() != null);
-		try {
-			return XMLParserUtil.getModuleInfo(answer.get(), AppDriver.app());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Back from a finished screen: its result goes to the screen that asked for it, and the main screen, with its tab, resumes. */
 	private static void backTo(MainTabHostActivity main, Activity caller, Activity finished) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		AppDriver.controller(main).restart().resume();
+		AppDriver.deliverResult(finished, caller);
+		AppDriver.back(finished, main);
 	}
 
 	/** Presses the grid's item until the press counts as long. */

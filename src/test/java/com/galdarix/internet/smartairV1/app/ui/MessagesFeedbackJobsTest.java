@@ -1,5 +1,6 @@
 package com.galdarix.internet.smartairV1.app.ui;
 
+import static com.galdarix.internet.smartairV1.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.security.Permission;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,12 +43,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
@@ -60,22 +55,9 @@ import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.widget.BaseBottomMenu;
 import com.galdarix.internet.smartairV1.app.widget.PullToRefreshListView;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MessagesFeedbackJobsTest extends AppTestBase {
+public class MessagesFeedbackJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
-	private StandInServer server;
-
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
-	public void stopStandIn() {
-		server.stop();
-	}
 
 	@Test
 	public void messagesKeptForTheUserAreStoredAndNotifiedAtStart() throws Exception {
@@ -96,7 +78,7 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 		MainTabHostActivity main = login("Filter", "Clean the filter", "Sale", "Half price this week");
 		NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		AppDriver.await(() -> shadowOf(notices).size() == 2);
-		MessageActivity messages = tab(main, 2);
+		MessageActivity messages = AppDriver.tab(main, 2);
 		ListView list = messages.findViewById(R.id.message_lv);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, list.getChildCount());
@@ -126,7 +108,7 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 	@Test
 	public void aMessageOrAlarmOverTheRemoteLinkIsNotified() throws Exception {
 		login();
-		ServiceController<RemoteSocketService> link = remoteLink();
+		ServiceController<RemoteSocketService> link = AppDriver.serverLink();
 		Module home = AppDriver.app().getModuleByMac(HOME);
 		AppDriver.await(home::isRemote);
 		NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -148,7 +130,7 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 		while (shadowOf(AppDriver.app()).getNextStartedService() != null) {
 		}
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		quit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		AppDriver.clickAndCatchExit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		Intent push = shadowOf(AppDriver.app()).getNextStartedService();
 		assertEquals(MessageService.class.getName(), push.getComponent().getClassName());
 		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, push).create().startCommand(0, 1);
@@ -163,14 +145,14 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 		});
 		raiseAlarmUntil(() -> alarmId() > 0 && shadowOf(notices).getNotification(alarmId()) != null);
 		service.destroy();
-		settle();
+		AppDriver.settle();
 		MessageInfoActivity alarm = AppDriver.open(MessageInfoActivity.class, shadowOf(shadowOf(notices).getNotification(alarmId()).contentIntent).getSavedIntent());
 		assertEquals("Unit alarm 50e001", text(alarm, R.id.msginfo_messagcontent));
 	}
 
 	@Test
 	public void feedbackWithPicturesIsSentAndListed() throws Exception {
-		SettingFeedBackActivity feedback = tab(login(), 3);
+		SettingFeedBackActivity feedback = AppDriver.tab(login(), 3);
 		assertEquals(feedback.getString(R.string.feedback_toast), text(feedback, R.id.detail_contentNull));
 		((EditText) feedback.findViewById(R.id.feedback_edit)).setText("The fan is loud");
 		pickFromGallery(feedback);
@@ -202,7 +184,7 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 
 	@Test
 	public void feedbackRefusesEmptyTextAndAFourthPicture() throws Exception {
-		SettingFeedBackActivity feedback = tab(login(), 3);
+		SettingFeedBackActivity feedback = AppDriver.tab(login(), 3);
 		feedback.findViewById(R.id.feedback_send).performClick();
 		assertEquals(feedback.getString(R.string.content_no_empty), ShadowToast.getTextOfLatestToast());
 
@@ -286,24 +268,13 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 
 	/** Logs in; the stand-in first keeps the given messages (title, content, ...) until the app fetches them. */
 	private MainTabHostActivity login(String... messages) throws Exception {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
+		LoginActivity login = AppDriver.startToLoginAt(server.httpPort());
 		AppDriver.account("ann", "secret1", HOME);
 		for (int i = 0; i + 1 < messages.length; i += 2) {
 			server.message(messages[i], messages[i + 1]);
 		}
 		AppDriver.typeAndLogin(login, "ann", "secret1");
 		return AppDriver.next(login, MainTabHostActivity.class);
-	}
-
-	/** Runs the server link the app started (Robolectric starts no service by itself). */
-	private static ServiceController<RemoteSocketService> remoteLink() {
-		for (Intent i; (i = shadowOf(AppDriver.app()).getNextStartedService()) != null;) {
-			if (i.getComponent().getClassName().equals(RemoteSocketService.class.getName())) {
-				return Robolectric.buildService(RemoteSocketService.class, i).create().startCommand(0, 1);
-			}
-		}
-		throw new AssertionError("the server link was not started");
 	}
 
 	/** Raises an alarm on the first unit, again while the link may not yet be known to the stand-in. */
@@ -317,30 +288,6 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 		});
 	}
 
-	/** Clicks the quit button; the app ends the JVM after it, which is refused here. */
-	private static void quit(View button) {
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit");
-			}
-		});
-		try {
-			button.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			throw new AssertionError("the app did not quit");
-		} catch (SecurityException e) {
-			// quit
-		} finally {
-			System.setSecurityManager(before);
-		}
-	}
-
 	/** The id of the stored alarm message, 0 when there is none. */
 	private static int alarmId() {
 		Cursor c = AppDriver.app().getContentResolver().query(HaierProvider.Message.CONTENT_URI, null, "MESSAGETYPE=1", null, null);
@@ -348,14 +295,6 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 			return c.moveToFirst() ? c.getInt(c.getColumnIndex("_id")) : 0;
 		} finally {
 			c.close();
-		}
-	}
-
-	/** Lets what is under way come back (when nothing visible can be awaited). */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
 		}
 	}
 
@@ -368,27 +307,5 @@ public class MessagesFeedbackJobsTest extends AppTestBase {
 		} finally {
 			c.close();
 		}
-	}
-
-	/**
-	 * Opens a tab's screen inside the main tabs. Robolectric's stand-in TabHost keeps each tab's
-	 * intent but starts no activity: the screen opens from that intent with the tab host as its
-	 * parent, as the real TabHost opens it.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T tab(MainTabHostActivity main, int index) throws Exception {
-		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag(String.valueOf(index));
-		Intent intent = shadowOf(spec).getContentAsIntent();
-		ActivityController<T> screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-		shadowOf(screen.get()).setParent(main);
-		return screen.setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.galdarix.internet.smartairV1.app.ui;
 
+import static com.galdarix.internet.smartairV1.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,24 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -41,45 +35,29 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.AppContext;
-import com.galdarix.internet.smartairV1.app.AppException;
-import com.galdarix.internet.smartairV1.app.api.LoginReqDataTask;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.User;
 import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
-import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest extends AppTestBase {
+public class SettingsJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
 	private static final String OFFICE = "A0B1C2D30002";
-	private StandInServer server;
-
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
-	public void stopStandIn() {
-		server.stop();
-	}
 
 	@Test
 	public void offlineLoginSyncsWhenTheServerIsBack() throws Exception {
 		int port = server.httpPort();
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, port);
+		LoginActivity login = AppDriver.startToLoginAt(port);
 		AppDriver.account("ann", "secret1", HOME);
 		AppDriver.typeAndLogin(login, "ann", "secret1");
 		logout(login, AppDriver.next(login, MainTabHostActivity.class));
@@ -93,7 +71,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 		// the check finds no server: nothing happens
 		check.send();
-		settle();
+		AppDriver.settle();
 		assertFalse(app.isNetLogin);
 
 		server = StandInServer.start(port);
@@ -107,12 +85,12 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void anExpiredSessionLogsInAgain() throws Exception {
-		MainTabHostActivity main = login("ann", "secret1", HOME);
+		MainTabHostActivity main = AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME);
 		AppContext app = AppDriver.app();
 		String session = app.loginInfo.getSession();
 		RequestSender.sendLogout(app, session, "", AppDriver.request()); // the server forgets the session
 		AppDriver.answer();
-		ActivityController<?> tabs = controller(main);
+		ActivityController<?> tabs = AppDriver.controller(main);
 		tabs.pause();
 		tabs.resume();
 		AppDriver.await(() -> !session.equals(app.loginInfo.getSession()));
@@ -132,8 +110,8 @@ public class SettingsJobsTest extends AppTestBase {
 		download.deleteOnExit();
 		signedLikeTheApp(download.getPath());
 
-		MainTabHostActivity main = login("ann", "secret1", HOME);
-		dialog(main.getString(R.string.string_new_version_can_be_download)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainTabHostActivity main = AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME);
+		AppDriver.dialog(main.getString(R.string.string_new_version_can_be_download)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		AtomicReference<Intent> install = new AtomicReference<Intent>();
@@ -165,8 +143,8 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void settingsShowTheUserAndOpenTheirPages() throws Exception {
-		MainTabHostActivity main = login("ann", "secret1", HOME);
-		SettingActivity setting = tab(main, 4);
+		MainTabHostActivity main = AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME);
+		SettingActivity setting = AppDriver.tab(main, 4);
 		assertEquals("ann", text(setting, R.id.setting_usermanage_name));
 
 		ToggleButton push = setting.findViewById(R.id.setting_message);
@@ -182,8 +160,7 @@ public class SettingsJobsTest extends AppTestBase {
 		ListView list = select.findViewById(R.id.select_city_lv);
 		list.performItemClick(null, 1, 1); // 上海市
 		list.performItemClick(null, 0, 0); // 上海
-		shadowOf(cities).receiveResult(new Intent(cities, SelectCityActivity.class), shadowOf(select).getResultCode(),
-				shadowOf(select).getResultIntent());
+		AppDriver.deliverResult(select, cities);
 		AppDriver.await(() -> "上海".equals(text(cities, R.id.air_city)));
 		assertEquals("201", AppDriver.app().getModuleByMac(HOME).city);
 
@@ -205,8 +182,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void userDetailsComeFromTheServer() throws Exception {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
+		LoginActivity login = AppDriver.startToLoginAt(server.httpPort());
 		User user = new User();
 		user.setUser("ann");
 		user.setPass("secret1");
@@ -215,7 +191,7 @@ public class SettingsJobsTest extends AppTestBase {
 		RequestSender.sendRegister(AppDriver.app(), user, AppDriver.request());
 		AppDriver.answer();
 		AppDriver.typeAndLogin(login, "ann", "secret1");
-		SettingActivity setting = tab(AppDriver.next(login, MainTabHostActivity.class), 4);
+		SettingActivity setting = AppDriver.tab(AppDriver.next(login, MainTabHostActivity.class), 4);
 
 		setting.findViewById(R.id.setting_usermanage).performClick();
 		SetUserManagerActivity details = AppDriver.next(setting, SetUserManagerActivity.class);
@@ -230,8 +206,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void logoutReturnsToAnEmptiedLoginScreen() throws Exception {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
+		LoginActivity login = AppDriver.startToLoginAt(server.httpPort());
 		AppDriver.account("ann", "secret1", HOME);
 		AppDriver.typeAndLogin(login, "ann", "secret1");
 		logout(login, AppDriver.next(login, MainTabHostActivity.class));
@@ -243,63 +218,26 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void changePasswordSendsTheNewOne() throws Exception {
-		login("ann", "secret1", HOME);
+		AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME);
 		SetUserChangePwd change = AppDriver.open(SetUserChangePwd.class, new Intent(AppDriver.app(), SetUserChangePwd.class));
 		typePasswords(change, "secret1", "secret2", "secret2");
-		dialog(change.getString(R.string.password_has_been_successfully_changed)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.dialog(change.getString(R.string.password_has_been_successfully_changed)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(change.isFinishing());
 
-		AtomicReference<String> answer = new AtomicReference<String>();
-		User user = new User();
-		user.setUser("ann");
-		user.setPass("secret2");
-		RequestSender.sendLogin(AppDriver.app(), user, 20000, new LoginReqDataTask.LoginRequestInterface() {
-			public void onReqSuccess(InputStream is) {
-				try {
-					answer.set(XMLParserUtil.getLoginResult(is).getError());
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-			public void onReqError(AppException ex) { throw new AssertionError(ex); }
-		});
-		AppDriver.await(() -> answer.get() != null);
-		assertEquals("ERROR_OK", answer.get());
+		assertEquals("ERROR_OK", AppDriver.serverLogin("ann", "secret2").getError());
 	}
 
 	@Test
 	public void changePasswordChecksItsFields() throws Exception {
-		login("ann", "secret1", HOME);
+		AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME);
 		SetUserChangePwd change = AppDriver.open(SetUserChangePwd.class, new Intent(AppDriver.app(), SetUserChangePwd.class));
 		typePasswords(change, "secret1", "", "");
-		dialog(change.getString(R.string.please_enter_information));
+		AppDriver.dialog(change.getString(R.string.please_enter_information));
 		typePasswords(change, "secret1", "secret2", "secret3");
-		dialog(change.getString(R.string.entered_passwords_differ));
+		AppDriver.dialog(change.getString(R.string.entered_passwords_differ));
 		typePasswords(change, "wrong12", "secret2", "secret2");
-		dialog("wrong password");
-	}
-
-	private MainTabHostActivity login(String name, String pass, String... macs) throws Exception {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
-		AppDriver.account(name, pass, macs);
-		AppDriver.typeAndLogin(login, name, pass);
-		return AppDriver.next(login, MainTabHostActivity.class);
-	}
-
-	/**
-	 * Opens a tab's screen inside the main tabs. Robolectric's stand-in TabHost keeps each tab's
-	 * intent but starts no activity: the screen opens from that intent with the tab host as its
-	 * parent, as the real TabHost opens it.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T tab(MainTabHostActivity main, int index) throws Exception {
-		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag(String.valueOf(index));
-		Intent intent = shadowOf(spec).getContentAsIntent();
-		ActivityController<T> screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-		shadowOf(screen.get()).setParent(main);
-		return screen.setup().get();
+		AppDriver.dialog("wrong password");
 	}
 
 	/** The package manager reads the downloaded file as this app signed with the same key. */
@@ -313,29 +251,12 @@ public class SettingsJobsTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, archive);
 	}
 
-	/** Lets the requests under way come back (when nothing visible can be awaited). */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The controller AppDriver keeps for an activity it opened, for the lifecycle moves a test makes. */
-	@SuppressWarnings("unchecked")
-	private static ActivityController<?> controller(Activity activity) throws Exception {
-		Field controllers = AppDriver.class.getDeclaredField("CONTROLLERS");
-		controllers.setAccessible(true);
-		return ((Map<Activity, ActivityController<?>>) controllers.get(null)).get(activity);
-	}
-
 	/**
 	 * Logs out from the settings tab. LoginActivity is singleTask: the one under the finished tabs
 	 * gets the intent.
 	 */
-	private static void logout(LoginActivity login, MainTabHostActivity main) throws Exception {
-		SettingActivity setting = tab(main, 4);
+	private static void logout(LoginActivity login, MainTabHostActivity main) {
+		SettingActivity setting = AppDriver.tab(main, 4);
 		setting.findViewById(R.id.title_child_right).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AtomicReference<Intent> back = new AtomicReference<Intent>();
@@ -347,8 +268,8 @@ public class SettingsJobsTest extends AppTestBase {
 			return back.get() != null;
 		});
 		assertTrue(main.isFinishing());
-		controller(main).pause().stop().destroy();
-		((ActivityController<?>) controller(login)).newIntent(back.get()).restart().resume();
+		AppDriver.controller(main).pause().stop().destroy();
+		AppDriver.controller(login).newIntent(back.get()).restart().resume();
 	}
 
 	private static boolean stopped(Class<?> service) {
@@ -358,17 +279,6 @@ public class SettingsJobsTest extends AppTestBase {
 			}
 		}
 		return false;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Waits for a dialog with the given message. */
-	private static AlertDialog dialog(String message) {
-		AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void typePasswords(SetUserChangePwd change, String old, String pass, String again) {

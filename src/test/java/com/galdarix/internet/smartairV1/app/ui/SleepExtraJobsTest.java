@@ -1,69 +1,48 @@
 package com.galdarix.internet.smartairV1.app.ui;
 
+import static com.galdarix.internet.smartairV1.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.AppContext;
 import com.galdarix.internet.smartairV1.app.api.CommandTask;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.SleepLine;
-import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.utils.SNGenerator;
 import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 
-import standin.StandInServer;
-
 /** Extra functions and sleep curves of a unit, reached from its control page, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SleepExtraJobsTest extends AppTestBase {
+public class SleepExtraJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
-	private StandInServer server;
-
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
-	public void stopStandIn() {
-		server.stop();
-	}
 
 	@Test
 	public void extraFunctionsAreSentAndTheSwitchesFollowTheUnit() throws Exception {
@@ -128,7 +107,7 @@ public class SleepExtraJobsTest extends AppTestBase {
 		editor.findViewById(R.id.title_child_right).performClick();
 		AppDriver.await(editor::isFinishing);
 		assertEquals(editor.getString(R.string.string_sleep_line_add_success), ShadowToast.getTextOfLatestToast());
-		back(editor, extra);
+		AppDriver.back(editor, extra);
 
 		View night = curveRow(extra, "Night");
 		assertEquals("(22:00-22:30)", text(night, R.id.curve_curvetime));
@@ -145,12 +124,12 @@ public class SleepExtraJobsTest extends AppTestBase {
 		((EditText) editor.findViewById(R.id.sleepcurve_editor_editname)).setText("Nap");
 		editor.findViewById(R.id.title_child_right).performClick();
 		AppDriver.await(editor::isFinishing);
-		shadowOf(viewer).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		back(editor, viewer);
+		AppDriver.deliverResult(editor, viewer);
+		AppDriver.back(editor, viewer);
 		assertEquals("Nap", text(viewer, R.id.sleepcurve_name));
 
 		viewer.findViewById(R.id.title_child_left).performClick();
-		back(viewer, extra);
+		AppDriver.back(viewer, extra);
 		View nap = curveRow(extra, "Nap");
 		nap.performLongClick();
 		AlertDialog sure = dialogSays(extra, R.string.sure_cancel);
@@ -177,7 +156,7 @@ public class SleepExtraJobsTest extends AppTestBase {
 		assertFalse(editor.isFinishing());
 		assertEquals("[Comfort sleep, Warm sleep]", curveNames().toString());
 		editor.findViewById(R.id.title_child_left).performClick();
-		back(editor, extra);
+		AppDriver.back(editor, extra);
 
 		curveRow(extra, "Warm sleep").performLongClick();
 		dialogSays(extra, R.string.warn_system_sleep_line_can_not_edit);
@@ -199,7 +178,7 @@ public class SleepExtraJobsTest extends AppTestBase {
 		SleepCurveActivity viewer = AppDriver.next(extra, SleepCurveActivity.class);
 		viewer.findViewById(R.id.sleepcurve_button).performClick();
 		SleepCurveAllLine all = AppDriver.next(viewer, SleepCurveAllLine.class);
-		View comfort = row((ListView) all.findViewById(R.id.sleepcurve_all_line), R.id.sleep_curver_item_name, "Comfort sleep");
+		View comfort = AppDriver.row((ListView) all.findViewById(R.id.sleepcurve_all_line), R.id.sleep_curver_item_name, "Comfort sleep");
 		ToggleButton toggle = (ToggleButton) comfort.findViewById(R.id.sleep_curve_item_toggle);
 		assertFalse(toggle.isChecked());
 		toggle.performClick();
@@ -223,12 +202,12 @@ public class SleepExtraJobsTest extends AppTestBase {
 		curveRow(extra, "Warm sleep").performClick();
 		dialogSays(extra, R.string.set_cur_ok);
 		extra.findViewById(R.id.title_child_left).performClick();
-		back(extra, control);
+		AppDriver.back(extra, control);
 		View[] icon = new View[1];
-		AppDriver.await(() -> laidOut() && (icon[0] = shownSleepIcon(control.getWindow().getDecorView())) != null);
+		AppDriver.await(() -> (icon[0] = shownSleepIcon(control.getWindow().getDecorView())) != null);
 		icon[0].performClick();
 		MainPopupActivity popup = AppDriver.next(control, MainPopupActivity.class);
-		View warm = row((ListView) popup.findViewById(R.id.main_sleep_lv), R.id.sleep_curver_item_name, "Warm sleep");
+		View warm = AppDriver.row((ListView) popup.findViewById(R.id.main_sleep_lv), R.id.sleep_curver_item_name, "Warm sleep");
 		assertEquals("21:30-07:00", text(warm, R.id.sleep_curver_item_time));
 	}
 
@@ -237,22 +216,17 @@ public class SleepExtraJobsTest extends AppTestBase {
 
 	/** Logs in with the unit HOME bound, runs the server link the app started and opens the extra functions of its unit 1. */
 	private AdditionalActivity openExtraFunctions() throws Exception {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
-		AppDriver.account("ann", "secret1", HOME);
-		AppDriver.typeAndLogin(login, "ann", "secret1");
-		MainTabHostActivity main = AppDriver.next(login, MainTabHostActivity.class);
-		startServerLink();
-		// Robolectric's TabHost keeps the tabs' intents without starting them: open the control tab's own.
-		Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("0")).getContentAsIntent();
-		control = AppDriver.open(ModuleManagerActivity.class, tab);
+		MainTabHostActivity main = AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME);
+		AppDriver.serverLink();
+		AppDriver.await(() -> AppDriver.app().getModuleByMac(HOME) != null && AppDriver.app().getModuleByMac(HOME).isCanOper());
+		control = AppDriver.tab(main, 0);
 		GridView modules = (GridView) control.findViewById(R.id.gridview);
-		AppDriver.await(() -> laidOut() && modules.getChildCount() > 0 && AppDriver.app().getModuleByMac(HOME).isCanOper());
+		AppDriver.await(() -> modules.getChildCount() > 0 && AppDriver.app().getModuleByMac(HOME).isCanOper());
 		modules.performItemClick(modules.getChildAt(0), 0, 0);
-		AppDriver.await(() -> laidOut() && control.getSupportFragmentManager().findFragmentByTag("groupdev") != null);
+		AppDriver.await(() -> control.getSupportFragmentManager().findFragmentByTag("groupdev") != null);
 		GroupDevFragment units = (GroupDevFragment) control.getSupportFragmentManager().findFragmentByTag("groupdev");
 		GridView grid = (GridView) units.getView().findViewById(R.id.gridview);
-		AppDriver.await(() -> laidOut() && grid.getChildCount() > 0);
+		AppDriver.await(() -> grid.getChildCount() > 0);
 		int pos = -1;
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			Object item = grid.getAdapter().getItem(i);
@@ -261,60 +235,26 @@ public class SleepExtraJobsTest extends AppTestBase {
 			}
 		}
 		grid.performItemClick(grid.getChildAt(pos), pos, 0);
-		AppDriver.await(() -> laidOut() && control.getSupportFragmentManager().findFragmentByTag("aircontrol") != null
+		AppDriver.await(() -> control.getSupportFragmentManager().findFragmentByTag("aircontrol") != null
 				&& control.getSupportFragmentManager().findFragmentByTag("aircontrol").getView() != null);
 		return openAgain(null);
 	}
 
 	/** Leaves the extra functions (if open) for the control page and opens them again from its right title button. */
-	private AdditionalActivity openAgain(AdditionalActivity extra) throws Exception {
+	private AdditionalActivity openAgain(AdditionalActivity extra) {
 		if (extra != null) {
-			back(extra, control);
+			AppDriver.back(extra, control);
 		}
 		// the button opens them once the unit has reported its status
-		AppDriver.await(() -> laidOut() && AppDriver.app().isCurrentDevOnline());
+		AppDriver.await(() -> AppDriver.app().isCurrentDevOnline());
 		View page = control.getSupportFragmentManager().findFragmentByTag("aircontrol").getView();
 		page.findViewById(R.id.title_main_right).performClick();
 		return AppDriver.next(control, AdditionalActivity.class);
 	}
 
-	/** Back from an activity that finished to the one under it, with the lifecycle moves (AppDriver keeps the controllers). */
-	@SuppressWarnings("unchecked")
-	private static void back(Activity from, Activity to) throws Exception {
-		assertTrue(from.isFinishing());
-		Field field = AppDriver.class.getDeclaredField("CONTROLLERS");
-		field.setAccessible(true);
-		Map<Activity, ActivityController<? extends Activity>> controllers = (Map<Activity, ActivityController<? extends Activity>>) field.get(null);
-		controllers.get(from).pause();
-		controllers.get(to).resume();
-		controllers.get(from).stop().destroy();
-	}
-
 	/** The row of the extra functions' curve list with the name, once laid out. */
 	private static View curveRow(AdditionalActivity extra, String name) {
-		return row((ListView) extra.findViewById(R.id.additional_curve_list), R.id.curve_curvename, name);
-	}
-
-	private static View row(ListView list, int textId, String text) {
-		View[] found = new View[1];
-		AppDriver.await(() -> {
-			laidOut();
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (text.equals(text(list.getChildAt(i), textId))) {
-					found[0] = list.getChildAt(i);
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return AppDriver.row((ListView) extra.findViewById(R.id.additional_curve_list), R.id.curve_curvename, name);
 	}
 
 	private AlertDialog lastDialog;
@@ -383,23 +323,5 @@ public class SleepExtraJobsTest extends AppTestBase {
 			throw new AssertionError(e);
 		}
 		return names;
-	}
-
-	/** Starts the server link (RemoteSocketService) the app asked for and waits until HOME is reachable through it. */
-	private static void startServerLink() {
-		AppContext app = AppDriver.app();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			if (started.getComponent().getClassName().equals(RemoteSocketService.class.getName())) {
-				Robolectric.buildService(RemoteSocketService.class, started).create().startCommand(0, 1);
-			}
-		}
-		AppDriver.await(() -> app.getModuleByMac(HOME) != null && app.getModuleByMac(HOME).isCanOper());
-	}
-
-	/** Lets the main looper run its frames, so lists and grids are laid out. */
-	private static boolean laidOut() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		return true;
 	}
 }

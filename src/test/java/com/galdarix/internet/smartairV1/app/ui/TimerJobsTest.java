@@ -1,61 +1,42 @@
 package com.galdarix.internet.smartairV1.app.ui;
 
+import static com.galdarix.internet.smartairV1.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.TimingItem;
 import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 import com.galdarix.internet.smartairV1.app.widget.picker.WheelView;
 
-import standin.StandInServer;
-
 /** The timer tab: week timers listed, switched, added, edited and deleted against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TimerJobsTest extends AppTestBase {
+public class TimerJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
-	private StandInServer server;
-
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
-	public void stopStandIn() {
-		server.stop();
-	}
 
 	@Test
 	public void timersAreAddedListedSwitchedEditedAndDeleted() throws Exception {
 		TimingActivity timing = openTimerTab();
 		View form = newTimer(timing, 7, 30);
 		// the form's wheels: hour, minute, mode (cool, heat, dry, auto), temperature from 16, wind (low, middle, high, auto)
-		List<WheelView> wheels = wheels(form, new ArrayList<WheelView>());
+		List<WheelView> wheels = AppDriver.views(form, WheelView.class);
 		wheels.get(2).setCurrentItem(1);
 		wheels.get(3).setCurrentItem(22 - 16);
 		wheels.get(4).setCurrentItem(2);
@@ -117,14 +98,7 @@ public class TimerJobsTest extends AppTestBase {
 	}
 
 	private TimingActivity openTimerTab() throws Exception {
-		LoginActivity login = AppDriver.startToLogin();
-		AppDriver.setServer(login, server.httpPort());
-		AppDriver.account("ann", "secret1", HOME);
-		AppDriver.typeAndLogin(login, "ann", "secret1");
-		MainTabHostActivity main = AppDriver.next(login, MainTabHostActivity.class);
-		// Robolectric's TabHost keeps the tabs' intents without starting them: open the timer tab's own.
-		Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("1")).getContentAsIntent();
-		return AppDriver.open(TimingActivity.class, tab);
+		return AppDriver.tab(AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME), 1);
 	}
 
 	/** Opens the form for a new timer at the time, for the unit Bedroom (sub-device 2). */
@@ -132,7 +106,7 @@ public class TimerJobsTest extends AppTestBase {
 		timing.findViewById(R.id.btnLeft).performClick();
 		View form = timing.findViewById(R.id.detailTiming);
 		assertEquals(View.VISIBLE, form.getVisibility());
-		List<WheelView> wheels = wheels(form, new ArrayList<WheelView>());
+		List<WheelView> wheels = AppDriver.views(form, WheelView.class);
 		wheels.get(0).setCurrentItem(hour);
 		wheels.get(1).setCurrentItem(minute);
 		((ViewGroup) form.findViewById(R.id.forList)).getChildAt(1).performClick();
@@ -141,33 +115,7 @@ public class TimerJobsTest extends AppTestBase {
 
 	/** The row of the list showing the time, once the list has been laid out with it. */
 	private static View row(TimingActivity timing, String time) {
-		ListView list = (ListView) timing.findViewById(R.id.list);
-		View[] found = new View[1];
-		AppDriver.await(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (time.equals(text(list.getChildAt(i), R.id.txtTime))) {
-					found[0] = list.getChildAt(i);
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static List<WheelView> wheels(View v, List<WheelView> found) {
-		if (v instanceof WheelView) {
-			found.add((WheelView) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				wheels(((ViewGroup) v).getChildAt(i), found);
-			}
-		}
-		return found;
+		return AppDriver.row((ListView) timing.findViewById(R.id.list), R.id.txtTime, time);
 	}
 
 	/** The timers the stand-in holds, read through the app's own request. */

@@ -1,0 +1,162 @@
+package com.galdarix.internet.smartairV1.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdarix.internet.smartairV1.AppDriver;
+import com.galdarix.internet.smartairV1.AppTestBase;
+import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.app.AppContext;
+import com.galdarix.internet.smartairV1.app.api.RequestSender;
+import com.galdarix.internet.smartairV1.app.bean.LoginResult;
+import com.galdarix.internet.smartairV1.app.widget.PullToRefreshListView;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAndReplyJobsTest extends AppTestBase {
+	private static final String HOME = "A0B1C2D30001";
+	private StandInServer server;
+
+	@Before
+	public void startStandIn() throws Exception {
+		server = StandInServer.start(0);
+	}
+
+	@After
+	public void stopStandIn() {
+		server.stop();
+	}
+
+	@Test
+	public void aForcedUpdateCannotBeDeclinedWithoutQuitting() throws Exception {
+		File offered = File.createTempFile("smartair", ".apk");
+		offered.deleteOnExit();
+		byte[] apk = new byte[100000];
+		new Random(1).nextBytes(apk);
+		Files.write(offered.toPath(), apk);
+		server.stop();
+		server = StandInServer.start(0, offered, true); // offered as version 2 (not a readable manifest)
+		File download = new File(System.getProperty("java.io.tmpdir"), "update.apk");
+		download.deleteOnExit();
+		signedLikeTheApp(download.getPath());
+
+		LoginActivity login = AppDriver.startToLogin();
+		AppDriver.setServer(login, server.httpPort());
+		AppDriver.account("ann", "secret1", HOME);
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+		MainTabHostActivity main = AppDriver.next(login, MainTabHostActivity.class);
+		AlertDialog offer = updateDialog(main);
+		offer.onBackPressed();
+		assertTrue(offer.isShowing());
+		quit(offer.getButton(DialogInterface.BUTTON_NEGATIVE));
+
+		// started again, the update is offered again and taken
+		login = AppDriver.startToLogin();
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+		MainTabHostActivity again = AppDriver.next(login, MainTabHostActivity.class);
+		updateDialog(again).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(View.INVISIBLE, progress.findViewById(R.id.downcanlce).getVisibility());
+		AtomicReference<Intent> install = new AtomicReference<Intent>();
+		AppDriver.await(() -> {
+			install.compareAndSet(null, shadowOf(again).getNextStartedActivity());
+			return install.get() != null;
+		});
+		assertEquals(download.getPath(), install.get().getData().getPath());
+		assertTrue(Arrays.equals(apk, Files.readAllBytes(download.toPath())));
+	}
+
+	@Test
+	public void aReplyIsListedUnderTheFeedback() throws Exception {
+		LoginActivity login = AppDriver.startToLogin();
+		AppDriver.setServer(login, server.httpPort());
+		LoginResult account = AppDriver.account("ann", "secret1", HOME);
+		RequestSender.sndSuggestion(AppDriver.app(), account.getSession(), "The fan is loud", null, AppDriver.request());
+		AppDriver.answer();
+		server.reply("ann", "Please clean the filter");
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+
+		SettingFeedBackActivity feedback = AppDriver.tab(AppDriver.next(login, MainTabHostActivity.class), 3);
+		ListView list = ((PullToRefreshListView) feedback.findViewById(R.id.feedback_lv)).getRefreshableView();
+		AppDriver.await(() -> list.getChildCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		View reply = list.getChildAt(1);
+		assertEquals("Please clean the filter", text(reply, R.id.feedback_list_item_content_writing));
+		assertEquals(View.VISIBLE, reply.findViewById(R.id.feedback_list_item_left_author).getVisibility());
+	}
+
+	/** Waits for the update offer. */
+	private static AlertDialog updateDialog(Activity main) {
+		String message = main.getString(R.string.string_new_version_can_be_download);
+		AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Clicks the button; the app ends the JVM after it, which is refused here. */
+	private static void quit(View button) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			button.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			throw new AssertionError("the app did not quit");
+		} catch (SecurityException e) {
+			// quit
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
+
+	/** The package manager reads the downloaded file as this app signed with the same key. */
+	private static void signedLikeTheApp(String path) {
+		AppContext app = AppDriver.app();
+		Signature key = new Signature("3082011a3081c4a003020102");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { key };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = new Signature[] { key };
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, archive);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}
