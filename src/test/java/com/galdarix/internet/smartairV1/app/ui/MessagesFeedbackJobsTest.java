@@ -127,12 +127,9 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 	@Test
 	public void afterQuittingTheMessageServiceNotifies() throws Exception {
 		MainTabHostActivity main = login();
-		while (shadowOf(AppDriver.app()).getNextStartedService() != null) {
-		}
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AppDriver.clickAndCatchExit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		Intent push = shadowOf(AppDriver.app()).getNextStartedService();
-		assertEquals(MessageService.class.getName(), push.getComponent().getClassName());
+		Intent push = AppDriver.startedService(MessageService.class);
 		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, push).create().startCommand(0, 1);
 
 		NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
