@@ -1,6 +1,7 @@
 package com.galdarix.internet.smartairV1.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,9 +52,13 @@ public class MainTabsJobTest extends StandInTestBase {
 		assertEquals(AppDriver.app().getString(R.string.string_prompt_quit), shadowOf(ask).getMessage().toString());
 		assertEquals("exit 0", AppDriver.clickAndCatchExit(ask.getButton(DialogInterface.BUTTON_POSITIVE)));
 
-		assertEquals(RemoteSocketService.class.getName(), shadowOf(AppDriver.app()).getNextStoppedService().getComponent().getClassName());
-		Intent push = shadowOf(AppDriver.app()).getNextStartedService();
-		assertEquals(MessageService.class.getName(), push.getComponent().getClassName());
+		// the LAN search timer may start and stop its service in between
+		Intent stopped;
+		do {
+			stopped = shadowOf(AppDriver.app()).getNextStoppedService();
+		} while (stopped != null && !stopped.getComponent().getClassName().equals(RemoteSocketService.class.getName()));
+		assertNotNull(stopped);
+		Intent push = AppDriver.startedService(MessageService.class);
 		assertEquals("ann", push.getStringExtra("username"));
 		assertEquals("127.0.0.1", push.getStringExtra("com.galdarix.REMOTE_IP"));
 		assertEquals(AppDriver.app().getPackageName() + ":message",
