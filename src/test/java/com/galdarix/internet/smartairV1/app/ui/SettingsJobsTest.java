@@ -241,7 +241,7 @@ public class SettingsJobsTest extends StandInTestBase {
 	}
 
 	/** The package manager reads the downloaded file as this app signed with the same key. */
-	private static void signedLikeTheApp(String path) {
+	static void signedLikeTheApp(String path) {
 		AppContext app = AppDriver.app();
 		Signature key = new Signature("3082011a3081c4a003020102");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { key };

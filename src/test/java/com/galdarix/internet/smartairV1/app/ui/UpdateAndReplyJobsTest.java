@@ -22,17 +22,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
 import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
-import com.galdarix.internet.smartairV1.app.AppContext;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.LoginResult;
 import com.galdarix.internet.smartairV1.app.widget.PullToRefreshListView;
@@ -65,7 +61,7 @@ public class UpdateAndReplyJobsTest extends AppTestBase {
 		server = StandInServer.start(0, offered, true); // offered as version 2 (not a readable manifest)
 		File download = new File(System.getProperty("java.io.tmpdir"), "update.apk");
 		download.deleteOnExit();
-		signedLikeTheApp(download.getPath());
+		SettingsJobsTest.signedLikeTheApp(download.getPath());
 
 		LoginActivity login = AppDriver.startToLogin();
 		AppDriver.setServer(login, server.httpPort());
@@ -109,7 +105,7 @@ public class UpdateAndReplyJobsTest extends AppTestBase {
 		AppDriver.await(() -> list.getChildCount() == 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		View reply = list.getChildAt(1);
-		assertEquals("Please clean the filter", text(reply, R.id.feedback_list_item_content_writing));
+		assertEquals("Please clean the filter", AppDriver.text(reply, R.id.feedback_list_item_content_writing));
 		assertEquals(View.VISIBLE, reply.findViewById(R.id.feedback_list_item_left_author).getVisibility());
 	}
 
@@ -143,20 +139,5 @@ public class UpdateAndReplyJobsTest extends AppTestBase {
 		} finally {
 			System.setSecurityManager(before);
 		}
-	}
-
-	/** The package manager reads the downloaded file as this app signed with the same key. */
-	private static void signedLikeTheApp(String path) {
-		AppContext app = AppDriver.app();
-		Signature key = new Signature("3082011a3081c4a003020102");
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { key };
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = app.getPackageName();
-		archive.signatures = new Signature[] { key };
-		shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, archive);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }
