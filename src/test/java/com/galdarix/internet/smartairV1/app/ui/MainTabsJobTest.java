@@ -21,6 +21,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
 
 import com.galdarix.internet.smartairV1.AppDriver;
 import com.galdarix.internet.smartairV1.R;
@@ -79,6 +82,26 @@ public class MainTabsJobTest extends StandInTestBase {
 			refused.dismiss();
 		}
 		assertEquals(ModuleManagerActivity.class, AppDriver.tab(main, 0).getClass());
+	}
+
+	/** The tab bar, with its five indicators, keeps its own height and leaves the rest to the tab's screen. */
+	@Test
+	public void theTabBarLeavesTheScreenToTheTab() {
+		LoginActivity login = AppDriver.startToLoginAt(server.httpPort());
+		AccountJobsTest.swipeUp(login);
+		MainTabHostActivity main = AppDriver.next(login, MainTabHostActivity.class);
+		// Robolectric's TabActivity keeps its tab host out of the layout: the indicators go into the layout's bar
+		TabWidget bar = (TabWidget) main.findViewById(android.R.id.tabs);
+		for (int tab = 0; tab < 5; tab++) {
+			View indicator = indicator(main, tab);
+			((ViewGroup) indicator.getParent()).removeView(indicator);
+			bar.addView(indicator);
+		}
+		View screen = main.getWindow().getDecorView();
+		screen.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(470, MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 320, 470);
+		assertTrue(bar.getHeight() < 100);
+		assertTrue(main.findViewById(android.R.id.tabcontent).getHeight() > 300);
 	}
 
 	private static View indicator(MainTabHostActivity main, int tab) {
