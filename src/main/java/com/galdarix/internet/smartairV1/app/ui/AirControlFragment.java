@@ -216,7 +216,7 @@ public class AirControlFragment extends Fragment {
 					boolean isCurrent = false;
 					String curMac = app.curOpMdMac;
 
-					if (app.curOpDevId.equals(cmdArray[3]))
+					if (cmdArray[1].equals(curMac) && app.curOpDevId.equals(cmdArray[3]))
 						isCurrent = true;
 
 					// Counted before removeAirWarn deletes rows, so it can subtract the deleted

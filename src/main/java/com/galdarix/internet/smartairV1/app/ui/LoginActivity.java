@@ -635,6 +635,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				ArrayList<Dev4Bind> devbinds = spUtil
 						.restoreSerializable4DevBind(app.user.getUserName());
 				if (devbinds != null && !devbinds.isEmpty() && !app.isVirtual) {
+					spUtil.saveLastUserName(user.getUserName());
+					spUtil.saveLastPassWord(user.getPass());
 					sendBoundDevice(loginResult.getSession());
 				} else {
 					if (!app.isVirtual) {

@@ -424,7 +424,7 @@ public class MainTabHostActivity extends TabActivity {
 	 */
 	private void showSynchronousCompleteDialog() {
 		// Also marks the sync as done, so later code can check app.hasSynced.
-		getLocalActivityManager().getActivity("0");
+		((ModuleManagerActivity) getLocalActivityManager().getActivity("0")).syncData();
 			app.hasSynced = true;
 			Intent intent = new Intent(this, LocalCheckInternetReceiver.class);
 			intent.setAction("repeating");

@@ -344,6 +344,20 @@ public class ModuleManagerActivity extends FragmentActivity implements
 		transaction.commit();
 	}
 
+	/**
+	 * 离线登录后数据同步完成：空调控制页面自行同步，否则启动局域网搜索和远程服务并刷新模块列表
+	 */
+	public void syncData() {
+		if (airControlFragment != null && airControlFragment.isVisible()) {
+			airControlFragment.syncData();
+		} else {
+			getAppContext().startLocalSearchService();
+			getAppContext().startRemoteSocketService("ModuleManagerActivity");
+			mModuleFragment.getAdapter().setData(getAppContext().gloableModuleList);
+			mModuleFragment.getAdapter().notifyDataSetChanged();
+		}
+	}
+
 	public void displayTitleBar() {
 		titleBar.setVisibility(View.VISIBLE);
 	}

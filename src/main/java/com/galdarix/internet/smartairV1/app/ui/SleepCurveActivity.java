@@ -136,7 +136,7 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 								}
 							}
 							String isExecute = sb.toString();
-							if (isExecute.contains(sleepLine.getId())) {
+							if (("," + isExecute).contains("," + sleepLine.getId() + ",")) {
 								dialog = new AlertDialog.Builder(
 										SleepCurveActivity.this);
 								dialog.setMessage(getString(R.string.string_sleepline_executing));

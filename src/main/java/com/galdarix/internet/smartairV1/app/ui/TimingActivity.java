@@ -673,8 +673,8 @@ public class TimingActivity extends Activity {
 			// Sub-device ids must be numeric for the comparator. For example, "3,10,2" sorts to
 			// 2,3,10 and not by string order.
 			for (Devinfo devinfo : item.devinfos) {
-				subIdList.addAll(Arrays.asList(devinfo.subdevids.split(",")));
-				subIdArray = subIdList.toArray(subIdArray);
+				subIdList = new ArrayList<String>(Arrays.asList(devinfo.subdevids.split(",")));
+				subIdArray = subIdList.toArray(new String[0]);
 				Arrays.sort(subIdArray, new Comparator<String>() {
 					@Override
 					public int compare(String lhs, String rhs) {

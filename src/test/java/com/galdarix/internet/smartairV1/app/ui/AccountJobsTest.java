@@ -125,7 +125,7 @@ public class AccountJobsTest extends StandInTestBase {
 	// job 3
 
 	@Test
-	public void loginUploadsPendingBindingsFetchesTheUnitsAndStartsTheRemoteLink() throws Exception {
+	public void loginUploadsPendingBindingsFetchesTheUnitsStartsTheRemoteLinkAndKeepsThePassword() throws Exception {
 		LoginActivity login = loginScreen();
 		AppDriver.account("ann", "secret1", HOME);
 		ArrayList<Dev4Bind> pending = new ArrayList<Dev4Bind>();
@@ -136,6 +136,8 @@ public class AccountJobsTest extends StandInTestBase {
 		bind.city = "101";
 		pending.add(bind);
 		SharedPreferencesUtil.getInstance(AppDriver.app()).saveSerializable4DevBind("ann", pending);
+		// the password not remembered, an offline login later has only the last user's
+		((CheckBox) login.findViewById(R.id.rem_pass_checked)).setChecked(false);
 
 		AppDriver.typeAndLogin(login, "ann", "secret1");
 		AppDriver.next(login, MainTabHostActivity.class);
@@ -143,6 +145,13 @@ public class AccountJobsTest extends StandInTestBase {
 		assertEquals("flat", AppDriver.app().getModuleByMac(FLAT).name);
 		assertTrue(SharedPreferencesUtil.getInstance(AppDriver.app()).restoreSerializable4DevBind("ann").isEmpty());
 		assertTrue(startedServices().contains(RemoteSocketService.class.getName()));
+
+		server.stop();
+		server = null;
+		LoginActivity later = AppDriver.startToLogin();
+		AppDriver.typeAndLogin(later, "ann", "secret1");
+		AppDriver.next(later, MainTabHostActivity.class);
+		assertFalse(AppDriver.app().isNetLogin);
 	}
 
 	@Test

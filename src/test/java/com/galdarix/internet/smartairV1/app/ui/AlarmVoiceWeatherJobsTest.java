@@ -2,6 +2,7 @@ package com.galdarix.internet.smartairV1.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,22 @@ public class AlarmVoiceWeatherJobsTest extends StandInTestBase {
 		server.clearAlarm(HOME, "1");
 		AppDriver.await(() -> warnNum.getVisibility() == View.INVISIBLE);
 		assertFalse(pages.isGloableShown());
+	}
+
+	/** An alarm of another module's unit of the same sub-device id opens no dialog on the page. */
+	@Test
+	public void alarmOfAnotherModulesUnitLeavesThePage() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME, OFFICE);
+		serverLink();
+		AirControlFragment fragment = openUnit(modules, "1");
+		Button warnNum = (Button) fragment.getView().findViewById(R.id.air_warn_num);
+
+		server.alarm(OFFICE, "1", "01");
+		server.alarm(HOME, "1", "01"); // comes after: its dialog shows that the first was handled
+		AppDriver.await(() -> shadowOf(modules).peekNextStartedActivity() != null);
+		assertEquals(AirWarnDialog.class.getName(), shadowOf(modules).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(modules).getNextStartedActivity());
+		assertEquals("1", warnNum.getText().toString());
 	}
 
 	/** Job 5 over the LAN link: the unit's card in the module's list carries the alarm mark until cleared. */

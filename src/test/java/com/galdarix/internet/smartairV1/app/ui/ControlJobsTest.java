@@ -346,6 +346,11 @@ public class ControlJobsTest extends StandInTestBase {
 		if (lan) {
 			AppDriver.lanSearch();
 		}
+		return controlTab(main);
+	}
+
+	/** Opens the control tab of the main screen as TabHost does (see loginToControlTab). */
+	static ModuleManagerActivity controlTab(MainTabHostActivity main) throws Exception {
 		allowEmbeddedActivities();
 		Window tab = main.getLocalActivityManager().startActivity("0", new Intent(main, ModuleManagerActivity.class));
 		((ViewGroup) main.findViewById(android.R.id.tabcontent)).addView(tab.getDecorView(),

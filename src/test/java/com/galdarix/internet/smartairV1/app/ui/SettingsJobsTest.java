@@ -63,7 +63,7 @@ public class SettingsJobsTest extends StandInTestBase {
 		logout(login, AppDriver.next(login, MainTabHostActivity.class));
 		server.stop();
 		AppDriver.typeAndLogin(login, "ann", "secret1");
-		AppDriver.next(login, MainTabHostActivity.class);
+		ModuleManagerActivity control = ControlJobsTest.controlTab(AppDriver.next(login, MainTabHostActivity.class));
 		AppContext app = AppDriver.app();
 		assertFalse(app.isNetLogin);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -76,9 +76,12 @@ public class SettingsJobsTest extends StandInTestBase {
 
 		server = StandInServer.start(port);
 		AppDriver.account("ann", "secret1", HOME, OFFICE);
+		shadowOf(app).clearStartedServices();
 		check.send();
 		AppDriver.await(() -> app.isNetLogin);
 		assertEquals(2, app.gloableModuleList.size());
+		AppDriver.startedService(RemoteSocketService.class);
+		ControlJobsTest.grid(control, "module", 3); // the two units and the add tile
 		assertFalse(app.loginInfo.getSession().isEmpty());
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
 	}

@@ -171,6 +171,26 @@ public class SleepExtraJobsTest extends StandInTestBase {
 		dialogSays(viewer, R.string.string_sleepline_executing);
 	}
 
+	/** A curve runs by its whole id: while own curve 100 runs, system curve 1 is free to edit. */
+	@Test
+	public void anotherCurveRunningLeavesTheCurveFreeToEdit() throws Exception {
+		AdditionalActivity extra = openExtraFunctions();
+		curveRow(extra, extra.getString(R.string.create_new_curve)).performClick();
+		SleepCurveEditor editor = AppDriver.next(extra, SleepCurveEditor.class);
+		((EditText) editor.findViewById(R.id.sleepcurve_editor_editname)).setText("Night");
+		editor.findViewById(R.id.title_child_right).performClick();
+		AppDriver.await(editor::isFinishing);
+		AppDriver.back(editor, extra);
+		curveRow(extra, "Night").performClick();
+		dialogSays(extra, R.string.set_cur_ok);
+		assertEquals("[100]", running().toString());
+
+		curveRow(extra, "Comfort sleep").findViewById(R.id.curve_right_hook).performClick();
+		SleepCurveActivity viewer = AppDriver.next(extra, SleepCurveActivity.class);
+		viewer.findViewById(R.id.title_child_right).performClick();
+		AppDriver.next(viewer, SleepCurveEditor.class);
+	}
+
 	@Test
 	public void theListOfAllCurvesRunsAndStopsThemFromItsSwitches() throws Exception {
 		AdditionalActivity extra = openExtraFunctions();

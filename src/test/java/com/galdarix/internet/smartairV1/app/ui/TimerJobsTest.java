@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import com.galdarix.internet.smartairV1.app.widget.picker.WheelView;
 @RunWith(RobolectricTestRunner.class)
 public class TimerJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
+	private static final String OFFICE = "A0B1C2D30002";
 
 	@Test
 	public void timersAreAddedListedSwitchedEditedAndDeleted() throws Exception {
@@ -95,6 +98,17 @@ public class TimerJobsTest extends StandInTestBase {
 		AppDriver.await(() -> shown.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, timing.findViewById(R.id.detailTiming).getVisibility());
 		assertEquals(1, serverTasks().size());
+	}
+
+	/** A timer over units of two modules lists each module's own units. */
+	@Test
+	public void aTimerOverTwoModulesListsTheUnitsOfEach() throws Exception {
+		TimingActivity timing = AppDriver.tab(AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME, OFFICE), 1);
+		View form = newTimer(timing, 7, 30);
+		((ViewGroup) form.findViewById(R.id.forList)).getChildAt(3).performClick(); // Office, sub-device 1 of OFFICE
+		timing.findViewById(R.id.btnRight).performClick();
+		String names = text(row(timing, "07:30"), R.id.txtFor).substring(timing.getString(R.string.timing_label_for).length());
+		assertEquals(new HashSet<String>(Arrays.asList("Bedroom", "Office")), new HashSet<String>(Arrays.asList(names.split(","))));
 	}
 
 	private TimingActivity openTimerTab() throws Exception {
