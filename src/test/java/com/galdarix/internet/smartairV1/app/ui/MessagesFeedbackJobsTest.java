@@ -121,7 +121,7 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 		assertEquals("Clean the filter", text(message, R.id.msginfo_messagcontent));
 		MessageInfoActivity alarm = AppDriver.open(MessageInfoActivity.class, shadowOf(shadowOf(notices).getNotification(alarmId()).contentIntent).getSavedIntent());
 		assertEquals(alarm.getString(R.string.string_air_warn), text(alarm, R.id.title_child_text));
-		assertEquals("Unit alarm 50e001", text(alarm, R.id.msginfo_messagcontent));
+		assertEquals("机组报警 50e001", text(alarm, R.id.msginfo_messagcontent));
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 		service.destroy();
 		AppDriver.settle();
 		MessageInfoActivity alarm = AppDriver.open(MessageInfoActivity.class, shadowOf(shadowOf(notices).getNotification(alarmId()).contentIntent).getSavedIntent());
-		assertEquals("Unit alarm 50e001", text(alarm, R.id.msginfo_messagcontent));
+		assertEquals("机组报警 50e001", text(alarm, R.id.msginfo_messagcontent));
 	}
 
 	@Test

@@ -51,8 +51,8 @@ public class TimerJobsTest extends StandInTestBase {
 		View row = row(timing, "07:30");
 		assertEquals(timing.getString(R.string.cmd_exe_result_set_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("22", text(row, R.id.txtTempratrue));
-		assertEquals("Repeat: Monday,Friday", text(row, R.id.txtWeekDay));
-		assertEquals("For: Bedroom", text(row, R.id.txtFor));
+		assertEquals("重复：星期一,星期五", text(row, R.id.txtWeekDay));
+		assertEquals("定时对象：Bedroom", text(row, R.id.txtFor));
 		assertEquals(R.drawable.ic_zhire_4timing, shadowOf(((ImageView) row.findViewById(R.id.imgMode)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.ic_wind3_tap, shadowOf(((ImageView) row.findViewById(R.id.imgWind)).getDrawable()).getCreatedFromResId());
 		TimingItem task = serverTasks().get(0);
