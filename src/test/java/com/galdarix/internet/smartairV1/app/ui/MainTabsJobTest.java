@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TabWidget;
 
 import com.galdarix.internet.smartairV1.AppDriver;
@@ -95,7 +96,7 @@ public class MainTabsJobTest extends StandInTestBase {
 		for (int tab = 0; tab < 5; tab++) {
 			View indicator = indicator(main, tab);
 			((ViewGroup) indicator.getParent()).removeView(indicator);
-			bar.addView(indicator);
+			bar.addView(indicator, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)); // as TabWidget lays out a new tab
 		}
 		View screen = main.getWindow().getDecorView();
 		screen.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(470, MeasureSpec.EXACTLY));
