@@ -101,13 +101,8 @@ public class SleepExtraJobsTest extends StandInTestBase {
 	@Test
 	public void aCurveIsAddedViewedEditedAndDeleted() throws Exception {
 		AdditionalActivity extra = openExtraFunctions();
-		curveRow(extra, extra.getString(R.string.create_new_curve)).performClick();
-		SleepCurveEditor editor = AppDriver.next(extra, SleepCurveEditor.class);
-		((EditText) editor.findViewById(R.id.sleepcurve_editor_editname)).setText("Night");
-		editor.findViewById(R.id.title_child_right).performClick();
-		AppDriver.await(editor::isFinishing);
+		SleepCurveEditor editor = addCurve(extra, "Night");
 		assertEquals(editor.getString(R.string.string_sleep_line_add_success), ShadowToast.getTextOfLatestToast());
-		AppDriver.back(editor, extra);
 
 		View night = curveRow(extra, "Night");
 		assertEquals("(22:00-22:30)", text(night, R.id.curve_curvetime));
@@ -175,12 +170,7 @@ public class SleepExtraJobsTest extends StandInTestBase {
 	@Test
 	public void anotherCurveRunningLeavesTheCurveFreeToEdit() throws Exception {
 		AdditionalActivity extra = openExtraFunctions();
-		curveRow(extra, extra.getString(R.string.create_new_curve)).performClick();
-		SleepCurveEditor editor = AppDriver.next(extra, SleepCurveEditor.class);
-		((EditText) editor.findViewById(R.id.sleepcurve_editor_editname)).setText("Night");
-		editor.findViewById(R.id.title_child_right).performClick();
-		AppDriver.await(editor::isFinishing);
-		AppDriver.back(editor, extra);
+		addCurve(extra, "Night");
 		curveRow(extra, "Night").performClick();
 		dialogSays(extra, R.string.set_cur_ok);
 		assertEquals("[100]", running().toString());
@@ -270,6 +260,17 @@ public class SleepExtraJobsTest extends StandInTestBase {
 		View page = control.getSupportFragmentManager().findFragmentByTag("aircontrol").getView();
 		page.findViewById(R.id.title_main_right).performClick();
 		return AppDriver.next(control, AdditionalActivity.class);
+	}
+
+	/** Adds an own curve of the name from the extra functions' list, back on the list; gives its editor. */
+	private static SleepCurveEditor addCurve(AdditionalActivity extra, String name) {
+		curveRow(extra, extra.getString(R.string.create_new_curve)).performClick();
+		SleepCurveEditor editor = AppDriver.next(extra, SleepCurveEditor.class);
+		((EditText) editor.findViewById(R.id.sleepcurve_editor_editname)).setText(name);
+		editor.findViewById(R.id.title_child_right).performClick();
+		AppDriver.await(editor::isFinishing);
+		AppDriver.back(editor, extra);
+		return editor;
 	}
 
 	/** The row of the extra functions' curve list with the name, once laid out. */
