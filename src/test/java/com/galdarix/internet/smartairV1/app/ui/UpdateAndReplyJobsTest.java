@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +24,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
-import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.LoginResult;
 import com.galdarix.internet.smartairV1.app.widget.PullToRefreshListView;
@@ -36,19 +33,8 @@ import com.galdarix.internet.smartairV1.app.widget.PullToRefreshListView;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateAndReplyJobsTest extends AppTestBase {
+public class UpdateAndReplyJobsTest extends StandInTestBase {
 	private static final String HOME = "A0B1C2D30001";
-	private StandInServer server;
-
-	@Before
-	public void startStandIn() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@After
-	public void stopStandIn() {
-		server.stop();
-	}
 
 	@Test
 	public void aForcedUpdateCannotBeDeclinedWithoutQuitting() throws Exception {
@@ -71,7 +57,7 @@ public class UpdateAndReplyJobsTest extends AppTestBase {
 		AlertDialog offer = updateDialog(main);
 		offer.onBackPressed();
 		assertTrue(offer.isShowing());
-		quit(offer.getButton(DialogInterface.BUTTON_NEGATIVE));
+		AppDriver.clickAndCatchExit(offer.getButton(DialogInterface.BUTTON_NEGATIVE));
 
 		// started again, the update is offered again and taken
 		login = AppDriver.startToLogin();
@@ -115,29 +101,5 @@ public class UpdateAndReplyJobsTest extends AppTestBase {
 		AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Clicks the button; the app ends the JVM after it, which is refused here. */
-	private static void quit(View button) {
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit");
-			}
-		});
-		try {
-			button.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			throw new AssertionError("the app did not quit");
-		} catch (SecurityException e) {
-			// quit
-		} finally {
-			System.setSecurityManager(before);
-		}
 	}
 }
