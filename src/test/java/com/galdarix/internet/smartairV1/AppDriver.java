@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -162,12 +163,23 @@ public final class AppDriver {
 
 	/** The intent with which the app started a service of the type (Robolectric runs no service by itself). */
 	public static Intent startedService(Class<?> type) {
-		for (Intent intent : shadowOf(app()).getAllStartedServices()) {
+		for (Intent intent : allStartedServices()) {
 			if (intent.getComponent().getClassName().equals(type.getName())) {
 				return intent;
 			}
 		}
 		throw new AssertionError(type.getSimpleName() + " was not started");
+	}
+
+	/** The intents of all services started so far; read again when the LAN timer's thread starts one meanwhile. */
+	public static List<Intent> allStartedServices() {
+		while (true) {
+			try {
+				return shadowOf(app()).getAllStartedServices();
+			} catch (ConcurrentModificationException e) {
+				Thread.yield();
+			}
+		}
 	}
 
 	/** Runs the server link (RemoteSocketService) the app started. */

@@ -276,7 +276,7 @@ public class AccountJobsTest extends StandInTestBase {
 
 	private static ArrayList<String> startedServices() {
 		ArrayList<String> names = new ArrayList<String>();
-		for (Intent intent : shadowOf(AppDriver.app()).getAllStartedServices()) {
+		for (Intent intent : AppDriver.allStartedServices()) {
 			names.add(intent.getComponent().getClassName());
 		}
 		return names;
