@@ -27,7 +27,7 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
     private String cmd;
     private int ptSn;
     private String subIds;
-    private boolean isExecuting = true;
+    private volatile boolean isExecuting = true;
     private Context ctx;
     private ProgressDialog progressDialog;
     /**
@@ -48,7 +48,7 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 
     public interface CommandExeCallback {
         public enum ErrorCode {
-            INVALID,TIMEOUT,CANCEL;
+            INVALID,TIMEOUT,CANCEL,OTHER;
         }
         public void onExeSuccess();
 
@@ -74,8 +74,8 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
         progressDialog = new ProgressDialog(ctx);
         this.callback = callback;
 
-        // Cancelling sets isCancel, so onPostExecute then neither dismisses the dialog nor shows
-        // the timeout message; the callback gets CANCEL here instead.
+        // Cancelling sets isCancel and unregisters the receiver here, since a cancelled task gets no
+        // onPostExecute; the callback gets CANCEL here instead.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
@@ -83,6 +83,10 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
                 CommandTask.this.cancel(true);
                 isCancel = true;
                 isExecuting = false;
+                if (ptReceiver != null) {
+                    mLocalBroadcastManager.unregisterReceiver(ptReceiver);
+                    ptReceiver = null;
+                }
                 if(callback != null)
                     callback.onExeError(CommandExeCallback.ErrorCode.CANCEL);
             }
@@ -105,7 +109,7 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
             }
         };
         // Registered in the constructor, so a result broadcast that arrives before execute() is
-        // still caught; onPostExecute unregisters it.
+        // still caught; onPostExecute or the cancel listener unregisters it.
         mLocalBroadcastManager.registerReceiver(ptReceiver, new IntentFilter(
                 "com.galdarix.internet.smartairV1.action.PROTOCAL_CMD_EXE_RESULT"));
 
@@ -116,6 +120,8 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
             if(callback != null) {
                 callback.onExeError(CommandExeCallback.ErrorCode.INVALID);
             }
+            // INVALID is the task's outcome: onPostExecute reports no success after it
+            callback = null;
         }
     }
 
@@ -159,14 +165,16 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
             // resend the command at 10 and 20 seconds if still executing; give up after 30 seconds
 
             long start = SystemClock.elapsedRealtime();
+            long resend = 10000;
             // Ends when the receiver or the cancel listener clears isExecuting, or at 30000 ms
             // with ERROR_TIMEOUT.
             while (isExecuting) {
                 long end = SystemClock.elapsedRealtime();
                 long travel = end - start;
-                if ((travel == 10000 || travel == 20000)
+                if (travel >= resend && resend <= 20000
                        && mApp.getCurrentModule() != null) {
                     mApp.getCurrentModule().exeCommand(cmd, ptSn, subIds);
+                    resend += 10000;
                 }
                 if (travel >= TIMEOUT_TRAVAL) {
                     isExecuting = false;
@@ -190,6 +198,9 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
         // onExeSuccess fires for ERROR_OK only.
         if ("ERROR_OK".equals(result) && callback != null) {
             this.callback.onExeSuccess();
+        }
+        if ("ERROR_OTHER".equals(result) && callback != null) {
+            this.callback.onExeError(CommandExeCallback.ErrorCode.OTHER);
         }
         if (progressDialog.isShowing() && !isCancel) {
             try {

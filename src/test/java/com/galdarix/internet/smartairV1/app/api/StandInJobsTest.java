@@ -2,7 +2,13 @@ package com.galdarix.internet.smartairV1.app.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -11,8 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galdarix.internet.smartairV1.AppDriver;
 import com.galdarix.internet.smartairV1.StandInTestBase;
@@ -69,6 +79,78 @@ public class StandInJobsTest extends StandInTestBase {
 		DevStInfo dev = home.findDevById("1");
 		sendAndAwait(dev.genCmdString("20e002", "27"), "1");
 		assertEquals("27", dev.temperature);
+	}
+
+	@Test
+	public void anUnansweredCommandIsSentAgainAtTenAndTwentySecondsThenTimesOut() throws Exception {
+		AtomicInteger sent = unitThatNeverAnswers();
+		List<String> outcomes = execute(app);
+		AppDriver.await(() -> sent.get() == 1);
+		Thread.sleep(200);
+		for (int expected = 2; expected <= 3; expected++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			Thread.sleep(200);
+			assertEquals(expected, sent.get());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		AppDriver.await(() -> !outcomes.isEmpty());
+		assertEquals(Arrays.asList("TIMEOUT"), outcomes);
+		assertEquals(3, sent.get());
+	}
+
+	@Test
+	public void aCommandReportsOneOutcome() throws Exception {
+		// no module to send through
+		List<String> outcomes = execute(app);
+		AppDriver.await(() -> !outcomes.isEmpty());
+		assertEquals(Arrays.asList("OTHER"), outcomes);
+
+		// the unit answers "invalid"
+		unitThatNeverAnswers();
+		List<String> invalid = execute(app);
+		Thread.sleep(200);
+		invalidResult();
+		AppDriver.await(() -> !invalid.isEmpty());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("INVALID"), invalid);
+
+		// the user cancels the waiting dialog, then an "invalid" comes
+		List<String> cancelled = execute(Robolectric.buildActivity(Activity.class).setup().get());
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		invalidResult();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("CANCEL"), cancelled);
+	}
+
+	private AtomicInteger unitThatNeverAnswers() {
+		final AtomicInteger sent = new AtomicInteger();
+		Module unit = new Module() {
+			@Override
+			public synchronized void exeCommand(String cmd, int sn, String dev_sn) {
+				sent.incrementAndGet();
+			}
+		};
+		unit.mac = HOME;
+		app.gloableModuleList.add(unit);
+		app.curOpMdMac = HOME;
+		return sent;
+	}
+
+	private List<String> execute(android.content.Context context) {
+		final List<String> outcomes = new ArrayList<String>();
+		new CommandTask(context, "20e001:30e002,END", SNGenerator.sn(), "1", context != app, new CommandTask.CommandExeCallback() {
+			public void onExeSuccess() { outcomes.add("ok"); }
+			public void onExeError(ErrorCode code) { outcomes.add(code.name()); }
+		}).execute();
+		return outcomes;
+	}
+
+	private void invalidResult() {
+		Intent result = new Intent("com.galdarix.internet.smartairV1.action.PROTOCAL_CMD_EXE_RESULT");
+		LocalBroadcastManager.getInstance(app).sendBroadcast(result.putExtra("pt_sn", -1000));
 	}
 
 	private void loginWithBoundHome() throws Exception {
