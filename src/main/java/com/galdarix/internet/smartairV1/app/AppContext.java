@@ -569,11 +569,10 @@ public class AppContext extends Application {
 			gCloudSubIds.put(mac,hs);
 		}else{
 			gCloudSubIds.get(mac).add(subIds);
-			// Moving an id into the cloud set drops it from the sleep set, but only when the mac
-			// already had a cloud entry.
-			if(gSleepSubIds.get(mac)!=null){	// 防止睡眠数据没装载
-				gSleepSubIds.get(mac).remove(subIds);
-			}
+		}
+		// Moving an id into the cloud set drops it from the sleep set.
+		if(gSleepSubIds.get(mac)!=null){	// 防止睡眠数据没装载
+			gSleepSubIds.get(mac).remove(subIds);
 		}
 	}
 
@@ -606,11 +605,10 @@ public class AppContext extends Application {
 			gSleepSubIds.put(mac,hs);
 		}else{
 			gSleepSubIds.get(mac).add(subIds);
-			// Mirrors addCloudSubId: the id leaves the cloud set only when the mac already had a
-			// sleep entry.
-			if(gCloudSubIds.get(mac)!=null){	// 防止云空调数据没装载
-				gCloudSubIds.get(mac).remove(subIds);
-			}
+		}
+		// Mirrors addCloudSubId: the id leaves the cloud set.
+		if(gCloudSubIds.get(mac)!=null){	// 防止云空调数据没装载
+			gCloudSubIds.get(mac).remove(subIds);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.galdarix.internet.smartairV1.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import com.galdarix.internet.smartairV1.AppTestBase;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.LoginResult;
 import com.galdarix.internet.smartairV1.app.bean.Module;
+import com.galdarix.internet.smartairV1.app.utils.ADAnimationUtils;
 import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 import com.galdarix.internet.smartairV1.jni.uwtSdk;
 
@@ -69,5 +74,28 @@ public class CoreJoinTest extends AppTestBase {
 		assertEquals("24", dev.temperature);
 		assertEquals(3, dev.wind);
 		assertEquals(2, dev.mode);
+	}
+
+	@Test
+	public void aUnitIsInCloudOrInSleepModeNotBoth() {
+		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+		app.addSleepSubId("A1B2C3D4E5F6", "1");
+		app.addCloudSubId("A1B2C3D4E5F6", "1");
+		assertFalse(app.isInSleep("A1B2C3D4E5F6", "1"));
+		app.addCloudSubId("A1B2C3D4E5F7", "2");
+		app.addSleepSubId("A1B2C3D4E5F7", "2");
+		assertFalse(app.isInCloud("A1B2C3D4E5F7", "2"));
+	}
+
+	@Test
+	public void fadeOutEndsTransparent() {
+		View view = new View(RuntimeEnvironment.getApplication());
+		ADAnimationUtils.fadeOut(view);
+		Animation fade = view.getAnimation();
+		fade.initialize(1, 1, 1, 1);
+		fade.setStartTime(0);
+		Transformation end = new Transformation();
+		fade.getTransformation(1000, end);
+		assertEquals(0f, end.getAlpha(), 0.01f);
 	}
 }

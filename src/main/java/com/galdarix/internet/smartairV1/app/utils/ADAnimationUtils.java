@@ -107,7 +107,7 @@ public class ADAnimationUtils {
 
 	private static AlphaAnimation generateNormalAlpha(View v,
 			boolean makeVisible) {
-		AlphaAnimation anim = new AlphaAnimation(0f, 1f);
+		AlphaAnimation anim = new AlphaAnimation(makeVisible ? 0f : 1f, makeVisible ? 1f : 0f);
 		anim.setDuration(1000);
 		anim.setFillAfter(true);
 		anim.setInterpolator(new DecelerateInterpolator());
