@@ -250,7 +250,7 @@ public class HaierProvider extends ContentProvider{
 		}
 		
 		getContext().getContentResolver().notifyChange(insertUri, null);
-		return ContentUris.withAppendedId(insertUri, rowId);
+		return insertUri;
 	}
 
 	public int delete(Uri uri, String where, String[] whereArgs) {

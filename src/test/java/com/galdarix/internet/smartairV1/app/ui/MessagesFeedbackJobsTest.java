@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,6 +73,14 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 		assertEquals("Clean the filter", text(info, R.id.msginfo_messagcontent));
 		assertEquals(1, read("1"));
 		assertEquals(0, read("2"));
+
+		ContentResolver resolver = AppDriver.app().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(HaierProvider.Message.MESSAGECONTENT, "Dust");
+		Cursor stored = resolver.query(resolver.insert(HaierProvider.Message.CONTENT_URI, values), null, null, null, null);
+		assertTrue(stored.moveToFirst());
+		assertEquals("Dust", stored.getString(stored.getColumnIndex(HaierProvider.Message.MESSAGECONTENT)));
+		stored.close();
 	}
 
 	@Test
