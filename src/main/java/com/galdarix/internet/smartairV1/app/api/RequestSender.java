@@ -3,6 +3,7 @@ package com.galdarix.internet.smartairV1.app.api;
 import android.content.Context;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.widget.Toast;
 
@@ -74,13 +75,13 @@ public class RequestSender{
 		StringBuilder registerInfo = new StringBuilder();
 		registerInfo.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
 		registerInfo.append("<register>").append(NEXTLINE);
-		registerInfo.append("<user>" + user.getUserName() + "</user>").append(NEXTLINE);
+		registerInfo.append("<user>" + TextUtils.htmlEncode(user.getUserName()) + "</user>").append(NEXTLINE);
 		registerInfo.append("<pass>" + ttyPass + "</pass>").append(NEXTLINE);
 		if (user.getMobile() != null) {
-			registerInfo.append("<mobile>" + user.getMobile() + "</mobile>").append(NEXTLINE);
+			registerInfo.append("<mobile>" + TextUtils.htmlEncode(user.getMobile()) + "</mobile>").append(NEXTLINE);
 		}
 		if (user.getEmail() != null) {
-			registerInfo.append("<email>" + user.getEmail() +"</email>").append(NEXTLINE);
+			registerInfo.append("<email>" + TextUtils.htmlEncode(user.getEmail()) +"</email>").append(NEXTLINE);
 		}
 		registerInfo.append("<type>1</type>").append(NEXTLINE);
 		if ( user.getUsertype().equals("2") ) {
@@ -941,12 +942,10 @@ public class RequestSender{
 						result = getResult(content);
 					} else {
 						if( "".equals(classid)) {
-							classid = "<classid>" + SystemClock.currentThreadTimeMillis() +"<classid>";
-						} else {
-							classid = "";
+							classid = "SC" + System.currentTimeMillis();
 						}
 						result = new Result();
-						result.classid = "SC"+classid;
+						result.classid = classid;
 						result.error = "ERROR_OK";
 						result.error_info = "网络错误";
 					}

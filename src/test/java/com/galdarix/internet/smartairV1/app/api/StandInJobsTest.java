@@ -125,6 +125,13 @@ public class StandInJobsTest extends StandInTestBase {
 		assertEquals(Arrays.asList("CANCEL"), cancelled);
 	}
 
+	@Test
+	public void groupsWithoutTheServerKeepTheirIdsAndNewOnesGetOne() throws Exception {
+		String made = RequestSender.setSubdevClass(true, "S1", HOME, "ADD", "", "Living", "1,2").classid;
+		assertTrue(made, made.matches("SC\\d+"));
+		assertEquals(made, RequestSender.setSubdevClass(true, "S1", HOME, "ADD", made, "", "3").classid);
+	}
+
 	private AtomicInteger unitThatNeverAnswers() {
 		final AtomicInteger sent = new AtomicInteger();
 		Module unit = new Module() {
