@@ -44,6 +44,7 @@ public class AssetCopyUtil {
 			}
 			fos.flush();
 			fos.close();
+			is.close();
 
 			Log.e("AssetCopyUtil", "end Copy");
 			return true;

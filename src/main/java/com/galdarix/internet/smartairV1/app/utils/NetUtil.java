@@ -33,8 +33,8 @@ public class NetUtil {
 		try {
 			HttpURLConnection httpUrlConnection = getHttpURLCon(URL);
 
-			httpUrlConnection.setRequestProperty("Content-Lenght",
-					String.valueOf(reqStr.length()));
+			httpUrlConnection.setRequestProperty("Content-Length",
+					String.valueOf(reqStr == null ? 0 : reqStr.getBytes("UTF-8").length));
 
 			// 发送内容
 			if (!TextUtils.isEmpty(reqStr)) {

@@ -518,7 +518,7 @@ public class XMLParserUtil {
 					com.itotem.loghandler.Log.i("error_info", parser.nextText());
 				}
 				if (parser.getName().equals("message_number")
-						&& parser.nextText().equals(0)) {
+						&& parser.nextText().equals("0")) {
 					return null;
 				}
 				if (parser.getName().equals("messagelist")) {
