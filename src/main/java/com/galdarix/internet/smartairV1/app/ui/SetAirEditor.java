@@ -126,7 +126,7 @@ public class SetAirEditor extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void finish() {
 		String uname = mAirName.getText().toString();
-		if (!uname.equals(dev.nickName)) {
+		if (dev != null && !uname.equals(dev.nickName)) {
 			Intent i = new Intent();
 			i.putExtra("uname", uname);
 			i.putExtra("mac", dev.mac);

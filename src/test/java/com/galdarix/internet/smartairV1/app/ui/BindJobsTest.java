@@ -251,6 +251,14 @@ public class BindJobsTest extends StandInTestBase {
 		assertEquals(Collections.emptyList(), serverUnits());
 	}
 
+	@Test
+	public void unitEditorOfAUnitNotListedGoesBack() throws Exception {
+		loginAtHome(true);
+		SetAirEditor editor = AppDriver.open(SetAirEditor.class, new Intent().putExtra("mac", NEW_UNIT).putExtra("subIds", "1"));
+		editor.findViewById(R.id.title_child_left).performClick();
+		assertTrue(editor.isFinishing());
+	}
+
 	// ---------------------------------------------------------------- the person's steps
 
 	/**
