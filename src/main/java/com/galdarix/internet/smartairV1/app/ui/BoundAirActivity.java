@@ -125,8 +125,8 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onStart() {
         super.onStart();
+        STATE = "onStart";
         if (isShowTimeoutDialog) {
-            STATE = "onStart";
             showTimeoutDialog();
         }
     }

@@ -254,8 +254,8 @@ public class NetWorkSelectActivity extends BaseActivity implements
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mDefaultAirReceiver, mDefaultAirFilter);
 
+		STATE = "onStart";
 		if (isShowTimeoutDialog) {
-			STATE = "onStart";
 			showTimeoutDialog();
 		}
 	}

@@ -124,6 +124,15 @@ public class BindJobsTest extends StandInTestBase {
 		assertEquals(3, networkList(select).getAdapter().getCount());
 	}
 
+	@Test
+	public void searchTimesOutOnAScreenStoppedAndShownAgain() throws Exception {
+		NetWorkSelectActivity select = openAddTile(controlTab(loginAtHome(false)));
+		AppDriver.await(() -> AppDriver.app().city.cityId != null);
+		AppDriver.controller(select).pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		dialog(R.string.prompt_msg_connect_haier_uac_time_out);
+	}
+
 	// job 2
 
 	@Test
@@ -167,6 +176,19 @@ public class BindJobsTest extends StandInTestBase {
 		backHome();
 		AppDriver.await(bound::isFinishing);
 		assertTrue(serverUnits().contains(NEW_UNIT + ":Hall:502"));
+	}
+
+	@Test
+	public void phoneNotBackOnlineTimesOutAfterACityWasPicked() throws Exception {
+		BoundAirActivity bound = pickNetwork(openAddTile(controlTab(loginAtHome(true))), "HomeWiFi", "homepass");
+		bound.findViewById(R.id.bound_airbound_selectcity).performClick();
+		pickCity(bound, "广东省", "深圳");
+		AppDriver.controller(bound).restart().resume();
+		type((EditText) bound.findViewById(R.id.bound_air_name), "Hall");
+		bound.findViewById(R.id.title_child_right).performClick();
+		AppDriver.await(() -> shadowOf(wifi()).getLastEnabledNetwork().first == homeId);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		dialog(R.string.prompt_message_connect_internet_normal);
 	}
 
 	@Test
