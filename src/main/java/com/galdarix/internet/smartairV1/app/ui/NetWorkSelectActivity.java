@@ -539,6 +539,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 		super.onDestroy();
 		mLocationClient.stop();
 		mLocationClient.unRegisterLocationListener(myListener);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mFinishReceiver);
 		handler.removeMessages(MSG_WHAT_RESEARCH_HAIER_UAC);
 	}
 

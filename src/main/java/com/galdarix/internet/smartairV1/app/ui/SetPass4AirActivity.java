@@ -63,10 +63,16 @@ public class SetPass4AirActivity extends BaseActivity implements View.OnClickLis
 			}
 		};
 
-		// Registered here and unregistered only when the finish broadcast arrives.
+		// Registered here and unregistered when the finish broadcast arrives or at onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mFinishReceiver,
 				new IntentFilter("com.galdarix.internet.smartairV1.action.ACTIVITY_FINISH"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mFinishReceiver);
 	}
 
 	@Override

@@ -50,6 +50,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -163,6 +164,15 @@ public class BindJobsTest extends StandInTestBase {
 		assertTrue(serverUnits().contains(NEW_UNIT + ":Bedroom 12:602"));
 		shadowOf(control).receiveResult(select.getIntent(), Activity.RESULT_CANCELED, null);
 		assertEquals(3, ((GridView) control.findViewById(R.id.gridview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void passwordScreenLeftByItsBackButtonNoLongerWaitsForTheFinish() {
+		SetPass4AirActivity pass = AppDriver.open(SetPass4AirActivity.class, new Intent().putExtra("wifiName", "HomeWiFi"));
+		pass.findViewById(R.id.title_child_left).performClick();
+		AppDriver.controller(pass).pause().stop().destroy();
+		assertFalse(LocalBroadcastManager.getInstance(AppDriver.app())
+				.sendBroadcast(new Intent(Constants.BROADCAST_ACTION_ACTIVITY_FINISH)));
 	}
 
 	@Test
