@@ -18,6 +18,7 @@ import com.galdarix.internet.smartairV1.app.api.ReqDataTask;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.City;
 import com.galdarix.internet.smartairV1.app.bean.Module;
+import com.galdarix.internet.smartairV1.app.bean.Result;
 import com.galdarix.internet.smartairV1.app.dao.HaierCityDao;
 import com.galdarix.internet.smartairV1.app.utils.DimensionPixelUtil;
 
@@ -112,18 +113,22 @@ public class SetAirManagerActivity extends BaseActivity implements
 				final int provinceID = city.provinceId;
 				final int cityID = city.cityId;
 				
-				// The response body is not parsed, so any successful request updates the module's
-				// city and province and the label.
+				// Only an OK reply updates the module's city and province and the label.
 				ReqDataTask.RequestInterface reqInter = new ReqDataTask.RequestInterface() {
 					
 					@Override
 					public void onReqSuccess(InputStream in) {
-						
-						app.getModuleByMac(mac).city = cityID +"";
-						app.getModuleByMac(mac).province = provinceID +"";
-						String city2 = HaierCityDao.getCityNameById(cityID+"");
-						tv_city.setText(city2);
-						
+						try {
+							Result rs = Result.parse(in);
+							if (rs.OK()) {
+								app.getModuleByMac(mac).city = cityID +"";
+								app.getModuleByMac(mac).province = provinceID +"";
+								String city2 = HaierCityDao.getCityNameById(cityID+"");
+								tv_city.setText(city2);
+							}
+						} catch (AppException e) {
+							e.makeToast(context);
+						}
 					}
 					
 					@Override

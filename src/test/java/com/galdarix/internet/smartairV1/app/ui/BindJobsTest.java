@@ -63,6 +63,7 @@ import com.galdarix.internet.smartairV1.AppDriver;
 import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.Constants;
+import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.sun.net.httpserver.HttpServer;
 
@@ -281,6 +282,21 @@ public class BindJobsTest extends StandInTestBase {
 		answer(R.string.string_confirm_rebound_air, DialogInterface.BUTTON_POSITIVE);
 		AppDriver.await(editor::isFinishing);
 		assertEquals(Collections.emptyList(), serverUnits());
+	}
+
+	@Test
+	public void cityChangeTheServerRefusesKeepsTheCity() throws Exception {
+		Activity settings = AppDriver.tab(loginAtHome(true), 4);
+		settings.findViewById(R.id.setting_air_city).performClick();
+		SetAirManagerActivity cities = AppDriver.next(settings, SetAirManagerActivity.class);
+		View row = ((LinearLayout) cities.findViewById(R.id.content)).getChildAt(0);
+		RequestSender.sendUnBindDevice(AppDriver.app(), AppDriver.app().loginInfo.getSession(), HOME, AppDriver.request());
+		AppDriver.answer(); // unbound meanwhile, as from another phone
+		row.findViewById(R.id.air_bg).performClick();
+		pickCity(cities, "山东省", "青岛");
+		AppDriver.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the request's progress
+		assertEquals("北京", ((TextView) row.findViewById(R.id.air_city)).getText().toString());
+		assertEquals("101", AppDriver.app().getModuleByMac(HOME).city);
 	}
 
 	@Test
