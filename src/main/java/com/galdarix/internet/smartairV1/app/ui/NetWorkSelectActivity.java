@@ -540,7 +540,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 		mLocationClient.stop();
 		mLocationClient.unRegisterLocationListener(myListener);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mFinishReceiver);
-		handler.removeMessages(MSG_WHAT_RESEARCH_HAIER_UAC);
+		cancelConnectHaierUac();
 	}
 
 	private boolean isLocating = false;

@@ -135,6 +135,19 @@ public class BindJobsTest extends StandInTestBase {
 		dialog(R.string.prompt_msg_connect_haier_uac_time_out);
 	}
 
+	@Test
+	public void leavingWhileTheSearchTurnsTheWifiOnLeavesThePhoneOffTheUnit() throws Exception {
+		MainTabHostActivity main = loginAtHome(true);
+		wifi().setWifiEnabled(false);
+		NetWorkSelectActivity select = openAddTile(controlTab(main));
+		AppDriver.await(() -> wifi().isWifiEnabled());
+		pressBack(select);
+		answer(R.string.warn_leave_bound_process, DialogInterface.BUTTON_POSITIVE);
+		AppDriver.controller(select).pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals(1, wifi().getConfiguredNetworks().size()); // the home network alone
+	}
+
 	// job 2
 
 	@Test
