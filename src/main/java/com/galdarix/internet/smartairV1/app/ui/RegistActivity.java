@@ -213,8 +213,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		RequestSender.sendRegister(this, user, new ReqDataTask.RequestInterface() {
 
 			// The XML is parsed off the main thread. doRegister is then posted back through the
-			// handler because it touches views and dialogs. If parsing throws, the exception is
-			// only printed and no dialog appears.
+			// handler because it touches views and dialogs. If parsing throws, the parse failure is
+			// shown as a toast, as request failures are.
 			public void onReqSuccess(final InputStream result) {
 				new Thread(new Runnable() {
 
@@ -229,6 +229,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							AppException.xml(e).makeToast(RegistActivity.this);
 						}
 					}
 				}).start();
