@@ -264,8 +264,8 @@ public class SettingFeedBackActivity extends BaseActivity implements
     }
 
     /**
-     * "ERROR_OK" means success. On success, an empty list shows the placeholder text. Any other
-     * result shows the server's error text in the same place.
+     * "ERROR_OK" means success. On success, an empty or missing list shows the placeholder
+     * text. Any other result shows the server's error text in the same place.
      */
     private void showResult(FeedBack mFeedBack) {
         if (mFeedBack.error.equals("ERROR_OK")) {
@@ -275,7 +275,7 @@ public class SettingFeedBackActivity extends BaseActivity implements
                 mFeedBackListAdapter = new FeedBackListAdapter(this,
                         mFeedBack.message_info_list, sessionid);
                 feedbackListView.setAdapter(mFeedBackListAdapter);
-            } else if (mFeedBack.message_info_list.size() == 0) {
+            } else {
                 detailContentNull.setVisibility(View.VISIBLE);
                 detailContentNull.setText(getString(R.string.feedback_toast));
             }
