@@ -210,9 +210,7 @@ public class SetAirEditor extends BaseActivity implements View.OnClickListener {
 		// Only resultCode is checked, not requestCode.
 		if (resultCode == SELECTCITYACTIVITY_RESULTCODE) {
 			final City city = (City) data.getSerializableExtra("city");
-			// The label changes before the server answers, while dev changes only after an OK
-			// reply.
-			mAddress.setText(city.cityName);
+			// The label and dev change only after an OK reply.
 			
 			RequestSender.sendChangeCity(context, app.loginInfo.getSession(), 
 					dev.mac, city.provinceId, city.cityId, new ReqDataTask.RequestInterface() {
@@ -222,6 +220,7 @@ public class SetAirEditor extends BaseActivity implements View.OnClickListener {
 							try {
 								Result rs = Result.parse(in);
 								if(rs.OK()) {
+									mAddress.setText(city.cityName);
 									// The ids are stored as strings, e.g. cityId 101 becomes
 									// "101".
 									dev.city = "" + city.cityId;
@@ -235,6 +234,7 @@ public class SetAirEditor extends BaseActivity implements View.OnClickListener {
 						
 						@Override
 						public void onReqError(AppException e) {
+							e.makeToast(context);
 						}
 					});
 		}

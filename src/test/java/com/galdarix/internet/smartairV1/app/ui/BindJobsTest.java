@@ -287,8 +287,8 @@ public class BindJobsTest extends StandInTestBase {
 		TextView address = (TextView) editor.findViewById(R.id.air_address);
 		editor.findViewById(R.id.set_air_selectaddress).performClick();
 		pickCity(editor, "广东省", "深圳");
-		assertEquals("深圳", address.getText().toString());
 		AppDriver.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the request's progress
+		assertEquals("深圳", address.getText().toString());
 		assertEquals(Arrays.asList(HOME + ":" + HOME + ":602"), serverUnits());
 
 		editor.findViewById(R.id.air_unbind).performClick();
