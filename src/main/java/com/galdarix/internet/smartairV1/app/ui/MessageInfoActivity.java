@@ -96,6 +96,8 @@ public class MessageInfoActivity extends BaseActivity implements View.OnClickLis
             	msg.setMessagContent(msgContent);
 			}
 			msg.setMessagTime(cursor.getString(cursor.getColumnIndex("MESSAGETIME")));
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return msg;
