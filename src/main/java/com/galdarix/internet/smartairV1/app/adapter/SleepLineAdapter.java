@@ -229,8 +229,9 @@ public class SleepLineAdapter extends BaseAdapter {
 						}
 					}
 				}
-				// The long click is not reported as consumed.
-				return false;
+				// On a curve row the long click is consumed, so the row's click does not also run or
+				// cancel the curve.
+				return position != listSleepLine.size();
 			}
 		});
 		convertView.setOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -164,6 +167,21 @@ public class SleepExtraJobsTest extends StandInTestBase {
 		SleepCurveActivity viewer = AppDriver.next(extra, SleepCurveActivity.class);
 		viewer.findViewById(R.id.title_child_right).performClick();
 		dialogSays(viewer, R.string.string_sleepline_executing);
+	}
+
+	/** A press held on a curve only asks about it: when the finger lifts, the curve is not run. */
+	@Test
+	public void aLongPressOnACurveRunsNothing() throws Exception {
+		AdditionalActivity extra = openExtraFunctions();
+		View warm = curveRow(extra, "Warm sleep");
+		long t = SystemClock.uptimeMillis();
+		warm.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		t = SystemClock.uptimeMillis();
+		warm.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		dialogSays(extra, R.string.warn_system_sleep_line_can_not_edit);
+		AppDriver.settle();
+		assertEquals("[]", running().toString());
 	}
 
 	/** A curve runs by its whole id: while own curve 100 runs, system curve 1 is free to edit. */
