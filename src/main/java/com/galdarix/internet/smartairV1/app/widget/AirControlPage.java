@@ -192,7 +192,7 @@ public class AirControlPage extends RelativeLayout implements
 			// the same field order whichever way the device sent temperature and mode, and later
 			// comparisons against it still match.
 			swithCommand(cmdArray);             //调整指令顺序
-			if (cmdArray.length > 1) {
+			if (cmdArray.length > 3) {
 				// If cmdArray[2] is not a number, sn stays 0 and the exception skips all cloud and
 				// sleep bookkeeping below, but parseCommand and the broadcast still run with sn 0.
 				int sn = 0;
