@@ -581,7 +581,7 @@ public class AirControlPage extends RelativeLayout implements
 				imgCurMode.setImageResource(_modeRes[devStInfo.mode]);
 
 				 // 当前温度，仅用于日志
-				int i = Integer.parseInt(mPageBean.getPageBean().temperature);
+				String i = mPageBean.getPageBean().temperature;
 				Log.i(TAG, "i: " + i + "curModeIndex: " + curModeIndex);
 			} else {
 				// Offline always shows the cooling icon, whatever the reported mode.
