@@ -88,9 +88,9 @@ public class CustomCheckItem extends RelativeLayout {
      * 收起时箭头向右
      */
     public void setExpand(boolean isExpand) {
-        // The animation is chosen from the stored state, not the argument. An expanded item
-        // rotates back to 0 degrees, and a collapsed one rotates to 90.
-        if (this.isExpand) {
+        // The animation is chosen from the requested state. Collapsing rotates the arrow back to
+        // 0 degrees, and expanding rotates it to 90.
+        if (!isExpand) {
             arrow.startAnimation(collapseAnim);
             expandAnim.cancel();
         } else {
