@@ -133,8 +133,17 @@ public class DialogGroupGridView extends GridView {
             case MotionEvent.ACTION_MOVE:
                 onDrag(x, y);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag ends as a drop inside the dialog: the floating window goes and
+                // the item shows again. GridView then ends its own gesture.
+                stopDrag();
+                if (dragView != null) {
+                    dragView.setVisibility(View.VISIBLE);
+                }
+                flag = super.onTouchEvent(ev);
+                break;
             default:
-                // Other actions, such as CANCEL, go to GridView unchanged.
+                // Other actions go to GridView unchanged.
                 flag = super.onTouchEvent(ev);
                 break;
         }

@@ -16,11 +16,14 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.AppDriver;
@@ -123,6 +127,31 @@ public class EditModeJobsTest extends StandInTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.await(() -> AppDriver.app().gloableModuleList.isEmpty());
 		assertTrue(AppDriver.serverModules().isEmpty());
+	}
+
+	/** A drag in the group dialog that the system cancels puts the unit back and leaves no floating image. */
+	@Test
+	public void cancelledDragInTheGroupDialogPutsTheUnitBack() throws Exception {
+		LoginActivity login = accountAt(server, HOME);
+		assertEquals("ERROR_OK", RequestSender.setSubdevClass(false, AppDriver.serverLogin("ann", "secret1").getSession(), HOME, "ADD", "", "Living", "1,2").error);
+		ModuleManagerActivity control = loginToControlTab(login, false, true);
+		click(grid(control, "module", 2), 0);
+		longPress(grid(control, "groupdev", 2), 0);
+		click(grid(control, "groupdev", 2), 0);
+		Dialog dialog = dialogWith(R.id.group_name);
+		GridView members = (GridView) dialog.findViewById(R.id.gridview);
+		AppDriver.await(() -> members.getChildCount() == 2);
+		View hall = members.getChildAt(0);
+		float x = hall.getLeft() + hall.getWidth() / 2f;
+		float y = hall.getTop() + hall.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		members.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		members.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + 40, 0));
+		assertEquals(View.INVISIBLE, hall.getVisibility());
+		members.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_CANCEL, x, y + 40, 0));
+		assertEquals(View.VISIBLE, hall.getVisibility());
+		ShadowWindowManagerImpl windows = Shadow.extract(dialog.getContext().getSystemService(Context.WINDOW_SERVICE));
+		assertTrue(windows.getViews().stream().noneMatch(v -> v instanceof ImageView));
 	}
 
 	@Test
