@@ -1786,6 +1786,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 					"讯飞识别错误信息：errorCode" + error.getErrorCode()
 							+ " errorMsg" + error.getErrorDesc());
 			setVoiceBtnEnable("讯飞识别错误信息");
+			// The partial results of the failed recognition are not kept for the next one.
+			command.delete(0, command.length());
 
 		} else {
 			// command.toString() is taken before the buffer is cleared below, so the request keeps

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,8 @@ import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.widget.AirControlPage;
 import com.galdarix.internet.smartairV1.app.widget.AirControlPageGroup;
+import com.iflytek.speech.RecognizerResult;
+import com.iflytek.speech.SpeechError;
 
 /** Issue 6, jobs 5 to 7: alarms and online marks, voice control, weather and the unit's city. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +166,30 @@ public class AlarmVoiceWeatherJobsTest extends StandInTestBase {
 		assertEquals(modules.getString(R.string.res_set_temp_succes), say(page, "28度"));
 		assertEquals("室内温度28度", say(page, "空调状态").split(",")[0]);
 		assertEquals(modules.getString(R.string.res_invalid_command), say(page, "打开电视"));
+	}
+
+	/** Job 6: what the recogniser heard before it failed is not put before the next phrase. */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aFailedRecognitionLeavesNothingForTheNextPhrase() throws Exception {
+		ModuleManagerActivity modules = loginToModules(HOME);
+		serverLink();
+		AirControlFragment fragment = openUnit(modules, "1");
+		AirControlPage page = page(fragment, "1");
+		AirControlPageGroup pages = (AirControlPageGroup) fragment.getView().findViewById(R.id.air_control_page_group);
+		View voice = page.findViewById(R.id.id_voice);
+		AppDriver.await(() -> voice.getVisibility() == View.VISIBLE);
+		say(page, null);
+
+		// the recogniser hands on part of a phrase, then gives up
+		voice.performClick();
+		pages.onResults(new ArrayList<RecognizerResult>(Arrays.asList(new RecognizerResult("关机"))), false);
+		ShadowDialog.getLatestDialog().dismiss();
+		pages.onEnd(new SpeechError(SpeechError.ERROR_NO_INPUT, "no match"));
+		AppDriver.await(() -> voice.isClickable());
+
+		assertEquals(modules.getString(R.string.res_set_open_succes), say(page, "开机"));
+		assertTrue(AppDriver.app().getModuleByMac(HOME).findDevById("1").isOn);
 	}
 
 	/** Job 7: the module page pops up the weather of the first unit's city, which closes by itself. */
