@@ -1706,6 +1706,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 		int moduleIndex = bean.moduleIndex;
 		Module module = mApp.gloableModuleList.get(moduleIndex);
 		ArrayList<AirPageBean> pagebeans = new ArrayList<AirPageBean>();
+		devs = null;
 		if (bean.isDevFromGroup) {
 			String groupId = bean.groupId;
 			Group group = module.findGroupById(groupId);
@@ -1719,8 +1720,9 @@ public class AirControlPageGroup extends RelativeLayout implements
 			createAirPageBeans(devs, pagebeans, moduleIndex, "", false);
 		}
 
-		// indexOf gives -1 when the bean's device is not in the list.
-		addPages(pagebeans, devs.indexOf(bean.getPageBean()));
+		// indexOf gives -1 when the bean's device is not in the list; a group the module no longer
+		// has gives no list and no pages.
+		addPages(pagebeans, devs == null ? -1 : devs.indexOf(bean.getPageBean()));
 	}
 
 	private void createAirPageBeans(ArrayList<DevStInfo> devs,
