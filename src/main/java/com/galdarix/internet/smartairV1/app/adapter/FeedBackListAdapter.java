@@ -144,6 +144,8 @@ public class FeedBackListAdapter extends BaseAdapter {
 			// "yyyy-MM-dd HH:mm".
 			if (createDate != null && createDate.length() > 0 && !"null".equals(createDate)) {
 				mFeedBackItemHolder.feedbackItemDate.setText(createDate.substring(0, 16));
+			} else {
+				mFeedBackItemHolder.feedbackItemDate.setText("");
 			}
 			
 		} 
