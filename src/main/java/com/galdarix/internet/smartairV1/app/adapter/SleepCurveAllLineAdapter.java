@@ -115,7 +115,7 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 		StringBuilder sb = new StringBuilder();
 		if (whichDays.length > 0) {
 			// Day codes are "1" for Monday through "7" for Sunday. Any other code is skipped, and
-			// if none match, the date label is not set.
+			// if none match, the date label is cleared.
 			for (String week : whichDays) {
 				if (week.equals("1")) {// 星期一
 					sb.append(context.getString(
@@ -212,6 +212,8 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 				+ temperatures.get(temperatures.size() - 1).time + ")");
 		if (!"".equals(sb.toString().trim())) {
 			holder.date.setText("(" + sb.toString() + ")");
+		} else {
+			holder.date.setText("");
 		}
 		holder.image.setType(0);// 所有曲线
 		holder.image.setData(temperatures, dm);
