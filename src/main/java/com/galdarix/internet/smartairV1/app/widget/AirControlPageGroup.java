@@ -816,10 +816,10 @@ public class AirControlPageGroup extends RelativeLayout implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i(TAG, "surfaceDestroyed");
 
-		// No replay may reach the player after it has been reset.
+		// No replay may reach the player after it has been released.
 		mHandler.removeMessages(HANDLER_MSG_WHAT_VIDEO_REPLAY);
 
-		mMediaPlayer.reset();
+		mMediaPlayer.release();
 		// Cleared so playBgVideo will not seek until onPrepared runs again.
 		vpPrepared = false;
 
