@@ -495,9 +495,8 @@ public class SleepLineAdapter extends BaseAdapter {
 						}
 					}
 
-					// A request error shows nothing on this path.
 					public void onReqError(AppException error) {
-						
+						error.makeToast(context);
 					}
 				});
 	}
