@@ -510,10 +510,10 @@ public class AirControlPage extends RelativeLayout implements
                             acp.setTemperature(
                                     seekBar.getProgress() + BASE_TEMPERATURE,
                                     true);
-                            // 调用定时取消调度
-                            mHander.sendEmptyMessageDelayed(
-                                    MSG_WHAT_CANCEL_SEEKBAR, 3000);
                         }
+                        // 调用定时取消调度
+                        mHander.sendEmptyMessageDelayed(
+                                MSG_WHAT_CANCEL_SEEKBAR, 3000);
 
                     }
 
@@ -970,7 +970,7 @@ public class AirControlPage extends RelativeLayout implements
 				}
 
 				// Tapping the temperature area toggles the bar. When shown, it hides itself after
-				// 3 seconds unless a drag starts.
+				// 3 seconds, or 3 seconds after a drag on it ends.
 				if (temperatureSeekBar.isShown()) {
 
 					temperatureSeekBar.setVisibility(View.INVISIBLE);
