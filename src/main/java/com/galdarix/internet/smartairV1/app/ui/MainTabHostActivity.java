@@ -563,11 +563,14 @@ public class MainTabHostActivity extends TabActivity {
 								@Override
 								public void run() {
 									// 绑定成功后删除本地存储的绑定信息
-									if (result != null && result.get(0).equals("ERROR_OK")) {
+									if (result != null && !result.isEmpty() && result.get(0).equals("ERROR_OK")) {
 										devbinds.remove(dev4Bind);
 										spUtil.saveSerializable4DevBind(app.user.getUserName(), devbinds);
 
 										sendBoundDevice(session);
+									} else {
+										// The binding stays stored for the next login; the sync goes on with the device list.
+										getDeviceList(app.user, session);
 									}
 								}
 							});

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,6 +44,7 @@ import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.AppContext;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
+import com.galdarix.internet.smartairV1.app.bean.Dev4Bind;
 import com.galdarix.internet.smartairV1.app.bean.User;
 import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
@@ -84,6 +86,33 @@ public class SettingsJobsTest extends StandInTestBase {
 		ControlJobsTest.grid(control, "module", 3); // the two units and the add tile
 		assertFalse(app.loginInfo.getSession().isEmpty());
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	/** A pending binding that the server refuses stays stored, and the sync fetches the units all the same. */
+	@Test
+	public void offlineLoginSyncsPastAPendingBindingTheServerRefuses() throws Exception {
+		int port = server.httpPort();
+		LoginActivity login = AppDriver.startToLoginAt(port);
+		AppDriver.account("ann", "secret1", HOME);
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+		logout(login, AppDriver.next(login, MainTabHostActivity.class));
+		server.stop();
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+		ControlJobsTest.controlTab(AppDriver.next(login, MainTabHostActivity.class));
+		AppContext app = AppDriver.app();
+		Dev4Bind unknown = new Dev4Bind();
+		unknown.mac = "A0B1C2D3FFFF"; // no such unit on the server
+		unknown.name = "flat";
+		unknown.province = "1";
+		unknown.city = "101";
+		SharedPreferencesUtil.getInstance(app).saveSerializable4DevBind("ann", new ArrayList<Dev4Bind>(Arrays.asList(unknown)));
+
+		server = StandInServer.start(port);
+		AppDriver.account("ann", "secret1", HOME);
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+		AppDriver.await(() -> app.isNetLogin);
+		assertEquals(1, app.gloableModuleList.size());
+		assertEquals(1, SharedPreferencesUtil.getInstance(app).restoreSerializable4DevBind("ann").size());
 	}
 
 	@Test
