@@ -73,9 +73,19 @@ public class ModuleManagerActivity extends FragmentActivity implements
 		open.setOnClickListener(this);
 		close.setOnClickListener(this);
 
-		mModuleFragment = new ModuleFragment();
-		mGroupDevFragment = new GroupDevFragment();
-		mGroupDetialFragment = new GroupDetialFragment();
+		// A recreated activity goes on with the fragments that the fragment manager restored.
+		mModuleFragment = (ModuleFragment) fragmentManager.findFragmentByTag("module");
+		mGroupDevFragment = (GroupDevFragment) fragmentManager.findFragmentByTag("groupdev");
+		mGroupDetialFragment = (GroupDetialFragment) fragmentManager.findFragmentByTag("devs");
+		if (mModuleFragment == null) {
+			mModuleFragment = new ModuleFragment();
+		}
+		if (mGroupDevFragment == null) {
+			mGroupDevFragment = new GroupDevFragment();
+		}
+		if (mGroupDetialFragment == null) {
+			mGroupDetialFragment = new GroupDetialFragment();
+		}
 		mGroupDevFragment.setOnEnterDevDetialListener(this);
 		mGroupDetialFragment.setOnEnterDevDetialListener(this);
 		mGroupDetialFragment.setOnToggleButtonInited(this);
@@ -102,11 +112,13 @@ public class ModuleManagerActivity extends FragmentActivity implements
 				});
 		// The module page is the root and is not added to the back stack. An empty stack therefore
 		// means the module page is showing.
-		fragmentManager.beginTransaction()
-				.replace(R.id.ll_container, mModuleFragment, "module")
-				.commit();
-		isModulePage = true;
-		back.setVisibility(View.GONE);
+		if (savedInstanceState == null) {
+			fragmentManager.beginTransaction()
+					.replace(R.id.ll_container, mModuleFragment, "module")
+					.commit();
+		}
+		isModulePage = fragmentManager.getBackStackEntryCount() == 0;
+		back.setVisibility(isModulePage ? View.GONE : View.VISIBLE);
 		mToggleView.setVisibility(View.GONE);
 	}
 

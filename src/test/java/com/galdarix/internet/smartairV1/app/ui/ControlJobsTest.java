@@ -106,6 +106,22 @@ public class ControlJobsTest extends StandInTestBase {
 		grid(control, "module", 3);
 	}
 
+	/** Made again (the phone turned) over the group list, the control tab goes on with it: back leads to the modules. */
+	@Test
+	public void madeAgainOverTheGroupListBackLeadsToTheModules() throws Exception {
+		MainTabHostActivity main = AppDriver.loginToMainTabs(server.httpPort(), "ann", "secret1", HOME);
+		AppDriver.serverLink();
+		ModuleManagerActivity control = AppDriver.tab(main, 0);
+		AppDriver.await(() -> AppDriver.app().getModuleByMac(HOME).isCanOper());
+		click(grid(control, "module", 2), 0);
+		grid(control, "groupdev", 3);
+		ModuleManagerActivity again = (ModuleManagerActivity) AppDriver.controller(control).recreate().get();
+		grid(again, "groupdev", 3);
+		again.findViewById(R.id.title_child_back).performClick();
+		grid(again, "module", 2);
+		assertEquals(View.GONE, again.findViewById(R.id.title_child_back).getVisibility());
+	}
+
 	@Test
 	public void unitPageCommands() throws Exception {
 		ModuleManagerActivity control = loginToControlTab(accountAt(server, HOME), false, true);
