@@ -120,7 +120,7 @@ public class GroupDetialFragment extends Fragment implements AdapterView.OnItemC
 	private void queryWarnInfo() {
         new Thread(){
             public void run() {
-                final ContentResolver resolver = getActivity().getContentResolver();
+                final ContentResolver resolver = app.getContentResolver();
                 String[] projection = new String[] { "SUBDEVID" };
                 String projectionStr = "MESSAGETYPE=?  and  MAC=?";
                 String[] projectonArgs = new String[] { "1", app.curOpMdMac };

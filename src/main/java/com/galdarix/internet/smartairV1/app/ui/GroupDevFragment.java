@@ -217,8 +217,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 		new Thread() {
 			@Override
 			public void run() {
-				ContentResolver resolver = getActivity()
-						.getContentResolver();
+				ContentResolver resolver = app.getContentResolver();
 				String[] projection = new String[] { "SUBDEVID" };
 				String selection = "MESSAGETYPE=?  and  MAC=?";
 				String[] selectionArgs = new String[] { "1",
