@@ -42,8 +42,8 @@ import java.util.List;
 
 /**
  * Hosts the AirControlPageGroup for one device page. It registers three local receivers in
- * processLogic and unregisters them in onDestroy, and while it lives the app-level device info
- * receiver stays unregistered.
+ * processLogic, in place of those a view made before registered, and unregisters them in
+ * onDestroy, and while it lives the app-level device info receiver stays unregistered.
  */
 public class AirControlFragment extends Fragment {
 
@@ -104,6 +104,11 @@ public class AirControlFragment extends Fragment {
 	protected void processLogic() {
 	
 		app.unRegisterDevInfoReceiver();
+
+		// A view made again (back from the back stack) replaces the receivers of the last one.
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(mRefreshPageReceiver);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(mLocalSocketReceiver);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(mStatusReceiver);
 		
 		notifier = new Notifier(app);
 		
