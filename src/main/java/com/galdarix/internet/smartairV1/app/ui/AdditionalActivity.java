@@ -185,6 +185,8 @@ public class AdditionalActivity extends BaseActivity implements OnClickListener 
 							// still put as a key, but only non-null ids go into the comma list.
 							// For ids 3 and 7 this gives "3,7," with a trailing comma.
 							app.allSleepLine = allSleepInfos;
+							// sb still holds the running ids of the last load.
+							sb.delete(0, sb.length());
 
 							// A missing "custom_list" or "system_list" key throws, which the catch
 							// below turns into a toast. The executing curves are then never

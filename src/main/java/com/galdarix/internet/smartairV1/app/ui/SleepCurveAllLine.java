@@ -170,6 +170,8 @@ public class SleepCurveAllLine extends BaseActivity implements
 						try {
 							Map<String, ArrayList<SleepLine>> allSleepInfos = XMLParserUtil.parseGetAllSleepCurveInfo(result);
 							app.allSleepLine = allSleepInfos;
+							// The builder still holds the running ids of the last load.
+							sb.delete(0, sb.length());
 							// If the parsed map has no "custom_list", this loop throws, the catch
 							// shows a toast, and the executing-curve request is never sent.
 							for (SleepLine sleepLine : app.allSleepLine.get("custom_list")) {

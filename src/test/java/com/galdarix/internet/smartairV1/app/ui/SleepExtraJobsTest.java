@@ -224,6 +224,27 @@ public class SleepExtraJobsTest extends StandInTestBase {
 		assertEquals(View.GONE, shown.findViewById(R.id.sleepcurve_button).getVisibility());
 	}
 
+	/** The list of all curves loaded again (back from a curve) while one runs keeps its own curves' ids apart. */
+	@Test
+	public void theListOfAllCurvesLoadedAgainKeepsTheOwnCurveIds() throws Exception {
+		AdditionalActivity extra = openExtraFunctions();
+		curveRow(extra, "Comfort sleep").performClick();
+		dialogSays(extra, R.string.set_cur_ok);
+		curveRow(extra, "Warm sleep").findViewById(R.id.curve_right_hook).performClick();
+		SleepCurveActivity viewer = AppDriver.next(extra, SleepCurveActivity.class);
+		viewer.findViewById(R.id.sleepcurve_button).performClick();
+		SleepCurveAllLine all = AppDriver.next(viewer, SleepCurveAllLine.class);
+		View comfort = AppDriver.row((ListView) all.findViewById(R.id.sleepcurve_all_line), R.id.sleep_curver_item_name, "Comfort sleep");
+		AppDriver.await(((ToggleButton) comfort.findViewById(R.id.sleep_curve_item_toggle))::isChecked);
+		comfort.findViewById(R.id.sleep_curver_item_image).performClick();
+		SleepCurveActivity shown = AppDriver.next(all, SleepCurveActivity.class);
+		shown.findViewById(R.id.title_child_left).performClick();
+		AppDriver.app().cus_ids = null;
+		AppDriver.back(shown, all);
+		AppDriver.await(() -> AppDriver.app().cus_ids != null);
+		assertEquals("", AppDriver.app().cus_ids);
+	}
+
 	@Test
 	public void theControlPageShowsTheRunningCurvesWithTheirTimesFromTheServer() throws Exception {
 		AdditionalActivity extra = openExtraFunctions();
