@@ -580,6 +580,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 							result == null ? "网络错误" : result.error_info,
 							Toast.LENGTH_SHORT).show();
 					// 创建失败，将适配器中的数据恢复
+					data.remove(newGroup);
 					if (upIndex > downIndex) {
 						data.add(downIndex, params[1]);
 						data.add(upIndex, params[0]);
@@ -589,7 +590,6 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 					}
 					newGroup.getDevList().remove(params[0]);
 					newGroup.getDevList().remove(params[1]);
-					data.remove(newGroup);
 					mAdapter.notifyDataSetChanged();
 				}
 

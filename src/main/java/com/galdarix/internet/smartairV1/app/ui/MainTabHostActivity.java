@@ -491,7 +491,7 @@ public class MainTabHostActivity extends TabActivity {
 				pb.setProgress(totalFinish);
 
 				// Integer percent, for example 512 of 2048 bytes gives 512 * 100 / 2048 = 25%.
-				pt.setText((totalFinish * 100 / totalLen) + "%");
+				pt.setText((totalFinish * 100L / totalLen) + "%");
 
 				break;
 			case 2:

@@ -186,14 +186,15 @@ public class RenameActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * This replaces the plain 10-character limit with a StringUtils.getWordCount total over the
-	 * whole existing text plus the inserted text. Text being replaced is still counted. Going over
-	 * 10 drops the entire insertion.
+	 * existing text left after the replaced part plus the inserted text. Going over 10 drops the
+	 * entire insertion.
 	 */
 	private InputFilter inputFilter = new InputFilter.LengthFilter(10) {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			int num = StringUtils.getWordCount(dest.toString())
+					- StringUtils.getWordCount(dest.subSequence(dstart, dend).toString())
 					+ StringUtils.getWordCount(source.toString());
 			if (num > 10) {
 				Toast.makeText(getApplicationContext(), "字符数目不能大于10",
