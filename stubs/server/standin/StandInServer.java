@@ -396,6 +396,15 @@ public class StandInServer {
 		return mac + (online ? " online" : " offline");
 	}
 
+	/** Closes the apps' links to the server (lan false) or to the units (lan true), as a lost connection does. */
+	public void closeLinks(boolean lan) {
+		for (Conn c : conns) {
+			if (c.lan == lan) {
+				close(c.socket);
+			}
+		}
+	}
+
 	private Sub sub(String mac, String subId) {
 		Unit u = units.get(mac);
 		return u == null ? null : u.subs.get(subId);

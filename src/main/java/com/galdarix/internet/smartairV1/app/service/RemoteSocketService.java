@@ -26,6 +26,7 @@ import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
 import com.galdarix.internet.smartairV1.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -275,7 +276,7 @@ public class RemoteSocketService extends Service {
 						final byte[] protocalNameBs = new byte[4];
 
 						initByteArray(protocalHead);
-						in.read(protocalHead);
+						new DataInputStream(in).readFully(protocalHead);
 
 						if (protocalHead[79] != (byte) 0XFF) {
 							System.arraycopy(protocalHead, 0, protocalNameBs, 0, 4);

@@ -135,6 +135,24 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 	}
 
 	@Test
+	public void theRemoteLinkClosedByTheServerIsBuiltAgain() throws Exception {
+		login();
+		ServiceController<RemoteSocketService> link = AppDriver.serverLink();
+		Module home = AppDriver.app().getModuleByMac(HOME);
+		AppDriver.await(home::isRemote);
+		server.closeLinks(false);
+		NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		AtomicInteger tick = new AtomicInteger();
+		AppDriver.await(() -> {
+			if (tick.getAndIncrement() % 10 == 0) {
+				server.message("Filter", "Clean the filter");
+			}
+			return shadowOf(notices).size() > 0;
+		});
+		link.destroy();
+	}
+
+	@Test
 	public void afterQuittingTheMessageServiceNotifies() throws Exception {
 		MainTabHostActivity main = login();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
