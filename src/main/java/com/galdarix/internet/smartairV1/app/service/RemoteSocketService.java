@@ -291,14 +291,14 @@ public class RemoteSocketService extends Service {
 
 							// 数据包长度大于0
 							if (dataPckSize > 0) {
+								byte[] dataBs = new byte[dataPckSize];
+								new DataInputStream(in).readFully(dataBs);
 								/**
 								 * 10008 业务包，显示推送消息
 								 */
 								if (protocalName == 10008) {
 									Log.i("smalant", "businessMsg>10008");
 									if (dataPckSize >= 8 && dataPckSize <= 1000) {
-										byte[] dataBs = new byte[dataPckSize];
-										in.read(dataBs);
 										if (!SharedPreferencesUtil
 												.getInstance(app)
 												.getMessageToggle()) {
@@ -340,8 +340,6 @@ public class RemoteSocketService extends Service {
 									if (dataPckSize > 50 || dataPckSize < 1) {
 										continue;
 									}
-									byte[] dataBs = new byte[dataPckSize];
-									in.read(dataBs);
 									byte[] allData = new byte[dataPckSize + 80];
 									System.arraycopy(protocalHead, 0, allData,
 											0, 80);
