@@ -553,6 +553,9 @@ public class RemoteSocketService extends Service {
 		Log.i(TAG, "RemoteSocketService onDestroy...");
 		super.onDestroy();
 		release();
+		if (connTimer != null) {
+			connTimer.cancel();
+		}
 		if (mNetReceiver != null) {
 			unregisterReceiver(mNetReceiver);
 		}

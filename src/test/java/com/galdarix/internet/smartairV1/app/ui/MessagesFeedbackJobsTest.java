@@ -2,6 +2,7 @@ package com.galdarix.internet.smartairV1.app.ui;
 
 import static com.galdarix.internet.smartairV1.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,8 @@ import com.galdarix.internet.smartairV1.app.service.MessageService;
 import com.galdarix.internet.smartairV1.app.service.RemoteSocketService;
 import com.galdarix.internet.smartairV1.app.widget.BaseBottomMenu;
 import com.galdarix.internet.smartairV1.app.widget.PullToRefreshListView;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFeedbackJobsTest extends StandInTestBase {
@@ -150,6 +153,18 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 			return shadowOf(notices).size() > 0;
 		});
 		link.destroy();
+	}
+
+	@Test
+	public void aServerLinkStoppedWhileTheServerIsAwayTriesNoMore() throws Exception {
+		login();
+		server.stop();
+		ServiceController<RemoteSocketService> link = AppDriver.serverLink();
+		Thread.sleep(500);
+		link.destroy();
+		server = StandInServer.start(0);
+		Thread.sleep(5000);
+		assertFalse(AppDriver.app().getModuleByMac(HOME).isRemote());
 	}
 
 	@Test
