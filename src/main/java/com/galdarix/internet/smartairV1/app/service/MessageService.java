@@ -29,6 +29,7 @@ import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
 import com.galdarix.internet.smartairV1.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -271,9 +272,9 @@ public class MessageService extends Service {
 						initByteArray(headBs);
 
 						// 接收头包数据
-						in.read(headBs);
+						new DataInputStream(in).readFully(headBs);
 
-						// 头包未读满（最后一位仍为0xFF）时跳过
+						// 长度末字节为0xFF时跳过
 						if (headBs[79] == (byte) 0xFF) {
 							continue;
 						}

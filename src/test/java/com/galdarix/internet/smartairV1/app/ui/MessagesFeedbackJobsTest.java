@@ -191,6 +191,18 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 	}
 
 	@Test
+	public void theMessageServiceBuildsItsLinkAgainWhenTheServerClosesIt() throws Exception {
+		MainTabHostActivity main = login();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.clickAndCatchExit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, AppDriver.startedService(MessageService.class)).create().startCommand(0, 1);
+		sendUntilStored("Filter", "Clean the filter");
+		server.closeLinks(false);
+		sendUntilStored("Sale", "Half price this week");
+		service.destroy();
+	}
+
+	@Test
 	public void feedbackWithPicturesIsSentAndListed() throws Exception {
 		SettingFeedBackActivity feedback = AppDriver.tab(login(), 3);
 		assertEquals(feedback.getString(R.string.feedback_toast), text(feedback, R.id.detail_contentNull));
@@ -325,6 +337,22 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 				server.alarm(HOME, "1", "01");
 			}
 			return done.getAsBoolean();
+		});
+	}
+
+	/** Sends the message again and again until the app has stored it. */
+	private void sendUntilStored(String title, String content) {
+		AtomicInteger tick = new AtomicInteger();
+		AppDriver.await(() -> {
+			if (tick.getAndIncrement() % 10 == 0) {
+				server.message(title, content);
+			}
+			Cursor c = AppDriver.app().getContentResolver().query(HaierProvider.Message.CONTENT_URI, null, "MESSAGECONTENT=?", new String[] { title + "," + content }, null);
+			try {
+				return c.getCount() > 0;
+			} finally {
+				c.close();
+			}
 		});
 	}
 
