@@ -292,14 +292,14 @@ public class MessageService extends Service {
 						Log.i(TAG, "Protocal-Len" + dataLenInt);
 
 						if (dataLenInt > 0) {
+							byte[] dataBs = new byte[dataLenInt];
+							new DataInputStream(in).readFully(dataBs);
 							// 表示为文字消息
 							if (protocalName == 10008) {
 								// 文字消息包的长度不能超过1000
 								if (dataLenInt > 1000) {
 									continue;
 								}
-								byte[] dataBs = new byte[dataLenInt];
-								in.read(dataBs);
 
 								if (!isMsgPermissioned) {
 									continue;
@@ -364,9 +364,6 @@ public class MessageService extends Service {
 							// 表示为告警消息
 							if (protocalName == 10005) {
 								if (dataLenInt <= 50 && dataLenInt >= 1) {
-									byte[] dataBs = new byte[dataLenInt];
-									in.read(dataBs);
-
 									// 解析data数据(bit：0-79是head，80-是data)
 									byte[] contentBs = new byte[dataLenInt + 80];
 									// 将head拷贝到新数组
