@@ -229,12 +229,12 @@ public class MessageService extends Service {
 
 		Log.i(TAG, "connect with remote server" + "[SOCKET:" + socket + "]");
 		if (isReadable()) {
+			canListen = true;
 			startListen();
 			Log.i(TAG, "start listen OK");
 		}
 
 		if (isWriteable()) {
-			canListen = true;
 			sendKeepAlivePack(session, phoneMac);
 			Log.i(TAG, "sendKeepAlivePack OK");
 		}
