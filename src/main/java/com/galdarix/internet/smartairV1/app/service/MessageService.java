@@ -561,7 +561,10 @@ public class MessageService extends Service {
 
 	public void sendKeepAlivePack(final String session, final String phoneMac) {
 		Log.i(TAG, "sendKeepAlivePack...");
-
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
