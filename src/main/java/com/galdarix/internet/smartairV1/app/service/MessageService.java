@@ -131,6 +131,7 @@ public class MessageService extends Service {
 												.getLoginResult(in);
 									} catch (Exception e) {
 										e.printStackTrace();
+										return;
 									}
 									handler.post(new Runnable() {
 										@Override
