@@ -591,7 +591,7 @@ public class Module extends Result{
 											if (len >= 0x05) {
 												for (int index = 0x05; index < len; index++) {
 													ContentValues values = new ContentValues();
-													String alarmContent = context.getResources().getString(ResourceUtil.getStringId(context, "w_"+alarmArray[index]));
+													String alarmContent = context.getResources().getText(ResourceUtil.getStringId(context, "w_"+alarmArray[index]), "").toString();
 													// Skips a code whose text is already stored for the
 													// same MAC and sub-device, so a repeated alarm is
 													// inserted only once.

@@ -399,11 +399,11 @@ public class MessageService extends Service {
 												ContentValues values = new ContentValues();
 												String warnContent = app
 														.getResources()
-														.getString(
+														.getText(
 																ResourceUtil.getStringId(
 																		app,
 																		"w_"
-																				+ contentArray[i]));
+																				+ contentArray[i]), "").toString();
 
 												if (!TextUtils
 														.isEmpty(warnContent)

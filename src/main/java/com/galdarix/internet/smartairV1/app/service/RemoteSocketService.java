@@ -385,12 +385,12 @@ public class RemoteSocketService extends Service {
 											for (int i = 5; i < len; i++) {
 												ContentValues values = new ContentValues();
 												String alarmContent = getResources()
-														.getString(
+														.getText(
 																ResourceUtil
 																		.getStringId(
 																				app,
 																				"w_"
-																						+ alarmArray[i]));
+																						+ alarmArray[i]), "").toString();
 												if (!TextUtils
 														.isEmpty(alarmContent)
 														&& !hasAlarm(

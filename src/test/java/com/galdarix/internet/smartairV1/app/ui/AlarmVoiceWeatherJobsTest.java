@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -34,6 +36,7 @@ import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.adapter.ModuleAdapter;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Module;
+import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
 import com.galdarix.internet.smartairV1.app.widget.AirControlPage;
 import com.galdarix.internet.smartairV1.app.widget.AirControlPageGroup;
 import com.iflytek.speech.RecognizerResult;
@@ -101,6 +104,25 @@ public class AlarmVoiceWeatherJobsTest extends StandInTestBase {
 		AppDriver.await(() -> card(units, "2").findViewById(R.id.iv_warn).getVisibility() == View.VISIBLE);
 		server.clearAlarm(HOME, "2");
 		AppDriver.await(() -> card(units, "2").findViewById(R.id.iv_warn).getVisibility() == View.GONE);
+	}
+
+	/** An alarm code with no text of its own leaves the LAN link listening: the next code is still stored. */
+	@Test
+	public void alarmCodeWithoutTextOverLanStillStoresTheNext() throws Exception {
+		loginToModules(HOME);
+		lanLink();
+		AtomicInteger tick = new AtomicInteger();
+		AppDriver.await(() -> {
+			if (tick.getAndIncrement() % 10 == 0) {
+				server.alarm(HOME, "2", "99", "03");
+			}
+			Cursor c = AppDriver.app().getContentResolver().query(HaierProvider.Message.CONTENT_URI, null, "MESSAGETYPE=1", null, null);
+			try {
+				return c.getCount() > 0;
+			} finally {
+				c.close();
+			}
+		});
 	}
 
 	/** Job 5: the server's offline and online messages mark the unit's page. */

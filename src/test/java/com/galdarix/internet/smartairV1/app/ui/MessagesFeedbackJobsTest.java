@@ -203,6 +203,22 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 	}
 
 	@Test
+	public void anAlarmCodeWithoutTextLeavesTheMessageServiceListening() throws Exception {
+		MainTabHostActivity main = login();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.clickAndCatchExit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, AppDriver.startedService(MessageService.class)).create().startCommand(0, 1);
+		AtomicInteger tick = new AtomicInteger();
+		AppDriver.await(() -> {
+			if (tick.getAndIncrement() % 10 == 0) {
+				server.alarm(HOME, "1", "99", "01");
+			}
+			return alarmId() > 0;
+		});
+		service.destroy();
+	}
+
+	@Test
 	public void feedbackWithPicturesIsSentAndListed() throws Exception {
 		SettingFeedBackActivity feedback = AppDriver.tab(login(), 3);
 		assertEquals(feedback.getString(R.string.feedback_toast), text(feedback, R.id.detail_contentNull));
