@@ -394,6 +394,7 @@ public class Module extends Result{
 		in = socket.getInputStream();
 		out = socket.getOutputStream();
 		Log.i(TAG, "Local Socket has built");
+		clientConnectedStatus = ClientConnectedStatus.LOCAL;
 		timeOutCounter = 0x00;
 		// This must be true before startListen, or the read loop exits at once.
 		cmdExecuting = true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 
@@ -201,6 +202,17 @@ public class ControlJobsTest extends StandInTestBase {
 		assertEquals("26", AppDriver.app().getModuleByMac(HOME).findDevById("1").temperature);
 		assertEquals(10, bar.getProgress());
 		assertEquals(R.drawable.num600, shadowOf(page.findViewById(R.id.gif_bit).getBackground()).getCreatedFromResId());
+	}
+
+	/** The unit closes the LAN link: the link is built again, local and operable. */
+	@Test
+	public void lanLinkClosedByTheUnitIsBuiltAgain() throws Exception {
+		loginToControlTab(accountAt(server, HOME), true, false);
+		Module home = AppDriver.app().getModuleByMac(HOME);
+		AppDriver.await(() -> home.isLocal() && home.isCanOper());
+		Socket before = home.socket;
+		server.closeLinks(true);
+		AppDriver.await(() -> home.socket != before && home.isLocal() && home.isCanOper());
 	}
 
 	@Test
