@@ -633,9 +633,12 @@ public class Module extends Result{
 						}
 					}
 				} catch (IOException e) {
-					// Any read failure ends this thread and hands over to reConnect. For a local
-					// link, reConnect builds a new socket and starts a new listener.
-					reConnect();
+					// Any read failure ends this thread and, unless release ended the link, hands
+					// over to reConnect. For a local link, reConnect builds a new socket and starts a
+					// new listener.
+					if (cmdExecuting) {
+						reConnect();
+					}
 				}
 			}
 			

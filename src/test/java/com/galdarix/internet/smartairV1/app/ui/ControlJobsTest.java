@@ -20,8 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -213,6 +215,25 @@ public class ControlJobsTest extends StandInTestBase {
 		Socket before = home.socket;
 		server.closeLinks(true);
 		AppDriver.await(() -> home.socket != before && home.isLocal() && home.isCanOper());
+	}
+
+	/** The phone loses its network: the LAN link released 7 s later stays closed. */
+	@Test
+	public void lanLinkReleasedWhenTheNetworkIsLostStaysClosed() throws Exception {
+		LoginActivity login = accountAt(server, HOME);
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+		AppDriver.next(login, MainTabHostActivity.class);
+		AppDriver.serverLink();
+		Module home = AppDriver.app().getModuleByMac(HOME);
+		AppDriver.await(home::isRemote);
+		AppDriver.lanSearch();
+		AppDriver.await(() -> home.isLocal() && home.isCanOper());
+		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AppDriver.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		AppDriver.settle();
+		assertFalse(home.isExecutable());
 	}
 
 	@Test
