@@ -19,6 +19,7 @@ import com.galdarix.internet.smartairV1.jni.uwtSdk;
 import com.itotem.loghandler.Log;
 
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -529,7 +530,7 @@ public class Module extends Result{
 								// bytes in all, passed whole to parse_data.
 								byte[] protocalAllData = new byte[0x44];//用来装载保活协议的数据
 								byte[] protocalKeepliveData = new byte[0x40];//用来读取保活协议体的数据,因为日志输出接收到的是64所以这给定64,
-								in.read(protocalKeepliveData);//读取保活的数据
+								new DataInputStream(in).readFully(protocalKeepliveData);//读取保活的数据
                                 System.arraycopy(protocalNameBs, 0, protocalAllData, 0, protocalNameBs.length);//将保活的协议名复制进去
                                 System.arraycopy(protocalKeepliveData, 0, protocalAllData, protocalNameBs.length, protocalKeepliveData.length);//将保活的数据复制到总的长度里面去
                                 Log.i(TAG, "-------------Keep alive data-----------: " + uwtSdk.printHexString(protocalAllData));
@@ -557,7 +558,8 @@ public class Module extends Result{
 								// dropped.
 								byte[] protocalStatusData = new byte[0x4c];//PROTOCAL_STATUS_HEAD_LENGTH//76
 								//读取设备状态和告警码头
-								int protocalStatusLen = in.read(protocalStatusData); 
+								new DataInputStream(in).readFully(protocalStatusData);
+								int protocalStatusLen = protocalStatusData.length;
 								if(protocalStatusLen == 0x4c){
 									byte[] dataLen = new byte[0x04];
 									System.arraycopy(protocalStatusData, 0x48, dataLen, 0, dataLen.length);//拷贝数据到dataLen中,从0x48开始向后取4位
@@ -565,7 +567,7 @@ public class Module extends Result{
 									Log.i(TAG, "Protocal-Len" + dataPckSize);
 									if(dataPckSize<=50 && dataPckSize>=1){
 										byte[] dataBs = new byte[dataPckSize];
-										in.read(dataBs);//读取实时状态协议的数据的部分
+										new DataInputStream(in).readFully(dataBs);//读取实时状态协议的数据的部分
 										//总的协议数据大小
 										byte[] allData = new byte[dataPckSize + 0x50];
                                         System.arraycopy(protocalNameBs, 0, allData, 0, protocalNameBs.length);
