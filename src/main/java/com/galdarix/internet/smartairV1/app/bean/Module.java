@@ -565,9 +565,9 @@ public class Module extends Result{
 									System.arraycopy(protocalStatusData, 0x48, dataLen, 0, dataLen.length);//拷贝数据到dataLen中,从0x48开始向后取4位
 									int dataPckSize = ByteUtil.bytes2IntBE(dataLen);//dataPckSize表示的是实时状态协议的数据体的长度
 									Log.i(TAG, "Protocal-Len" + dataPckSize);
+									byte[] dataBs = new byte[Math.max(dataPckSize, 0)];
+									new DataInputStream(in).readFully(dataBs);//读取实时状态协议的数据的部分
 									if(dataPckSize<=50 && dataPckSize>=1){
-										byte[] dataBs = new byte[dataPckSize];
-										new DataInputStream(in).readFully(dataBs);//读取实时状态协议的数据的部分
 										//总的协议数据大小
 										byte[] allData = new byte[dataPckSize + 0x50];
                                         System.arraycopy(protocalNameBs, 0, allData, 0, protocalNameBs.length);
