@@ -397,6 +397,7 @@ public class RemoteSocketService extends Service {
 																alarmContent,
 																alarmArray[1],
 																alarmArray[3])
+														&& module != null
 														&& module.clientConnectedStatus == Module.ClientConnectedStatus.REMOTE) {
 													hasNewWarn = true;
 													Log.i(TAG,

@@ -34,6 +34,8 @@ import com.galdarix.internet.smartairV1.AppDriver;
 import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.StandInTestBase;
 import com.galdarix.internet.smartairV1.app.adapter.ModuleAdapter;
+import com.galdarix.internet.smartairV1.app.api.RequestSender;
+import com.galdarix.internet.smartairV1.app.bean.Dev4Bind;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
@@ -91,6 +93,24 @@ public class AlarmVoiceWeatherJobsTest extends StandInTestBase {
 		assertEquals("1", warnNum.getText().toString());
 	}
 
+	/** An alarm of a unit bound from another phone since the login leaves the server link listening. */
+	@Test
+	public void alarmOfAUnitBoundElsewhereLeavesTheServerLinkListening() throws Exception {
+		loginToModules(HOME);
+		serverLink();
+		Dev4Bind bind = new Dev4Bind();
+		bind.mac = OFFICE;
+		bind.name = OFFICE;
+		bind.province = "1";
+		bind.city = "101";
+		RequestSender.sendBoundDevice(AppDriver.app(), AppDriver.serverLogin("ann", "secret1").getSession(), bind, AppDriver.request());
+		AppDriver.answer();
+
+		server.alarm(OFFICE, "1", "01");
+		server.alarm(HOME, "1", "01");
+		AppDriver.await(() -> alarmStored(HOME));
+	}
+
 	/** Job 5 over the LAN link: the unit's card in the module's list carries the alarm mark until cleared. */
 	@Test
 	public void alarmOverLanMarksTheUnitInTheListUntilCleared() throws Exception {
@@ -116,12 +136,7 @@ public class AlarmVoiceWeatherJobsTest extends StandInTestBase {
 			if (tick.getAndIncrement() % 10 == 0) {
 				server.alarm(HOME, "2", "99", "03");
 			}
-			Cursor c = AppDriver.app().getContentResolver().query(HaierProvider.Message.CONTENT_URI, null, "MESSAGETYPE=1", null, null);
-			try {
-				return c.getCount() > 0;
-			} finally {
-				c.close();
-			}
+			return alarmStored(HOME);
 		});
 	}
 
@@ -268,6 +283,16 @@ public class AlarmVoiceWeatherJobsTest extends StandInTestBase {
 		AppDriver.lanSearch();
 		Module home = AppDriver.app().getModuleByMac(HOME);
 		AppDriver.await(() -> home.isLocal() && home.isCanOper());
+	}
+
+	/** Whether an alarm of the unit is stored among the messages. */
+	private static boolean alarmStored(String mac) {
+		Cursor c = AppDriver.app().getContentResolver().query(HaierProvider.Message.CONTENT_URI, null, "MESSAGETYPE=1 AND MAC=?", new String[] { mac }, null);
+		try {
+			return c.getCount() > 0;
+		} finally {
+			c.close();
+		}
 	}
 
 	/** Taps the home module once its tile shows it connected; gives the list of its groups and units. */
