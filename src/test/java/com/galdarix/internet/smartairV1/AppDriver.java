@@ -58,6 +58,8 @@ import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
  */
 public final class AppDriver {
 
+	private static final List<RemoteSocketService> SERVER_LINKS = new ArrayList<RemoteSocketService>();
+
 	private AppDriver() {
 	}
 
@@ -184,8 +186,30 @@ public final class AppDriver {
 
 	/** Runs the server link (RemoteSocketService) the app started. */
 	public static ServiceController<RemoteSocketService> serverLink() {
-		return Robolectric.buildService(RemoteSocketService.class, startedService(RemoteSocketService.class)).create()
-				.startCommand(0, 1);
+		return keep(Robolectric.buildService(RemoteSocketService.class, startedService(RemoteSocketService.class)).create()
+				.startCommand(0, 1));
+	}
+
+	/** Keeps a server link that a test runs, for releaseLinks. */
+	public static ServiceController<RemoteSocketService> keep(ServiceController<RemoteSocketService> link) {
+		SERVER_LINKS.add(link.get());
+		return link;
+	}
+
+	/**
+	 * Releases the server links the test ran and the app's LAN links, before the stand-in stops: a link
+	 * that the stand-in closed would else be built again, into the next test's stand-in on the same ports.
+	 */
+	public static void releaseLinks() {
+		for (RemoteSocketService link : SERVER_LINKS) {
+			link.release();
+		}
+		SERVER_LINKS.clear();
+		if (app().gloableModuleList != null) {
+			for (Module module : app().gloableModuleList) {
+				module.release();
+			}
+		}
 	}
 
 	/** Runs the LAN search (LocalSearchSocketService) the app started. */

@@ -16,6 +16,7 @@ public abstract class StandInTestBase extends AppTestBase {
 
 	@After
 	public void stopStandIn() {
+		AppDriver.releaseLinks();
 		if (server != null) {
 			server.stop();
 		}

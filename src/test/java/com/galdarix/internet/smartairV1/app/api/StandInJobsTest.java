@@ -61,7 +61,7 @@ public class StandInJobsTest extends StandInTestBase {
 		loginWithBoundHome();
 		Intent intent = new Intent(app, RemoteSocketService.class);
 		intent.putExtra("com.galdarix.REMOTE_IP", app.loginInfo.getIp());
-		Robolectric.buildService(RemoteSocketService.class, intent).create().startCommand(0, 1);
+		AppDriver.keep(Robolectric.buildService(RemoteSocketService.class, intent).create().startCommand(0, 1));
 		final Module home = app.getModuleByMac(HOME);
 		AppDriver.await(() -> home.isRemote() && home.isExecutable());
 

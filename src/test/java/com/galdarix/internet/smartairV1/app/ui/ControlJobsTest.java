@@ -61,14 +61,14 @@ public class ControlJobsTest extends StandInTestBase {
 	}
 
 	/**
-	 * Stops the stand-in, then ends the app's LAN links (so that none reaches the next test's stand-in) and
-	 * turns group control off (SharedPreferencesUtil keeps its preferences across tests).
+	 * Releases the app's links and stops the stand-in, as StandInTestBase does, and turns group control off
+	 * (SharedPreferencesUtil keeps its preferences across tests).
 	 */
 	static void stop(StandInServer server) {
+		AppDriver.releaseLinks();
 		server.stop();
 		if (AppDriver.app().gloableModuleList != null) {
 			for (Module module : AppDriver.app().gloableModuleList) {
-				module.release();
 				for (Group group : module.groups) {
 					SharedPreferencesUtil.getInstance(AppDriver.app()).setGroupStatus(group.getId(), false);
 				}
