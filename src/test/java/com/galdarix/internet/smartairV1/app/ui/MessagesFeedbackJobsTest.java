@@ -145,13 +145,7 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 		AppDriver.await(home::isRemote);
 		server.closeLinks(false);
 		NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		AtomicInteger tick = new AtomicInteger();
-		AppDriver.await(() -> {
-			if (tick.getAndIncrement() % 10 == 0) {
-				server.message("Filter", "Clean the filter");
-			}
-			return shadowOf(notices).size() > 0;
-		});
+		messageUntil("Filter", "Clean the filter", () -> shadowOf(notices).size() > 0);
 		link.destroy();
 	}
 
@@ -169,20 +163,10 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 
 	@Test
 	public void afterQuittingTheMessageServiceNotifies() throws Exception {
-		MainTabHostActivity main = login();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppDriver.clickAndCatchExit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		Intent push = AppDriver.startedService(MessageService.class);
-		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, push).create().startCommand(0, 1);
+		ServiceController<MessageService> service = quitToTheMessageService();
 
 		NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		AtomicInteger tick = new AtomicInteger();
-		AppDriver.await(() -> {
-			if (tick.getAndIncrement() % 10 == 0) {
-				server.message("Filter", "Clean the filter");
-			}
-			return shadowOf(notices).size() > 0;
-		});
+		messageUntil("Filter", "Clean the filter", () -> shadowOf(notices).size() > 0);
 		raiseAlarmUntil(() -> alarmId() > 0 && shadowOf(notices).getNotification(alarmId()) != null);
 		service.destroy();
 		AppDriver.settle();
@@ -192,10 +176,7 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 
 	@Test
 	public void theMessageServiceBuildsItsLinkAgainWhenTheServerClosesIt() throws Exception {
-		MainTabHostActivity main = login();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppDriver.clickAndCatchExit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, AppDriver.startedService(MessageService.class)).create().startCommand(0, 1);
+		ServiceController<MessageService> service = quitToTheMessageService();
 		sendUntilStored("Filter", "Clean the filter");
 		server.closeLinks(false);
 		sendUntilStored("Sale", "Half price this week");
@@ -204,10 +185,7 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 
 	@Test
 	public void anAlarmCodeWithoutTextLeavesTheMessageServiceListening() throws Exception {
-		MainTabHostActivity main = login();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppDriver.clickAndCatchExit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class, AppDriver.startedService(MessageService.class)).create().startCommand(0, 1);
+		ServiceController<MessageService> service = quitToTheMessageService();
 		AtomicInteger tick = new AtomicInteger();
 		AppDriver.await(() -> {
 			if (tick.getAndIncrement() % 10 == 0) {
@@ -356,13 +334,28 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 		});
 	}
 
-	/** Sends the message again and again until the app has stored it. */
-	private void sendUntilStored(String title, String content) {
+	/** Logs in, quits the app with back and starts the message service that quitting asked for. */
+	private ServiceController<MessageService> quitToTheMessageService() throws Exception {
+		MainTabHostActivity main = login();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.clickAndCatchExit(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		return Robolectric.buildService(MessageService.class, AppDriver.startedService(MessageService.class)).create().startCommand(0, 1);
+	}
+
+	/** Sends the message again and again, while the link may not yet be known to the stand-in, until done. */
+	private void messageUntil(String title, String content, BooleanSupplier done) {
 		AtomicInteger tick = new AtomicInteger();
 		AppDriver.await(() -> {
 			if (tick.getAndIncrement() % 10 == 0) {
 				server.message(title, content);
 			}
+			return done.getAsBoolean();
+		});
+	}
+
+	/** Sends the message until the app has stored it. */
+	private void sendUntilStored(String title, String content) {
+		messageUntil(title, content, () -> {
 			Cursor c = AppDriver.app().getContentResolver().query(HaierProvider.Message.CONTENT_URI, null, "MESSAGECONTENT=?", new String[] { title + "," + content }, null);
 			try {
 				return c.getCount() > 0;

@@ -59,13 +59,7 @@ public class SettingsJobsTest extends StandInTestBase {
 	@Test
 	public void offlineLoginSyncsWhenTheServerIsBack() throws Exception {
 		int port = server.httpPort();
-		LoginActivity login = AppDriver.startToLoginAt(port);
-		AppDriver.account("ann", "secret1", HOME);
-		AppDriver.typeAndLogin(login, "ann", "secret1");
-		logout(login, AppDriver.next(login, MainTabHostActivity.class));
-		server.stop();
-		AppDriver.typeAndLogin(login, "ann", "secret1");
-		ModuleManagerActivity control = ControlJobsTest.controlTab(AppDriver.next(login, MainTabHostActivity.class));
+		ModuleManagerActivity control = loginOffline(port);
 		AppContext app = AppDriver.app();
 		assertFalse(app.isNetLogin);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -92,13 +86,7 @@ public class SettingsJobsTest extends StandInTestBase {
 	@Test
 	public void offlineLoginSyncsPastAPendingBindingTheServerRefuses() throws Exception {
 		int port = server.httpPort();
-		LoginActivity login = AppDriver.startToLoginAt(port);
-		AppDriver.account("ann", "secret1", HOME);
-		AppDriver.typeAndLogin(login, "ann", "secret1");
-		logout(login, AppDriver.next(login, MainTabHostActivity.class));
-		server.stop();
-		AppDriver.typeAndLogin(login, "ann", "secret1");
-		ControlJobsTest.controlTab(AppDriver.next(login, MainTabHostActivity.class));
+		loginOffline(port);
 		AppContext app = AppDriver.app();
 		Dev4Bind unknown = new Dev4Bind();
 		unknown.mac = "A0B1C2D3FFFF"; // no such unit on the server
@@ -281,6 +269,17 @@ public class SettingsJobsTest extends StandInTestBase {
 		archive.packageName = app.getPackageName();
 		archive.signatures = new Signature[] { key };
 		shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, archive);
+	}
+
+	/** Logs in with the server there, logs out, and logs in again with it gone: offline, on the control tab. */
+	private ModuleManagerActivity loginOffline(int port) throws Exception {
+		LoginActivity login = AppDriver.startToLoginAt(port);
+		AppDriver.account("ann", "secret1", HOME);
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+		logout(login, AppDriver.next(login, MainTabHostActivity.class));
+		server.stop();
+		AppDriver.typeAndLogin(login, "ann", "secret1");
+		return ControlJobsTest.controlTab(AppDriver.next(login, MainTabHostActivity.class));
 	}
 
 	/**
