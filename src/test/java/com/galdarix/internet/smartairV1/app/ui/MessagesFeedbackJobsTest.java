@@ -127,7 +127,7 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 		NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		server.message("Filter", "Clean the filter");
 		AppDriver.await(() -> shadowOf(notices).size() == 1);
-		raiseAlarmUntil(() -> alarmId() > 0 && shadowOf(notices).getNotification(alarmId()) != null);
+		raiseAlarmUntil(() -> alarmId() > 0 && shadowOf(notices).getNotification(alarmId()) != null, "01");
 		link.destroy();
 
 		MessageInfoActivity message = AppDriver.open(MessageInfoActivity.class, shadowOf(shadowOf(notices).getNotification(1).contentIntent).getSavedIntent());
@@ -167,7 +167,7 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 
 		NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		messageUntil("Filter", "Clean the filter", () -> shadowOf(notices).size() > 0);
-		raiseAlarmUntil(() -> alarmId() > 0 && shadowOf(notices).getNotification(alarmId()) != null);
+		raiseAlarmUntil(() -> alarmId() > 0 && shadowOf(notices).getNotification(alarmId()) != null, "01");
 		service.destroy();
 		AppDriver.settle();
 		MessageInfoActivity alarm = AppDriver.open(MessageInfoActivity.class, shadowOf(shadowOf(notices).getNotification(alarmId()).contentIntent).getSavedIntent());
@@ -186,13 +186,7 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 	@Test
 	public void anAlarmCodeWithoutTextLeavesTheMessageServiceListening() throws Exception {
 		ServiceController<MessageService> service = quitToTheMessageService();
-		AtomicInteger tick = new AtomicInteger();
-		AppDriver.await(() -> {
-			if (tick.getAndIncrement() % 10 == 0) {
-				server.alarm(HOME, "1", "99", "01");
-			}
-			return alarmId() > 0;
-		});
+		raiseAlarmUntil(() -> alarmId() > 0, "99", "01");
 		service.destroy();
 	}
 
@@ -323,12 +317,12 @@ public class MessagesFeedbackJobsTest extends StandInTestBase {
 		return AppDriver.next(login, MainTabHostActivity.class);
 	}
 
-	/** Raises an alarm on the first unit, again while the link may not yet be known to the stand-in. */
-	private void raiseAlarmUntil(BooleanSupplier done) {
+	/** Raises an alarm of the codes on the first unit, again while the link may not yet be known to the stand-in. */
+	private void raiseAlarmUntil(BooleanSupplier done, String... codes) {
 		AtomicInteger tick = new AtomicInteger();
 		AppDriver.await(() -> {
 			if (tick.getAndIncrement() % 10 == 0) {
-				server.alarm(HOME, "1", "01");
+				server.alarm(HOME, "1", codes);
 			}
 			return done.getAsBoolean();
 		});
