@@ -243,13 +243,14 @@ public class StandInServer {
 			s.apkVersion = apkVersionCode(apk);
 		}
 		InetAddress lo = InetAddress.getLoopbackAddress();
+		// the fixed ports first: a free port picked for HTTP (port 0) may else be one of them
+		s.serverLink = listen(lo, SERVER_PORT);
+		s.unitLink = listen(lo, UNIT_PORT);
+		s.apLink = listen(lo, AP_PORT);
 		s.http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
 		s.http.createContext("/", s::handle);
 		s.http.setExecutor(s.pool);
 		s.http.start();
-		s.serverLink = listen(lo, SERVER_PORT);
-		s.unitLink = listen(lo, UNIT_PORT);
-		s.apLink = listen(lo, AP_PORT);
 		s.search = new DatagramSocket(null);
 		s.search.setReuseAddress(true);
 		s.search.bind(new InetSocketAddress(lo, SEARCH_PORT));
