@@ -151,7 +151,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
         isShowTimeoutDialog = false;
         // Retry clears setAirFail before reconnecting so a new setDevInfo result is accepted. "Try
         // later" returns to LoginActivity, clearing the activities above it.
-        showMessage(Integer.valueOf(R.string.prompt_connect_time_out), hintId, Integer.valueOf(R.string.retry),
+        showMessage(R.string.prompt_connect_time_out, hintId, R.string.retry,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -160,7 +160,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
                         dismissProgress();
                         connectionAir();
                     }
-                }, Integer.valueOf(R.string.try_later), new DialogInterface.OnClickListener() {
+                }, R.string.try_later, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -546,8 +546,8 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
 
     private void handleGetDevListFail(final String session) {
         dismissProgress();
-        showMessage(Integer.valueOf(R.string.prompt), R.string.warn_get_dev_list_msg_fail,
-                Integer.valueOf(R.string.retry), new DialogInterface.OnClickListener() {
+        showMessage(R.string.prompt, R.string.warn_get_dev_list_msg_fail,
+                R.string.retry, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -560,7 +560,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
                             Log.e(TAG, "boundInfo has not uploaded");
                         }
                     }
-                }, Integer.valueOf(R.string.try_later), new DialogInterface.OnClickListener() {
+                }, R.string.try_later, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -597,7 +597,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
     private void handleUploadFail(final String session, String msg) {
         Log.e(TAG, "Net Operation Error with msg" + msg);
         dismissProgress();
-        showMessage(Integer.valueOf(R.string.prompt), R.string.warn_upload_msg_fail, Integer.valueOf(R.string.retry),
+        showMessage(R.string.prompt, R.string.warn_upload_msg_fail, R.string.retry,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -610,7 +610,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
                             handler.sendEmptyMessage(MSG_WHAT_SET_AIR_TIMEOUT);
                         }
                     }
-                }, Integer.valueOf(R.string.try_later), new DialogInterface.OnClickListener() {
+                }, R.string.try_later, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

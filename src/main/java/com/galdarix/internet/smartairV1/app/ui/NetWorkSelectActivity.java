@@ -144,7 +144,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 			isShowTimeoutDialog = false;
 			showMessage(null,
 					R.string.prompt_msg_connect_haier_uac_time_out,
-					Integer.valueOf(R.string.confirm),
+					R.string.confirm,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -504,7 +504,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 
 	private void quitBound() {
 		showMessage(null, R.string.warn_leave_bound_process,
-				Integer.valueOf(R.string.confirm),
+				R.string.confirm,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -530,7 +530,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 
 						finish();
 					}
-				}, Integer.valueOf(R.string.cancel), null);
+				}, R.string.cancel, null);
 	}
 
 	@Override
