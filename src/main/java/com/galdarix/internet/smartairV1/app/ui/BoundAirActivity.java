@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.app.AppException;
+import com.galdarix.internet.smartairV1.app.Constants;
 import com.galdarix.internet.smartairV1.app.api.LoginReqDataTask;
 import com.galdarix.internet.smartairV1.app.api.ReqDataTask;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
@@ -190,7 +191,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
             dev4Bind.city = city.cityId + "";
             dev4Bind.province = city.provinceId + "";
             dev4Bind.name = app.dev4BindInfo.name;
-            dev4Bind.type = "00000006";
+            dev4Bind.type = Constants.CURRENT_APP_4_DEV_TYPE;
             dev4Bind.mac = app.dev4BindInfo.mac;
             dev4Bind.mname = app.dev4BindInfo.mname;
             Message msg = handler.obtainMessage();
@@ -233,11 +234,11 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
         registerReceiver(wifiStatusReceiver, connectivityFilter);
 
         IntentFilter lastWifiFilter = new IntentFilter();
-        lastWifiFilter.addAction("com.galdarix.internet.smartairV1.action.LAST_WIFI_CONNECTED");
+        lastWifiFilter.addAction(Constants.BROADCAST_ACTION_LAST_WIFI_CONNECTED);
         lastWifiConnectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.galdarix.internet.smartairV1.action.LAST_WIFI_CONNECTED".equals(intent.getAction())) {
+                if (Constants.BROADCAST_ACTION_LAST_WIFI_CONNECTED.equals(intent.getAction())) {
                     Log.i(TAG, "BROADCAST_ACTION_LAST_WIFI_CONNECTED");
                     afterSetAirOperation();
                 }
@@ -692,7 +693,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
      * returned.
      */
     private void getDeviceList(final User user, final String session) {
-        RequestSender.getDeviceList(BoundAirActivity.this, session, "00000006", new ReqDataTask.RequestInterface() {
+        RequestSender.getDeviceList(BoundAirActivity.this, session, Constants.CURRENT_APP_4_DEV_TYPE, new ReqDataTask.RequestInterface() {
 
             @Override
             public void onReqSuccess(InputStream result) {
@@ -713,11 +714,11 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
                         spUtil.saveSerializable4DevBind(user.getUserName(), null);
                         Intent intent = new Intent(BoundAirActivity.this, MainTabHostActivity.class);
                         Log.i(TAG, "start local cheeck timer");
-                        intent.setAction("com.galdarix.internet.smartairV1.ACTION_AFTER_BOUND_REFRESH_AIR");
+                        intent.setAction(Constants.ACTION_FRESH_AIR);
                         app.startLocalCheckTimer();
                         app.boundSuccess = true;
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-                                new Intent("com.galdarix.internet.smartairV1.action.ACTIVITY_FINISH"));
+                                new Intent(Constants.BROADCAST_ACTION_ACTIVITY_FINISH));
                         BoundAirActivity.this.setResult(RESULT_OK);
                         finish();
                     } else {

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.app.AppContext;
 import com.galdarix.internet.smartairV1.app.AppException;
+import com.galdarix.internet.smartairV1.app.Constants;
 import com.galdarix.internet.smartairV1.app.api.LoginReqDataTask;
 import com.galdarix.internet.smartairV1.app.api.ReqDataTask;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
@@ -1017,7 +1018,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			};
 			clearAndPutThreadStatus(req);
 			RequestSender.getDeviceList(LoginActivity.this, session,
-					"00000006",req);
+					Constants.CURRENT_APP_4_DEV_TYPE,req);
 		}
 	}
 

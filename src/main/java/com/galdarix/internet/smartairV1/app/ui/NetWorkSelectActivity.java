@@ -22,6 +22,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.app.Constants;
 import com.galdarix.internet.smartairV1.app.adapter.BoundWiFiAdapter;
 import com.galdarix.internet.smartairV1.app.bean.Dev4Bind;
 import com.galdarix.internet.smartairV1.app.dao.HaierCityDao;
@@ -189,7 +190,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent != null
-						&& "com.galdarix.internet.smartairV1.action.ACTIVITY_FINISH"
+						&& Constants.BROADCAST_ACTION_ACTIVITY_FINISH
 								.equals(intent.getAction())) {
 					isHaierUacConnecting = true;
 					LocalBroadcastManager.getInstance(
@@ -204,7 +205,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 				.registerReceiver(
 						mFinishReceiver,
 						new IntentFilter(
-								"com.galdarix.internet.smartairV1.action.ACTIVITY_FINISH"));
+								Constants.BROADCAST_ACTION_ACTIVITY_FINISH));
 
 	}
 
@@ -234,13 +235,13 @@ public class NetWorkSelectActivity extends BaseActivity implements
 
 		IntentFilter mDefaultAirFilter = new IntentFilter();
 		mDefaultAirFilter
-				.addAction("com.galdarix.internet.smartairV1.action.HAIER_UAC_CONNECTED");
+				.addAction(Constants.BROADCAST_ACTION_HAIER_UAC_CONNECTED);
 		mDefaultAirReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent != null
-						&& "com.galdarix.internet.smartairV1.action.HAIER_UAC_CONNECTED"
+						&& Constants.BROADCAST_ACTION_HAIER_UAC_CONNECTED
 								.equals(intent.getAction())) {
 					// Only fetches once a search has begun, since searchAirNetwork sets the flag.
 					if (isHaierUacConnecting) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.R;
+import com.galdarix.internet.smartairV1.app.Constants;
 
 /**
  * 输入设备所要连接到的wifi的密码
@@ -54,7 +55,7 @@ public class SetPass4AirActivity extends BaseActivity implements View.OnClickLis
 				if (intent == null)
 					return;
 				String action = intent.getAction();
-				if ("com.galdarix.internet.smartairV1.action.ACTIVITY_FINISH".equals(action)) {
+				if (Constants.BROADCAST_ACTION_ACTIVITY_FINISH.equals(action)) {
 					LocalBroadcastManager.getInstance(
 							SetPass4AirActivity.this).unregisterReceiver(
 							mFinishReceiver);
@@ -66,7 +67,7 @@ public class SetPass4AirActivity extends BaseActivity implements View.OnClickLis
 		// Registered here and unregistered when the finish broadcast arrives or at onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mFinishReceiver,
-				new IntentFilter("com.galdarix.internet.smartairV1.action.ACTIVITY_FINISH"));
+				new IntentFilter(Constants.BROADCAST_ACTION_ACTIVITY_FINISH));
 	}
 
 	@Override
