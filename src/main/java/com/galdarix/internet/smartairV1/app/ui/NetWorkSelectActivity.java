@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -228,9 +229,9 @@ public class NetWorkSelectActivity extends BaseActivity implements
 		mWifiStatusReceiver = new NetworkConnectChangedReceiver();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-		filter.addAction("android.net.wifi.STATE_CHANGE");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		context.registerReceiver(mWifiStatusReceiver, filter);
 
 		IntentFilter mDefaultAirFilter = new IntentFilter();
