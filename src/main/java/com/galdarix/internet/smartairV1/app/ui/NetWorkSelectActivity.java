@@ -99,7 +99,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 
 			case MSG_WHAT_RESEARCH_HAIER_UAC:
 				Log.i(TAG, "reConnect --------");
-				connectHaier("Haier-uAC");
+				connectHaier(Constants.AIR_DEFAULT_NAME);
 			break;
 
 			case MSG_WHAT_OPEN_WIFI:
@@ -111,7 +111,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 					startConnectHaierUacTimeoutTrack();
 					handler.sendEmptyMessageDelayed(
 							MSG_WHAT_RESEARCH_HAIER_UAC, 15 * 1000);
-					connectHaier("Haier-uAC");
+					connectHaier(Constants.AIR_DEFAULT_NAME);
 				}
 			break;
 			case MSG_WHAT_SEARCH_TIME_OUT:
@@ -346,7 +346,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 
 		// WifiInfo can report the SSID wrapped in quotes, so they are stripped before comparing.
 		if (currentWifiSSID != null
-				&& "Haier-uAC".equals(currentWifiSSID.replaceAll("\"", ""))) {
+				&& Constants.AIR_DEFAULT_NAME.equals(currentWifiSSID.replaceAll("\"", ""))) {
 			getNetWorkListFromUac();
 		} else {
 			if (mWifiAdmin.hasSsid(ssid)) {
@@ -480,7 +480,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 			}).start();
 		} else {
 			startConnectHaierUacTimeoutTrack();
-			connectHaier("Haier-uAC");
+			connectHaier(Constants.AIR_DEFAULT_NAME);
 		}
 
 	}
@@ -519,7 +519,7 @@ public class NetWorkSelectActivity extends BaseActivity implements
 						// The phone is returned to the remembered Wi-Fi only when it sits on
 						// Haier-uAC or has no connection. With nothing remembered, it just
 						// disconnects.
-						if ("Haier-uAC".equals(mWifiAdmin.getCurrentWifiInfo()
+						if (Constants.AIR_DEFAULT_NAME.equals(mWifiAdmin.getCurrentWifiInfo()
 								.getSSID().replaceAll("\"", ""))
 								|| !app.isNetworkConnected()) {
 							if (!StringUtils
