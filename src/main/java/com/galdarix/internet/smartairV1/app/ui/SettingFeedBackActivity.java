@@ -239,7 +239,7 @@ public class SettingFeedBackActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, requestCode + "onActivityResult" + data);
         // 当打开系统相机的时候数据得到的是空，使用我们姐免的sd卡路径得到图片
-        if ((requestCode == 114 || requestCode == 116)
+        if ((requestCode == FBCamera.REQUEST_CODE_CAMERA || requestCode == FBCamera.REQUEST_CODE_GALLERY)
                 && resultCode == RESULT_OK) {
             mFeedBackItemImg = new FeedBackItemImg(this, imgLL, pictureList,
                     camera.getPath());
