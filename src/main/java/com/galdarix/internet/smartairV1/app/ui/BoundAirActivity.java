@@ -624,7 +624,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * The login timeout is 2 × 60 × 1000 = 120000 ms. The reply is parsed on a new thread. It then
-     * reposts the upload message (what 3), which checks the session again. If the session is still
+     * reposts MSG_WHAT_UPLOAD_BOUND_INFO, which checks the session again. If the session is still
      * empty, login runs again.
      */
     private void doLogin(final Dev4Bind dev4Bind) {
@@ -642,7 +642,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
                             app.isNetLogin = true;
                             Message msg = handler.obtainMessage();
                             msg.obj = dev4Bind;
-                            msg.what = 3;
+                            msg.what = MSG_WHAT_UPLOAD_BOUND_INFO;
                             handler.sendMessageDelayed(msg, 1000);
                         } catch (Exception e) {
                             e.printStackTrace();
