@@ -665,9 +665,8 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void prepareSendBoundDevice(String session, Dev4Bind bindInfo) {
+    private void prepareSendBoundDevice(String session, Dev4Bind dev4Bind) {
         Log.i(TAG, "prepareSendBoundDevice method is called");
-        Dev4Bind dev4Bind = bindInfo;
         Log.i(TAG, "Dev4Bind : " + dev4Bind);
         saveUserGroupInfo(dev4Bind);
         sendBoundDevice(session);

@@ -398,7 +398,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		layout4lastUser = (LinearLayout) this
 				.findViewById(R.id.layout_last_users);
 		virtualView = (LinearLayout) this.findViewById(R.id.virtualView);
-		rootView = (View) this.findViewById(R.id.login_linerlayout);
+		rootView = this.findViewById(R.id.login_linerlayout);
 		loginIcon = (ImageView) this.findViewById(R.id.login_icon_iv);
 
 		rl0 = (RelativeLayout) this.findViewById(R.id.layout_top);
@@ -413,7 +413,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		iv1 = (ImageView) this.findViewById(R.id.iv_middle);
 		iv2 = (ImageView) this.findViewById(R.id.iv_bottom);
 
-		mask = (View) this.findViewById(R.id.mask);
+		mask = this.findViewById(R.id.mask);
 		mask.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override

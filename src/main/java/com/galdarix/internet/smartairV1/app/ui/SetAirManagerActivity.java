@@ -123,8 +123,7 @@ public class SetAirManagerActivity extends BaseActivity implements
 							if (rs.OK()) {
 								app.getModuleByMac(mac).city = cityID +"";
 								app.getModuleByMac(mac).province = provinceID +"";
-								String city2 = HaierCityDao.getCityNameById(cityID+"");
-								tv_city.setText(city2);
+								tv_city.setText(HaierCityDao.getCityNameById(cityID+""));
 							}
 						} catch (AppException e) {
 							e.makeToast(context);
