@@ -869,12 +869,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	 */
 	public String[] getVersion() {
 		String[] version = { "null", "null", "null", "null" };
-		String str = "/proc/version";
+		String path = "/proc/version";
 		try {
-			FileReader fr = new FileReader(str);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			version[0] = localBufferedReader.readLine().split("\\s+")[2];
-			localBufferedReader.close();
+			FileReader fr = new FileReader(path);
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			version[0] = reader.readLine().split("\\s+")[2];
+			reader.close();
 		} catch (IOException e) {
 		}
 		version[1] = Build.VERSION.RELEASE;
@@ -887,22 +887,22 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	 * 得到cpu信息
 	 */
 	public String[] getCpuInfo() {
-		String str1 = "/proc/cpuinfo";
-		String str2 = "";
+		String path = "/proc/cpuinfo";
+		String line = "";
 		String[] cpuInfo = { "", "" }; // 1-cpu型号 //2-cpu频率
-		String[] arrayOfString;
+		String[] fields;
 		try {
-			FileReader fr = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
-			for (int i = 2; i < arrayOfString.length; i++) {
-				cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+			FileReader fr = new FileReader(path);
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			line = reader.readLine();
+			fields = line.split("\\s+");
+			for (int i = 2; i < fields.length; i++) {
+				cpuInfo[0] = cpuInfo[0] + fields[i] + " ";
 			}
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
-			cpuInfo[1] += arrayOfString[2];
-			localBufferedReader.close();
+			line = reader.readLine();
+			fields = line.split("\\s+");
+			cpuInfo[1] += fields[2];
+			reader.close();
 		} catch (IOException e) {
 		}
 
