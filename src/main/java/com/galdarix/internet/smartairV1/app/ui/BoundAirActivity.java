@@ -50,7 +50,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
 
     private EditText mAirNameEt;// 用户设置空调命名输入框
     private Button mConfirm;// 绑定空调-确认
-    private Button mBcak;// 绑定空调-回退
+    private Button mBack;// 绑定空调-回退
     private ImageButton mSelectCity;// 选择地址
     private TextView mCityAddress;// 绑定空调显示地址
     private SaundProgressBar progress;// 上传空调配置信息进度条
@@ -215,7 +215,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
         spUtil = SharedPreferencesUtil.getInstance(BoundAirActivity.this);
         city = app.city;
         mConfirm.setOnClickListener(this);
-        mBcak.setOnClickListener(this);
+        mBack.setOnClickListener(this);
         mSelectCity.setOnClickListener(this);
 
         mNetReceiver = new NetChangeReceiver();
@@ -253,7 +253,7 @@ public class BoundAirActivity extends BaseActivity implements View.OnClickListen
     protected void findViewById() {
 
         mConfirm = (Button) findViewById(R.id.title_child_right);
-        mBcak = (Button) findViewById(R.id.title_child_left);
+        mBack = (Button) findViewById(R.id.title_child_left);
         mAirNameEt = (EditText) findViewById(R.id.bound_air_name);
         mAirNameEt.addTextChangedListener(new TextWatcher() {
             private CharSequence temp;

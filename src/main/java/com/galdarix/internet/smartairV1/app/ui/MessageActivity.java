@@ -134,10 +134,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	public void setAllOnClickListener() {
 		mEditor.setOnClickListener(this);
 		mBtn_Back.setOnClickListener(this);
-		setAdaoterListener();
+		setAdapterListener();
 	}
 
-	private void setAdaoterListener() {
+	private void setAdapterListener() {
 		// In edit mode, item taps are turned off and do not open details.
 		if (mCanEditor) {
 			mMsgLv.setOnItemClickListener(null);
@@ -174,10 +174,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			mCanEditor = !mCanEditor;
 			if (mCanEditor) {
 				mEditor.setText(getString(R.string.ok));
-				setAdaoterListener();
+				setAdapterListener();
 			} else {
 				mEditor.setText(getString(R.string.edit));
-				setAdaoterListener();
+				setAdapterListener();
 			}
 			adapter.setEditorState(mCanEditor);
 			adapter.notifyDataSetChanged();

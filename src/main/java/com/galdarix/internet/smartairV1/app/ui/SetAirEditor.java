@@ -76,8 +76,8 @@ public class SetAirEditor extends BaseActivity implements View.OnClickListener {
 			mAirGroup.setText(dev.groupName);
 			// A failed city-name lookup is only logged, and the address label stays as it was.
 			try {
-				String ariName = HaierCityDao.getCityNameById(dev.city);
-				mAddress.setText(ariName);
+				String cityName = HaierCityDao.getCityNameById(dev.city);
+				mAddress.setText(cityName);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

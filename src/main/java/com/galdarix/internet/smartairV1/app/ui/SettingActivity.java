@@ -27,7 +27,7 @@ import java.io.InputStream;
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
-	private ImageButton mUserManager, mAirCity, mAout, mHelp, mIntroduce;
+	private ImageButton mUserManager, mAirCity, mAbout, mHelp, mIntroduce;
 	private ToggleButton mSetting_message;
 	private AlertDialog.Builder dialog;
 	private Button mLogout; // 注销
@@ -64,7 +64,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	protected void findViewById() {
 		mUserManager = (ImageButton) this.findViewById(R.id.setting_usermanage);
 		mAirCity = (ImageButton) this.findViewById(R.id.setting_air_city);
-		mAout = (ImageButton) this.findViewById(R.id.setting_about);
+		mAbout = (ImageButton) this.findViewById(R.id.setting_about);
 		mSetting_message = (ToggleButton) this
 				.findViewById(R.id.setting_message);
 		username = (TextView) this.findViewById(R.id.setting_usermanage_name);
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		mLogout.setOnClickListener(this);
 		mUserManager.setOnClickListener(this);
 		mAirCity.setOnClickListener(this);
-		mAout.setOnClickListener(this);
+		mAbout.setOnClickListener(this);
 		mSetting_message
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
