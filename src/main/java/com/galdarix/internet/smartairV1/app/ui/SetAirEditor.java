@@ -28,11 +28,11 @@ import java.io.InputStream;
  */
 public class SetAirEditor extends BaseActivity implements View.OnClickListener {
 
+	private static final int RESULTCODE_BOUND_AIRGROUP = 6;
 	/**
 	 * Used both as the request code for SelectCityActivity and as the result code onActivityResult
 	 * expects back, so that screen must return 5 as its result code.
 	 */
-	private static final int RESULTCODE_BOUND_AIRGROUP = 6;
 	private static final int SELECTCITYACTIVITY_RESULTCODE = 5;
 
 	private Button mLeftButton;// 标题栏的返回按钮
