@@ -15,6 +15,7 @@ import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.app.adapter.MessageAdapter;
 import com.galdarix.internet.smartairV1.app.bean.MessageInfo;
 import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
+import com.galdarix.internet.smartairV1.app.utils.Notifier;
 import com.itotem.loghandler.Log;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				String msg = "";
 				String content = "";
 				// 类型1为报警消息，其余消息内容格式为"标题,内容"
-				if(msgType == 1){
+				if(msgType == Notifier.NOTIFY_TYPE_WARN){
 					msg = getString(R.string.string_air_warn);
 					content = msgContent;
 				}else {
