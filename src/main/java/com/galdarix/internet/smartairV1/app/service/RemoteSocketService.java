@@ -586,7 +586,7 @@ public class RemoteSocketService extends Service {
 							try {
 								// 如果有过网络连接，则重连socket
 								reConnect("NetChangeReceiver");
-								if (app.getNetworkType() == 1) {
+								if (app.getNetworkType() == AppContext.NETTYPE_WIFI) {
 									Log.i(TAG, "start local search...");
 									app.startLocalCheckTimer();
 								}
