@@ -59,7 +59,7 @@ public class RemoteSocketService extends Service {
 	private NetChangeReceiver mNetReceiver;
 	boolean isNetConnected;
 	private boolean isLastNetConnected;
-	private int lastWorkType;
+	private int lastNetworkType;
 	private AppContext app;
 	private static final String TAG = "RemoteSocketService";
 	private uwtSdk sdk;
@@ -79,7 +79,7 @@ public class RemoteSocketService extends Service {
 		// 首次服务初始化设置当前网络状态
 		isNetConnected = app.isNetworkConnected();
 		isLastNetConnected = isNetConnected;
-		lastWorkType = app.getNetworkType();
+		lastNetworkType = app.getNetworkType();
 		// 注册网络状态改变广播
 		mNetReceiver = new NetChangeReceiver();
 		IntentFilter mFilter = new IntentFilter();
@@ -580,7 +580,7 @@ public class RemoteSocketService extends Service {
 				Log.i(TAG, "NET OK");
 				isNetConnected = true;
 				if (!isLastNetConnected
-						|| lastWorkType != app.getNetworkType()) {
+						|| lastNetworkType != app.getNetworkType()) {
 					new Thread() {
 						public void run() {
 							try {
@@ -595,7 +595,7 @@ public class RemoteSocketService extends Service {
 								i.setAction("com.galdarix.internet.smartairV1.action.REFRESH");
 								LocalBroadcastManager.getInstance(app)
 										.sendBroadcast(i);
-								lastWorkType = app.getNetworkType();
+								lastNetworkType = app.getNetworkType();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
