@@ -66,7 +66,7 @@ public class MessageService extends Service {
 
 	private String session = "";
 
-	private SimpleDateFormat logfile;
+	private SimpleDateFormat timeFormat;
 
 	private AppContext app;
 	private Notifier notifier;
@@ -86,7 +86,7 @@ public class MessageService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		sdk = uwtSdk.getInstance();
-		logfile = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		notifier = new Notifier(MessageService.this);
 		isDestroy = false;
 		app = (AppContext) getApplication();
@@ -331,7 +331,7 @@ public class MessageService extends Service {
 								if (dataPackContent != null
 										&& dataPackContent.contains(",")) {
 									String[] msg = dataPackContent.split(",");
-									String msgtime = logfile
+									String msgtime = timeFormat
 											.format(new Date(System
 													.currentTimeMillis()));
 									values.put(
@@ -437,7 +437,7 @@ public class MessageService extends Service {
 															contentArray[3]);
 													values.put(
 															"MESSAGETIME",
-															logfile.format(new Date(
+															timeFormat.format(new Date(
 																	System.currentTimeMillis())));
 													String id = ContentUris
 															.parseId(
@@ -450,7 +450,7 @@ public class MessageService extends Service {
 													notifier.notify(
 															"空调报警信息",
 															warnContent,
-															logfile.format(new Date(
+															timeFormat.format(new Date(
 																	System.currentTimeMillis())),
 															id,
 															Notifier.NOTIFY_TYPE_WARN);

@@ -64,7 +64,7 @@ public class RemoteSocketService extends Service {
 	private static final String TAG = "RemoteSocketService";
 	private uwtSdk sdk;
 	private BroadcastReceiver reconnectReceiver;
-	private static SimpleDateFormat logfile = new SimpleDateFormat(
+	private static SimpleDateFormat timeFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm");
 
 	/*
@@ -321,10 +321,10 @@ public class RemoteSocketService extends Service {
 											values.put("MESSAGECONTENT", dataPackContent);
 											values.put("MESSAGETYPE", 0);
 											values.put("MESSAGEREAD", 0);
-											values.put("MESSAGETIME", logfile.format(new Date()));
+											values.put("MESSAGETIME", timeFormat.format(new Date()));
 											new Notifier(app).notify(dataPackContent.split(",")[0],
 													dataPackContent.substring(dataPackContent.indexOf(",") + 1),
-													logfile.format(new Date()),
+													timeFormat.format(new Date()),
 													"" + ContentUris.parseId(app.getContentResolver().insert(HaierProvider.Message.CONTENT_URI, values)),
 													Notifier.NOTIFY_TYPE_COMMON);
 										}
@@ -423,9 +423,9 @@ public class RemoteSocketService extends Service {
 															dev_sn);
 													values.put(
 															"MESSAGETIME",
-															logfile.format(new Date()));
+															timeFormat.format(new Date()));
 													new Notifier(app).notify(getString(R.string.string_air_warn), alarmContent,
-															logfile.format(new Date()), "" + ContentUris
+															timeFormat.format(new Date()), "" + ContentUris
 															.parseId(resolver
 																	.insert(HaierProvider.Message.CONTENT_URI,
 																			values)), Notifier.NOTIFY_TYPE_WARN);
