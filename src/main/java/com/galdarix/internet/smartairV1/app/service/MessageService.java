@@ -524,20 +524,20 @@ public class MessageService extends Service {
 	 */
 	private void removeAirWarn(String mac, String subDevId) {
 		if (TextUtils.isEmpty(mac)) {
-			Log.e("MessageService", "air-warn-alarm is empty");
+			Log.e(TAG, "air-warn-alarm is empty");
 			return;
 		}
 
 		ContentResolver res = getContentResolver();
 		int warnRemovedSize = res.delete(HaierProvider.Message.CONTENT_URI,
 				"MAC = ? and SUBDEVID = ?", new String[] { mac, subDevId });
-		Log.i("MessageService", "Warn size:" + warnRemovedSize);
+		Log.i(TAG, "Warn size:" + warnRemovedSize);
 
 		// 取消通知栏中该设备的报警通知
 		for (Map.Entry<String, String> entry : warnMap.entrySet()) {
 			if (mac.equals(entry.getValue())) {
 				notificationManager.cancel(Integer.parseInt(entry.getKey()));
-				Log.i("MessageService", "Integer.parseInt(entry.getKey()):" + Integer.parseInt(entry.getKey()));
+				Log.i(TAG, "Integer.parseInt(entry.getKey()):" + Integer.parseInt(entry.getKey()));
 			}
 		}
 	}
