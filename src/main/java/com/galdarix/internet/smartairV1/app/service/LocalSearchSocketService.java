@@ -40,12 +40,11 @@ public class LocalSearchSocketService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "Begin local air search");
-        uwtSdk mwtSdk = new uwtSdk(0,
+        uwtSdk sdk = new uwtSdk(0,
                 "01c12002400081034080000000100000", 1, 0,
                 1);
-        int search_dev = 3;
         // The result string is parsed by parseLocalDevList below.
-        String searchRet = mwtSdk.search_dev(search_dev);
+        String searchRet = sdk.search_dev(3);
 
         // 解析返回的list
         ArrayList<DevFlag> devFlagList = parseLocalDevList(searchRet);
