@@ -29,9 +29,9 @@ public class LocalCheckInternetReceiver extends BroadcastReceiver {
 		if (app == null) {
 			app = (AppContext) context.getApplicationContext(); // app获取不到导致空指针异常
 		}
-		String lintent = intent.getAction();
+		String action = intent.getAction();
 		// The "short" action is ignored; any other action triggers a user-info request.
-		if ("short".equals(lintent)) {
+		if ("short".equals(action)) {
 			return;
 		}
 		// Sync is broadcast only after this request succeeds; errors are only logged.
