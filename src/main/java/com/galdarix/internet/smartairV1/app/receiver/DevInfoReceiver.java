@@ -56,18 +56,18 @@ public class DevInfoReceiver extends BroadcastReceiver {
 			String mac = keys[1];
 			String subid = keys[3];
 			Module module = app.getModuleByMac(mac);
-			DevStInfo snddevinfo = null;
+			DevStInfo subDev = null;
 			if (module != null) {
-				snddevinfo = module.findDevById(subid);
-				if (snddevinfo == null) {
+				subDev = module.findDevById(subid);
+				if (subDev == null) {
 					Log.i(TAG, "广播发送到设备没有找到");
 				} else {
 					// 有故障时，如果当前设备hasWarnInfo还不是故障状态，则更新hasWarnInfo
 					if (keys.length > 5) {
 						// Broadcasts only when hasWarnInfo actually changes, so repeated warnings
 						// cause no extra refresh.
-						if (!snddevinfo.hasWarnInfo) {
-							snddevinfo.setHasWarnInfo(true);
+						if (!subDev.hasWarnInfo) {
+							subDev.setHasWarnInfo(true);
 							LocalBroadcastManager.getInstance(context)
 									.sendBroadcast(refreshIntent);
 						}
@@ -77,8 +77,8 @@ public class DevInfoReceiver extends BroadcastReceiver {
 						context.getContentResolver().delete(
 								HaierProvider.Message.CONTENT_URI, "MAC = ? and SUBDEVID = ?",
 								new String[] { mac, subid });
-						if (snddevinfo.hasWarnInfo) {
-							snddevinfo.setHasWarnInfo(false);
+						if (subDev.hasWarnInfo) {
+							subDev.setHasWarnInfo(false);
 							LocalBroadcastManager.getInstance(context)
 									.sendBroadcast(refreshIntent);
 						}
@@ -145,27 +145,27 @@ public class DevInfoReceiver extends BroadcastReceiver {
 		}
 		String subid = keys[3];
 		Module module = app.getModuleByMac(mac);
-		DevStInfo snddevinfo = null;
+		DevStInfo subDev = null;
 		if (module != null) {
-			snddevinfo = module.findDevById(subid);
-			if (snddevinfo == null) {
+			subDev = module.findDevById(subid);
+			if (subDev == null) {
 				// An unknown subid gets a new DevStInfo, added to both devs and noGroupDevs.
-				snddevinfo = new DevStInfo();
-				snddevinfo.subId = subid;
-				module.devs.add(snddevinfo);
-				module.noGroupDevs.add(snddevinfo);
+				subDev = new DevStInfo();
+				subDev.subId = subid;
+				module.devs.add(subDev);
+				module.noGroupDevs.add(subDev);
 			}
 			Log.i(TAG, "解析sn值为： " + sn);
 			pcIntent.putExtra("pt_sn", sn);
 			refreshIntent.putExtra("pt_sn", sn);// 通知sn的状态发生改变
-			snddevinfo.lastUpdateTime = System.currentTimeMillis();
-			snddevinfo.setHasReportedStatus();// 标示该设备已经接收过服务器相应
+			subDev.lastUpdateTime = System.currentTimeMillis();
+			subDev.setHasReportedStatus();// 标示该设备已经接收过服务器相应
 			CommandMapping mapping = new CommandMapping(
 					new ComandInterfaceImpl());
 			// 收到包的状态，进行解析
 			for (String temp : keys) {
 				// Every field goes through parseCommand, including keys[0] to keys[3].
-				mapping.parseCommand(temp, snddevinfo);
+				mapping.parseCommand(temp, subDev);
 			}
 
 			// Nothing is broadcast when the mac matches no module.
