@@ -105,7 +105,7 @@ public class DevStInfo extends Entity{
 	
 	public boolean isGuaType(){
 		// A null typeID gives false rather than throwing.
-		return typeGua.equalsIgnoreCase(typeID)?true:false;
+		return typeGua.equalsIgnoreCase(typeID);
 	}
 	public String toString(){
 		return "subId=" +subId; 

@@ -99,6 +99,6 @@ public class Group extends Entity{
 		}
 		if(stringBuilder.length() == 0)
 			return "";
-		return stringBuilder.substring(1).toString();
+		return stringBuilder.substring(1);
 	}
 }
