@@ -347,7 +347,7 @@ public class Module extends Result{
 	private void doConnect() {
 		// Retry back-off in minutes: 2 to the power of timeCalledTime, so the third call waits 2^2
 		// = 4 minutes. On the first call connTimer is null, so the delay is forced to 0.
-		delayTime = (long) Math.pow(0x02, timeCalledTime);
+		delayTime = (long) Math.pow(2, timeCalledTime);
 		Log.i(TAG, "doConnnect:" + delayTime);
 		if (connTimer != null) {
 			connTimer.cancel();
@@ -364,7 +364,7 @@ public class Module extends Result{
 				// Each run tries up to 5 connections back to back. On success it stops both the
 				// task and its timer. After 5 failures it calls doConnect again, which cancels
 				// this timer and schedules a new one with double the delay.
-				while (reconnTime < 0x05) {
+				while (reconnTime < 5) {
 					try {
 						Log.i(TAG, "reconnTime: " + reconnTime);
 						buildSocketAndStartListen();
@@ -376,11 +376,11 @@ public class Module extends Result{
 						reconnTime ++;
 					}
 				}
-				if (reconnTime == 0x05) {
+				if (reconnTime == 5) {
 					doConnect();
 				}
 			}
-		}, delayTime * 0x3c * 0x3e8, 0x1d4c0);
+		}, delayTime * 60 * 1000, 120000);
 		timeCalledTime++;
 	}
 	
@@ -396,7 +396,7 @@ public class Module extends Result{
 		out = socket.getOutputStream();
 		Log.i(TAG, "Local Socket has built");
 		clientConnectedStatus = ClientConnectedStatus.LOCAL;
-		timeOutCounter = 0x00;
+		timeOutCounter = 0;
 		// This must be true before startListen, or the read loop exits at once.
 		cmdExecuting = true;
 		if (isReadable()) {
@@ -521,7 +521,7 @@ public class Module extends Result{
 						int protocalNameLen = in.read(protocalNameBs);
 						if (protocalNameLen < 0) throw new IOException("closed by the unit");
 						int protocalName = 0;
-						if (protocalNameLen == 0x04) {
+						if (protocalNameLen == 4) {
 							protocalName = ByteUtil.bytes2IntBE(protocalNameBs);
 							Log.i(TAG, "Protocal-Name" + protocalName);
 							//推送的保活协议
@@ -542,8 +542,8 @@ public class Module extends Result{
 									// The reply must have more than 3 comma fields with ERROR_OK
 									// second. It resets the timeout counter only when its MAC
 									// equals this module's mac.
-									if(resultArray.length > 0x03 && "ERROR_OK".equals(resultArray[0x01])){
-										String mc = resultArray[0x02];
+									if(resultArray.length > 3 && "ERROR_OK".equals(resultArray[1])){
+										String mc = resultArray[2];
 										if (mc.equals(mac)) {
 											timeOutCounter = 0;
 										}
@@ -561,7 +561,7 @@ public class Module extends Result{
 								new DataInputStream(in).readFully(protocalStatusData);
 								int protocalStatusLen = protocalStatusData.length;
 								if(protocalStatusLen == 0x4c){
-									byte[] dataLen = new byte[0x04];
+									byte[] dataLen = new byte[4];
 									System.arraycopy(protocalStatusData, 0x48, dataLen, 0, dataLen.length);//拷贝数据到dataLen中,从0x48开始向后取4位
 									int dataPckSize = ByteUtil.bytes2IntBE(dataLen);//dataPckSize表示的是实时状态协议的数据体的长度
 									Log.i(TAG, "Protocal-Len" + dataPckSize);
@@ -587,12 +587,12 @@ public class Module extends Result{
 											// In an alarm line, field 1 is the MAC, field 3 the
 											// sub-device and fields 5 onward the alarm codes. Each
 											// code maps to the string resource "w_<code>".
-											String dev_sn = alarmArray[0x03];
+											String dev_sn = alarmArray[3];
 											Log.i(TAG, "Protocal-alarm len"+ len);
 											ContentResolver resolver = context.getContentResolver();
 											boolean hasNewWarn = false;
-											if (len >= 0x05) {
-												for (int index = 0x05; index < len; index++) {
+											if (len >= 5) {
+												for (int index = 5; index < len; index++) {
 													ContentValues values = new ContentValues();
 													String alarmContent = context.getResources().getText(ResourceUtil.getStringId(context, "w_"+alarmArray[index]), "").toString();
 													// Skips a code whose text is already stored for the
@@ -602,11 +602,11 @@ public class Module extends Result{
 														continue;
 													}
 													hasNewWarn = true;
-													Log.i(TAG, "【本地】收到设备: " + alarmArray[0x01] + " 子机: "+ alarmArray[0x03] +" 报警："+alarmContent);
+													Log.i(TAG, "【本地】收到设备: " + alarmArray[1] + " 子机: "+ alarmArray[3] +" 报警："+alarmContent);
 													values.put("MESSAGECONTENT", alarmContent);//消息内容
 													values.put("MESSAGETYPE", 1);//消息类型
 													values.put("MESSAGEREAD", 0);//消息是否已读0表示未读
-													values.put("MAC", alarmArray[0x01]);//设备的Mac地址
+													values.put("MAC", alarmArray[1]);//设备的Mac地址
 													values.put("SUBDEVID", dev_sn);//子机名
 													values.put("MESSAGETIME", LogSdf.format(new Date()));//创建日志的时间
 													ContentUris.parseId(resolver.insert(HaierProvider.Message.CONTENT_URI, values));//将数据插入到数据库中
@@ -684,7 +684,7 @@ public class Module extends Result{
 		// A fresh SDK object is built for every command. The last argument is 1 for a local
 		// connection and 0 otherwise. The listener parses incoming frames with this same field.
 		sdk = new uwtSdk(0, "01c12002400081034080000000100000", 1,
-						0, (clientConnectedStatus != ClientConnectedStatus.LOCAL ? 0x00 : 0x01));
+						0, (clientConnectedStatus != ClientConnectedStatus.LOCAL ? 0 : 1));
 		sdk.session = context.loginInfo.getSession();//登录的返回值
 		sdk.mac = mac;
         String exeResult = sdk.exe_oper(cmd, sn, StringUtils.isEmpty(dev_sn) ? "": (dev_sn+",END"));
