@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.app.AppContext;
+import com.galdarix.internet.smartairV1.app.Constants;
 import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.ui.BaseActivity;
 import com.galdarix.internet.smartairV1.app.utils.SharedPreferencesUtil;
@@ -99,9 +100,9 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
             public void onReceive(Context context, Intent intent) {
                 int sn = intent.getIntExtra("pt_sn", -1);
                 Log.i(TAG, "SN:" + sn);
-                // A matching sn ends the wait for this task only, while -1000 ends the wait for
-                // every running task and also reports INVALID.
-                if (sn == ptSn || sn == -1000) {
+                // A matching sn ends the wait for this task only, while INVALID_SN ends the wait
+                // for every running task and also reports INVALID.
+                if (sn == ptSn || sn == Constants.INVALID_SN) {
 
                     isExecuting = false;
                     handleInvalidCommand(sn);
@@ -111,12 +112,12 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
         // Registered in the constructor, so a result broadcast that arrives before execute() is
         // still caught; onPostExecute or the cancel listener unregisters it.
         mLocalBroadcastManager.registerReceiver(ptReceiver, new IntentFilter(
-                "com.galdarix.internet.smartairV1.action.PROTOCAL_CMD_EXE_RESULT"));
+                Constants.BROADCAST_ACTION_PROTOCAL_CMD_EXE_RESULT));
 
     }
 
     private void handleInvalidCommand(int sn) {
-        if(sn == -1000) {
+        if(sn == Constants.INVALID_SN) {
             if(callback != null) {
                 callback.onExeError(CommandExeCallback.ErrorCode.INVALID);
             }
@@ -157,8 +158,8 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
             } else {
                 Log.i(TAG, "virtual mode");
                 // dummy data
-                Intent intent = new Intent("com.galdarix.internet.smartairV1.action.PROTOCAL_MESSAGE");
-                intent.putExtra("com.galdarix.DEV_STATUS", genVirtualStatus(cmd));
+                Intent intent = new Intent(Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE);
+                intent.putExtra(Constants.EXTRA_DEV_STATUS, genVirtualStatus(cmd));
                 mLocalBroadcastManager.sendBroadcast(intent);
                 isExecuting = false;
             }
