@@ -58,16 +58,16 @@ public class CommandTask extends AsyncTask<Void, Integer, String> {
 
     private CommandExeCallback callback;
 
-    public CommandTask(Context ctx, String cmd, int sn, String module_id, boolean needDiaplay) {
-        this(ctx, cmd, sn, module_id, needDiaplay, null);
+    public CommandTask(Context ctx, String cmd, int sn, String subIds, boolean needDiaplay) {
+        this(ctx, cmd, sn, subIds, needDiaplay, null);
     }
 
-    public CommandTask(Context ctx, String cmd, int sn, String module_id, boolean needDiaplay,
+    public CommandTask(Context ctx, String cmd, int sn, String subIds, boolean needDiaplay,
             CommandExeCallback callback) {
         this.ctx = ctx;
         this.cmd = cmd;
         this.ptSn = sn;
-        this.subIds = module_id;
+        this.subIds = subIds;
         this.dialogNeedDisplay = needDiaplay;
         mApp = (AppContext) ctx.getApplicationContext();
 
