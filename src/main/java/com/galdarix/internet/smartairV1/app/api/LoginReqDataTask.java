@@ -123,7 +123,7 @@ public class LoginReqDataTask extends AsyncTask<String, Integer, Object> {
         } else if (result instanceof AppException) {
             AppException e = (AppException) result;
             if (requestInterface != null) {
-                Log.e(TAG, "AppException" + ((AppException) result).getType());
+                Log.e(TAG, "AppException" + e.getType());
                 requestInterface.onReqError(e);
             }
         }

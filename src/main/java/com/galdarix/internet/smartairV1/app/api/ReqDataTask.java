@@ -125,7 +125,7 @@ public class ReqDataTask extends AsyncTask<String, Integer, Object> {
         } else if (result instanceof AppException) {
             AppException e = (AppException) result;
             if (requestInterface != null) {
-                Log.e(TAG, "AppException" + ((AppException) result).getType());
+                Log.e(TAG, "AppException" + e.getType());
                 requestInterface.onReqError(e);
             }
         }
