@@ -227,8 +227,8 @@ public class AppContext extends Application {
 		if(devInfoReceiver == null){
 			devInfoReceiver = new DevInfoReceiver();
 		}
-		IntentFilter intentFilter = new IntentFilter("com.galdarix.internet.smartairV1.action.PROTOCAL_MESSAGE");
-		intentFilter.addAction("com.galdarix.internet.smartairV1.action.REFRESH");
+		IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_ACTION_PROTOCAL_MESSAGE);
+		intentFilter.addAction(Constants.BROADCAST_ACTION_REFRESH);
 		LocalBroadcastManager.getInstance(this).registerReceiver(devInfoReceiver, intentFilter);
 	}
 	
@@ -658,7 +658,7 @@ public class AppContext extends Application {
 		Log.i(TAG, "startRemoteSocketService method is called with msg：" + msg);
 		Intent intent = new Intent(this, RemoteSocketService.class);
 		// The remote server address comes from the login result, so loginInfo must not be null.
-		intent.putExtra("com.galdarix.REMOTE_IP", loginInfo.getIp());
+		intent.putExtra(Constants.EXTRA_REMOTE_IP, loginInfo.getIp());
 		
 		startService(intent);
 	}
