@@ -392,26 +392,26 @@ public class AppContext extends Application {
 	 */
 	public String[] getCpuInfo()
 	{
-		String str1 = "/proc/cpuinfo";  
-		String str2="";
+		String cpuInfoFile = "/proc/cpuinfo";  
+		String line="";
 		String[] cpuInfo={"",""};
-		String[] arrayOfString;
+		String[] tokens;
 		try
 		{
-			FileReader fr = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			str2 = localBufferedReader.readLine();
+			FileReader fr = new FileReader(cpuInfoFile);
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			line = reader.readLine();
 			// Tokens from index 2 on form the name, skipping the label and the colon. For example,
 			// "Processor : ARMv7 rev 0" gives "ARMv7 rev 0 " with a trailing space.
-			arrayOfString = str2.split("\\s+");
-			for (int i = 2; i < arrayOfString.length; i++) {
-				cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+			tokens = line.split("\\s+");
+			for (int i = 2; i < tokens.length; i++) {
+				cpuInfo[0] = cpuInfo[0] + tokens[i] + " ";
 			}
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
+			line = reader.readLine();
+			tokens = line.split("\\s+");
 			// Only the third token of the second line is kept.
-			cpuInfo[1] += arrayOfString[2]; 
-			localBufferedReader.close();
+			cpuInfo[1] += tokens[2]; 
+			reader.close();
 		} catch (IOException e){
 			
 		}
