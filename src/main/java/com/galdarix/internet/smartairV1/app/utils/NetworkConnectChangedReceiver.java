@@ -12,6 +12,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galdarix.internet.smartairV1.app.AppContext;
+import com.galdarix.internet.smartairV1.app.Constants;
 import com.itotem.loghandler.Log;
 
 /**
@@ -121,8 +122,8 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 		WifiAdmin wifiAdmin = new WifiAdmin(context);
 		WifiInfo wifiInfo = wifiAdmin.getWifiInfo();
 		Log.i(TAG, "info.getSSID(): " + (null != wifiInfo ? wifiInfo.getSSID() : null));
-		if(null != wifiInfo && null != wifiInfo.getSSID() && "Haier-uAC".equals(wifiInfo.getSSID().replaceAll("\"", ""))) {
-			Intent i = new Intent("com.galdarix.internet.smartairV1.action.HAIER_UAC_CONNECTED");
+		if(null != wifiInfo && null != wifiInfo.getSSID() && Constants.AIR_DEFAULT_NAME.equals(wifiInfo.getSSID().replaceAll("\"", ""))) {
+			Intent i = new Intent(Constants.BROADCAST_ACTION_HAIER_UAC_CONNECTED);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 		}
 		
@@ -133,7 +134,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 		// The SSID is compared here without stripping quotes, so lcw must be stored in the same
 		// form getSSID() returns.
 		if(null != wifiInfo && null != lcw && lcw.equals(wifiInfo.getSSID())) {
-			Intent i = new Intent("com.galdarix.internet.smartairV1.action.LAST_WIFI_CONNECTED");
+			Intent i = new Intent(Constants.BROADCAST_ACTION_LAST_WIFI_CONNECTED);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 		}
 	}
