@@ -130,10 +130,10 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 		// Assumes the application object is an AppContext; any other type throws
 		// ClassCastException.
 		AppContext app = (AppContext) context.getApplicationContext();
-		String lcw = app.lastConfiguredWifiSsid;
-		// The SSID is compared here without stripping quotes, so lcw must be stored in the same
+		String lastSsid = app.lastConfiguredWifiSsid;
+		// The SSID is compared here without stripping quotes, so lastSsid must be stored in the same
 		// form getSSID() returns.
-		if(null != wifiInfo && null != lcw && lcw.equals(wifiInfo.getSSID())) {
+		if(null != wifiInfo && null != lastSsid && lastSsid.equals(wifiInfo.getSSID())) {
 			Intent i = new Intent(Constants.BROADCAST_ACTION_LAST_WIFI_CONNECTED);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 		}
