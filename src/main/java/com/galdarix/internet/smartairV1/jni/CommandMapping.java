@@ -1,5 +1,6 @@
 package com.galdarix.internet.smartairV1.jni;
 
+import com.galdarix.internet.smartairV1.app.Constants;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 
 /**
@@ -13,7 +14,7 @@ public class CommandMapping {
 	private static final String[] WIND_VALUES = { "30e0W2", "30e0W3", "30e0W4", "30e0W6" };
 	/** Mode codes in the order of DevStInfo.mode (0..3). */
 	private static final String[] MODE_VALUES = { "30e0M1", "30e0M2", "30e0M3", "30e0M5" };
-	private static final String ON = "30e002";
+	private static final String ON = Constants.CMD_OPEN;
 
 	private ComandInterface cmdInterface;
 
@@ -38,39 +39,39 @@ public class CommandMapping {
 		String code = kv[0];
 		String value = kv[1];
 		boolean on = ON.equals(value);
-		if ("20e001".equals(code)) {
+		if (Constants.CMD_SWITCH.equals(code)) {
 			cmdInterface.operSwitch(on, dev);
-		} else if ("20e002".equals(code)) {
+		} else if (Constants.CMD_TEMP.equals(code)) {
 			cmdInterface.setTemperature(value, dev);
-		} else if ("20e004".equals(code)) {
+		} else if (Constants.CMD_WIND.equals(code)) {
 			int index = indexOf(WIND_VALUES, value);
 			if (index >= 0) {
 				cmdInterface.setWindV(index, dev);
 			}
-		} else if ("20e005".equals(code)) {
+		} else if (Constants.CMD_TBEXHAUST.equals(code)) {
 			cmdInterface.operTBExhaust(on, dev);
-		} else if ("20e006".equals(code)) {
+		} else if (Constants.CMD_LREXHAUST.equals(code)) {
 			cmdInterface.operLRExhaust(on, dev);
-		} else if ("20e007".equals(code)) {
+		} else if (Constants.CMD_MODE.equals(code)) {
 			int index = indexOf(MODE_VALUES, value);
 			if (index >= 0) {
 				cmdInterface.setMode(index, dev);
 			}
-		} else if ("20e009".equals(code)) {
+		} else if (Constants.CMD_FORMAL.equals(code)) {
 			cmdInterface.operFormaldehyde(on, dev);
-		} else if ("20e00a".equals(code)) {
+		} else if (Constants.CMD_SELFCLEAN.equals(code)) {
 			cmdInterface.operSelfClean(on, dev);
-		} else if ("20e00b".equals(code)) {
+		} else if (Constants.CMD_HEATING.equals(code)) {
 			cmdInterface.operElecHeating(on, dev);
-		} else if ("20e00c".equals(code)) {
+		} else if (Constants.CMD_HEALTH.equals(code)) {
 			cmdInterface.operHealth(on, dev);
-		} else if ("20e00d".equals(code)) {
+		} else if (Constants.CMD_OXYGEN.equals(code)) {
 			cmdInterface.operOxygen(on, dev);
-		} else if ("20e00e".equals(code)) {
+		} else if (Constants.CMD_HUMI.equals(code)) {
 			cmdInterface.operHumidification(on, dev);
-		} else if ("20e00o".equals(code)) {
+		} else if (Constants.CMD_ELECLOCK.equals(code)) {
 			cmdInterface.operElecLock(on, dev);
-		} else if ("20e00q".equals(code)) {
+		} else if (Constants.CMD_MOVING.equals(code)) {
 			cmdInterface.operMoving(on, dev);
 		}
 	}
