@@ -16,13 +16,11 @@ public class SettingHandle {
 	private static final String TAG = "SettingHandle";
 
 	public static Intent openNetworkSettingActivity() {
-		Intent mIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-		return mIntent;
+		return new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 	}
 
 	public Intent openPositionAndSecurity() {
-		Intent mIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		return mIntent;
+		return new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 	}
 
 	/**
@@ -83,15 +81,15 @@ public class SettingHandle {
 	private static String getMac(Context context) {
 		String macString = null;
 		try {
-			WifiManager localWifiManager = (WifiManager) context
+			WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
-			macString = localWifiInfo.getMacAddress();
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			macString = wifiInfo.getMacAddress();
 			Log.v(TAG, "mac:" + macString);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Log.i(TAG,
 					"Could not read MAC, forget to include ACCESS_WIFI_STATE permission?",
-					localException);
+					e);
 		}
 		return macString;
 	}
