@@ -50,27 +50,27 @@ public class SettingHandle {
 	 * @param mContext
 	 */
 	public static String getPhoneId(Context mContext) {
-		String str = null;
+		String phoneId = null;
 		TelephonyManager phoneManager = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// This is the only path that returns null: the telephony service is unavailable.
 		if (phoneManager == null) {
 			Log.w(TAG, "No IMEI.");
-			return str;
+			return phoneId;
 		}
-		str = phoneManager.getDeviceId();
+		phoneId = phoneManager.getDeviceId();
 		// An empty device id falls back to the Wi-Fi MAC, and a null MAC falls back to the literal
 		// "unkonwn". An empty MAC string is returned as is.
-		if (TextUtils.isEmpty(str)) {
-			Log.w(TAG, "No IMEI.str = " + str);
-			str = getMac(mContext);
-			if (null == str) {
-				str = "unkonwn";
+		if (TextUtils.isEmpty(phoneId)) {
+			Log.w(TAG, "No IMEI.str = " + phoneId);
+			phoneId = getMac(mContext);
+			if (null == phoneId) {
+				phoneId = "unkonwn";
 				Log.w(TAG, "Failed to take mac as IMEI.");
 			}
 		}
-		Log.e(TAG, "deviceId:" + str);
-		return str;
+		Log.e(TAG, "deviceId:" + phoneId);
+		return phoneId;
 
 	}
 
