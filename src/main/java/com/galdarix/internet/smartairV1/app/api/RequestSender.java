@@ -104,7 +104,7 @@ public class RequestSender{
 	
 	public static void sendLogin(Context ctx,User user,int TimeOut,LoginRequestInterface reqInter){
 		String ADD = "userauth/login";
-		String URL_REGISTER =  getURL(ctx) + ADD;
+		String URL_LOGIN =  getURL(ctx) + ADD;
 		String macAddress = ((AppContext)ctx.getApplicationContext()).getPhoneMac();
 
 				String pass = user.getPass();
@@ -130,7 +130,7 @@ public class RequestSender{
 				loginInfo.append("<version>" + codeNumber + "</version>").append(NEXTLINE);
 				loginInfo.append("</login>").append(NEXTLINE);
 
-				new LoginReqDataTask(ctx, reqInter, false,TimeOut).execute(URL_REGISTER,loginInfo.toString());
+				new LoginReqDataTask(ctx, reqInter, false,TimeOut).execute(URL_LOGIN,loginInfo.toString());
 				// the password is masked in the log
 				Log.i(TAG, "loginInfo.toString():"+loginInfo.toString().replace("<pass>" + ttyPass + "</pass>", "<pass>***</pass>"));
 	}
@@ -629,13 +629,13 @@ public class RequestSender{
 					if( StringUtils.isValidXmlContent(msgContent))
 					{
 						String ADD = "suggestion/send_suggestion";
-						String URL_GETDEVICES = getURL(ctx) + ADD;
+						String URL_SENDSUGGESTION = getURL(ctx) + ADD;
 								
-						StringBuilder getDevices = new StringBuilder();
-						getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
-						getDevices.append("<send_suggestion>").append(NEXTLINE);
-						getDevices.append("<session>" + session + "</session>").append(NEXTLINE);
-						getDevices.append("<suggestion_content>" + msgContent + "</suggestion_content>").append(NEXTLINE);
+						StringBuilder body = new StringBuilder();
+						body.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
+						body.append("<send_suggestion>").append(NEXTLINE);
+						body.append("<session>" + session + "</session>").append(NEXTLINE);
+						body.append("<suggestion_content>" + msgContent + "</suggestion_content>").append(NEXTLINE);
 						if (pictureList != null)
 						{
 							int s = pictureList.size();
@@ -644,17 +644,17 @@ public class RequestSender{
 								for( int i = 0;i < s ; i++ )
 								{
 									String picBase64 = ImageBase64.GetImageBase64Str(pictureList.get(i));
-									getDevices.append("<suggestion_pic_node>").append(NEXTLINE);
-									getDevices.append("<pic_base64>").append(NEXTLINE);
-									getDevices.append(picBase64).append(NEXTLINE);
-									getDevices.append("</pic_base64>").append(NEXTLINE);
-									getDevices.append("</suggestion_pic_node>").append(NEXTLINE);
+									body.append("<suggestion_pic_node>").append(NEXTLINE);
+									body.append("<pic_base64>").append(NEXTLINE);
+									body.append(picBase64).append(NEXTLINE);
+									body.append("</pic_base64>").append(NEXTLINE);
+									body.append("</suggestion_pic_node>").append(NEXTLINE);
 								}
 							}	
 						}	
-						getDevices.append("</send_suggestion>").append(NEXTLINE);
+						body.append("</send_suggestion>").append(NEXTLINE);
 									
-						new ReqDataTask(ctx, reqInter, true).execute(URL_GETDEVICES, getDevices.toString());
+						new ReqDataTask(ctx, reqInter, true).execute(URL_SENDSUGGESTION, body.toString());
 					}
 					else
 					{
@@ -675,15 +675,15 @@ public class RequestSender{
 				else
 				{
 					String ADD = "suggestion/get_feedback";
-					String URL_GETDEVICES = getURL(ctx) + ADD;
+					String URL_GETFEEDBACK = getURL(ctx) + ADD;
 							
-					StringBuilder getDevices = new StringBuilder();
-					getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
-					getDevices.append("<get_feedback>").append(NEXTLINE);
-					getDevices.append("<session>" + session + "</session>").append(NEXTLINE);
-					getDevices.append("</get_feedback>").append(NEXTLINE);
+					StringBuilder body = new StringBuilder();
+					body.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
+					body.append("<get_feedback>").append(NEXTLINE);
+					body.append("<session>" + session + "</session>").append(NEXTLINE);
+					body.append("</get_feedback>").append(NEXTLINE);
 													
-					new ReqDataTask(ctx, reqInter, true).execute(URL_GETDEVICES, getDevices.toString());
+					new ReqDataTask(ctx, reqInter, true).execute(URL_GETFEEDBACK, body.toString());
 				}
 			}
 			
@@ -697,16 +697,16 @@ public class RequestSender{
 				else
 				{
 					String ADD = "suggestion/get_suggestion_pic";
-					String URL_GETDEVICES = getURL(ctx) + ADD;
+					String URL_GETSUGGESTIONPIC = getURL(ctx) + ADD;
 					
-					StringBuilder getDevices = new StringBuilder();
-					getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
-					getDevices.append("<get_suggestion_pic>").append(NEXTLINE);
-					getDevices.append("<session>" + session + "</session>").append(NEXTLINE);
-					getDevices.append("<pic_url>" + picUrl + "</pic_url>").append(NEXTLINE);
-					getDevices.append("</get_suggestion_pic>").append(NEXTLINE);
+					StringBuilder body = new StringBuilder();
+					body.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
+					body.append("<get_suggestion_pic>").append(NEXTLINE);
+					body.append("<session>" + session + "</session>").append(NEXTLINE);
+					body.append("<pic_url>" + picUrl + "</pic_url>").append(NEXTLINE);
+					body.append("</get_suggestion_pic>").append(NEXTLINE);
 									
-					new ReqDataTask(ctx, reqInter, false).execute(URL_GETDEVICES, getDevices.toString());
+					new ReqDataTask(ctx, reqInter, false).execute(URL_GETSUGGESTIONPIC, body.toString());
 				}
 			}
 			
@@ -721,20 +721,20 @@ public class RequestSender{
 				else
 				{
 					String ADD = "weektiming/get_weektiming_sy";
-					String URL_GETDEVICES = getURL(ctx) + ADD;
+					String URL_GETWEEKTIMING = getURL(ctx) + ADD;
 					
-					StringBuilder getDevices = new StringBuilder();
-					getDevices.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
-					getDevices.append("<get_weektiming_sy>").append(NEXTLINE);
-					getDevices.append("<session>" + session + "</session>").append(NEXTLINE);
+					StringBuilder body = new StringBuilder();
+					body.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
+					body.append("<get_weektiming_sy>").append(NEXTLINE);
+					body.append("<session>" + session + "</session>").append(NEXTLINE);
 					if ( taskid != null )
 					{
-						getDevices.append("<taskid>" + taskid + "</taskid>").append(NEXTLINE);
+						body.append("<taskid>" + taskid + "</taskid>").append(NEXTLINE);
 					}
-					getDevices.append("</get_weektiming_sy>").append(NEXTLINE);
+					body.append("</get_weektiming_sy>").append(NEXTLINE);
 									
-					Log.i(TAG, getDevices.toString());
-					new ReqDataTask(ctx, reqInter, true).execute(URL_GETDEVICES, getDevices.toString());
+					Log.i(TAG, body.toString());
+					new ReqDataTask(ctx, reqInter, true).execute(URL_GETWEEKTIMING, body.toString());
 				}
 			}
 			
@@ -828,7 +828,7 @@ public class RequestSender{
 				else
 				{
 					String ADD = "weektiming/del_weektiming_sy";
-					String URL_CHANGEWEEKTIMING = getURL(ctx) + ADD;
+					String URL_DELWEEKTIMING = getURL(ctx) + ADD;
 					
 					StringBuilder body = new StringBuilder();
 					body.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
@@ -837,7 +837,7 @@ public class RequestSender{
 					body.append("<taskid>" + taskId + "</taskid>").append(NEXTLINE);
 					body.append("</del_weektiming_sy>").append(NEXTLINE);
 									
-					new ReqDataTask(ctx, reqInter, true).execute(URL_CHANGEWEEKTIMING, body.toString());
+					new ReqDataTask(ctx, reqInter, true).execute(URL_DELWEEKTIMING, body.toString());
 				}
 			}
 			
