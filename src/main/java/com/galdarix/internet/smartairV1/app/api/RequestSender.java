@@ -71,12 +71,12 @@ public class RequestSender{
 		String URL_REGISTER = getURL(ctx) + ADD;
 		String pass = user.getPass();
 		byte[] encodeBase64 = org.apache.commons.codec.binary.Base64.encodeBase64(pass.getBytes());
-		String ttyPass = new String(encodeBase64);
+		String encodedPass = new String(encodeBase64);
 		StringBuilder registerInfo = new StringBuilder();
 		registerInfo.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
 		registerInfo.append("<register>").append(NEXTLINE);
 		registerInfo.append("<user>" + TextUtils.htmlEncode(user.getUserName()) + "</user>").append(NEXTLINE);
-		registerInfo.append("<pass>" + ttyPass + "</pass>").append(NEXTLINE);
+		registerInfo.append("<pass>" + encodedPass + "</pass>").append(NEXTLINE);
 		if (user.getMobile() != null) {
 			registerInfo.append("<mobile>" + TextUtils.htmlEncode(user.getMobile()) + "</mobile>").append(NEXTLINE);
 		}
@@ -99,7 +99,7 @@ public class RequestSender{
 				URL_REGISTER,
 				registerInfo.toString());
 		// the password is masked in the log
-		Log.i(TAG, "sendRegister xml:"+registerInfo.toString().replace("<pass>" + ttyPass + "</pass>", "<pass>***</pass>"));
+		Log.i(TAG, "sendRegister xml:"+registerInfo.toString().replace("<pass>" + encodedPass + "</pass>", "<pass>***</pass>"));
 	}
 	
 	public static void sendLogin(Context ctx,User user,int TimeOut,LoginRequestInterface reqInter){
@@ -109,7 +109,7 @@ public class RequestSender{
 
 				String pass = user.getPass();
 				byte[] encodeBase64 = org.apache.commons.codec.binary.Base64.encodeBase64(pass.getBytes());
-				String ttyPass = new String(encodeBase64);
+				String encodedPass = new String(encodeBase64);
 				String codeNumber= null;
 				try {
 					codeNumber = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
@@ -121,7 +121,7 @@ public class RequestSender{
 				loginInfo.append("<?xml version='1.0' encoding='UTF-8'?>").append(NEXTLINE);
 				loginInfo.append("<login>").append(NEXTLINE);
 				loginInfo.append("<user>" + StringUtils.encodeString(user.getUserName()) + "</user>").append(NEXTLINE);
-				loginInfo.append("<pass>" + ttyPass + "</pass>").append(NEXTLINE);
+				loginInfo.append("<pass>" + encodedPass + "</pass>").append(NEXTLINE);
 				loginInfo.append("<language>zh_CN</language>").append(NEXTLINE);
 				loginInfo.append("<type>2</type>").append(NEXTLINE);
 				loginInfo.append("<token>" + user.getToken() + "</token>").append(NEXTLINE);
@@ -132,7 +132,7 @@ public class RequestSender{
 
 				new LoginReqDataTask(ctx, reqInter, false,TimeOut).execute(URL_LOGIN,loginInfo.toString());
 				// the password is masked in the log
-				Log.i(TAG, "loginInfo.toString():"+loginInfo.toString().replace("<pass>" + ttyPass + "</pass>", "<pass>***</pass>"));
+				Log.i(TAG, "loginInfo.toString():"+loginInfo.toString().replace("<pass>" + encodedPass + "</pass>", "<pass>***</pass>"));
 	}
 	
 
