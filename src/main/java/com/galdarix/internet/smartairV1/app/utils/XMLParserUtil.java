@@ -354,19 +354,19 @@ public class XMLParserUtil {
 	 */
 	public static void readInputStream(InputStream is) {
 		if (is != null) {
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] b = new byte[512];
 			try {
 				int c = is.read(b);
 
 				while (c != -1) {
-					bais.write(b, 0, c);
+					baos.write(b, 0, c);
 					c = is.read(b);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			com.itotem.loghandler.Log.i(TAG, new String(bais.toByteArray()).toString());
+			com.itotem.loghandler.Log.i(TAG, new String(baos.toByteArray()));
 		}
 	}
 
