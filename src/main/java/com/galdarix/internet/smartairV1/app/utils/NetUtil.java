@@ -42,7 +42,7 @@ public class NetUtil {
 				out = new OutputStreamWriter(
 						httpUrlConnection.getOutputStream(), "UTF-8");
 
-				out.write(reqStr.toString());
+				out.write(reqStr);
 				out.flush();
 			}
 			
