@@ -27,8 +27,8 @@ public class DevDao {
 	//item的类型是组
 	public static final int TYPE_GROUP = 1;
 	
-	public DevDao(Context context,String macs,List<String> aliases){
-		helper = new MySQLiteOpenHelper(context, macs, aliases);
+	public DevDao(Context context,String dbName,List<String> aliases){
+		helper = new MySQLiteOpenHelper(context, dbName, aliases);
 	}
 	
 	/**
@@ -46,11 +46,11 @@ public class DevDao {
 	 * 保存列表的所有成员
 	 * @return void
 	 */
-	public  void save(List datas,String macs){
-		macs = "mac_" + macs;
+	public  void save(List datas,String alias){
+		alias = "mac_" + alias;
 		Log.i(TAG, datas.toString());
 		SQLiteDatabase db = helper.getWritableDatabase();
-		db.execSQL("delete from "+ macs);
+		db.execSQL("delete from "+ alias);
 		String id;
 		int type;
 		for (Object object : datas) {
@@ -60,14 +60,14 @@ public class DevDao {
 				ContentValues values = new ContentValues();
 				values.put("logic_id", id);
 				values.put("type", type);
-				db.insert(macs, null, values);
+				db.insert(alias, null, values);
 			}else if(object instanceof Group){
 				id = ((Group)object).getId();
 				type = TYPE_GROUP;
 				ContentValues values = new ContentValues();
 				values.put("logic_id", id);
 				values.put("type", type);
-				db.insert(macs, null, values);
+				db.insert(alias, null, values);
 			}
 		}
 		
