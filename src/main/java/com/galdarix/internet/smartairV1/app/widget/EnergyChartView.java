@@ -151,8 +151,8 @@ public class EnergyChartView extends View {
 		}
 		EnergyItemComparator energyItemComparator = new EnergyItemComparator();
 		// Collections.max throws NoSuchElementException on an empty list.
-		EnergyItem maxstu = Collections.max(energyItems, energyItemComparator);
-		maxValue = (int) maxstu.value;
+		EnergyItem maxItem = Collections.max(energyItems, energyItemComparator);
+		maxValue = (int) maxItem.value;
 		// Rounds the truncated maximum up to a multiple of 4 so the four labelled grid lines show
 		// whole numbers. For example, 13.7 becomes 13, then 16, with labels 16, 12, 8 and 4.
 		while (maxValue % 4 != 0) {
@@ -172,9 +172,9 @@ public class EnergyChartView extends View {
 	 */
 	private void canvasXY(Canvas canvas, String unitX, String unitY) {
 
-		float qs[] = { SPACING, SPACING, SPACING, Height,/*****************/
+		float axisLines[] = { SPACING, SPACING, SPACING, Height,/*****************/
 				SPACING, Height, screenWidth - SPACING, Height/* 画横向坐标 */};
-		canvas.drawLines(qs, paint);
+		canvas.drawLines(axisLines, paint);
 		paint.setTextSize(18);
 		canvas.drawText(unitY, 25, 25, paint);
 		
@@ -303,8 +303,7 @@ public class EnergyChartView extends View {
 	 * 获取屏幕宽高，屏幕高度小于900时降低图表高度
 	 */
 	private void getScreenSize() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = mContext.getApplicationContext().getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
@@ -334,21 +333,19 @@ public class EnergyChartView extends View {
 	 * @return
 	 */
 	private int getCurrentMonthLastDay() {
-		Calendar a = Calendar.getInstance();
-		a.set(Calendar.DATE, 1);// 把日期设置为当月第一天
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.DATE, 1);// 把日期设置为当月第一天
 		// roll changes only the date field, without carrying into the month. Rolling back from the
 		// 1st wraps to the month's last day, for example 31 in January.
-		a.roll(Calendar.DATE, -1);// 日期回滚一天，也就是最后一天
-		int maxDate = a.get(Calendar.DATE);
-		return maxDate;
+		calendar.roll(Calendar.DATE, -1);// 日期回滚一天，也就是最后一天
+		return calendar.get(Calendar.DATE);
 	}
 
 	/** 返回当前天是本月的第几天 */
 	private int getNowDay() {
 		Calendar cal = Calendar.getInstance();
 		// Returns a 1-based day, matching index+1 in canvasStrX.
-		int day = cal.get(Calendar.DATE);
-		return day;
+		return cal.get(Calendar.DATE);
 	}
 
 }
