@@ -66,7 +66,7 @@ public class DialogGroupGridView extends GridView {
         
         // DOWN, UP and MOVE return true without reaching GridView, so GridView's own click and
         // scroll handling never sees them.
-        boolean flag = true;
+        boolean handled = true;
         // Raw screen coordinates place the floating window. getTouchItemIndex uses view-local getX
         // and getY instead.
         int x = (int) ev.getRawX();
@@ -140,14 +140,14 @@ public class DialogGroupGridView extends GridView {
                 if (dragView != null) {
                     dragView.setVisibility(View.VISIBLE);
                 }
-                flag = super.onTouchEvent(ev);
+                handled = super.onTouchEvent(ev);
                 break;
             default:
                 // Other actions go to GridView unchanged.
-                flag = super.onTouchEvent(ev);
+                handled = super.onTouchEvent(ev);
                 break;
         }
-        return flag;
+        return handled;
     }
     
     public int getTouchItemIndex(MotionEvent e){
@@ -189,7 +189,7 @@ public class DialogGroupGridView extends GridView {
         windowParams.alpha = 0.8f;
         ImageView iv = new ImageView(getContext());
         iv.setImageBitmap(bm);
-        windowManager = (WindowManager) getContext().getSystemService("window");
+        windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(iv, windowParams);
         dragImageView = iv;
     }
