@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.galdarix.internet.smartairV1.R;
 import com.galdarix.internet.smartairV1.app.AppContext;
+import com.galdarix.internet.smartairV1.app.Constants;
 import com.galdarix.internet.smartairV1.app.bean.AirPageBean;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Group;
@@ -303,7 +304,7 @@ public class AirControlPage extends RelativeLayout implements
 			String tempCmd = cmdArray[6];
 			// 温度 和 运行模式 对调
 			String modeCmd = cmdArray[9];
-			if (tempCmd.contains("20e002") && modeCmd.contains("20e007")) {
+			if (tempCmd.contains(Constants.CMD_TEMP) && modeCmd.contains(Constants.CMD_MODE)) {
 				cmdArray[6] = modeCmd;
 				cmdArray[9] = tempCmd;
 			}
@@ -430,10 +431,10 @@ public class AirControlPage extends RelativeLayout implements
 	private void sendCommandExedBrocast(String snStr) {
 		int sn;
 		Intent intent = new Intent(
-				"com.galdarix.internet.smartairV1.action.PROTOCAL_CMD_EXE_RESULT");
+				Constants.BROADCAST_ACTION_PROTOCAL_CMD_EXE_RESULT);
 		// The "INVALID" marker is sent as sn -1000. Anything else must parse as an int.
 		if ("INVALID".equals(snStr)) {
-			sn = -1000;
+			sn = Constants.INVALID_SN;
 		} else {
 			sn = Integer.parseInt(snStr);
 		}
@@ -1187,14 +1188,14 @@ public class AirControlPage extends RelativeLayout implements
 	 */
 	public void sendAdditionFuncBroadcast(String head, int sn) {
 		Intent intent = new Intent(
-				"com.galdarix.internet.smartairV1.action.PROTOCAL_CMD_EXE_RESULT");
+				Constants.BROADCAST_ACTION_PROTOCAL_CMD_EXE_RESULT);
 		intent.putExtra(
 				"pt_sn",
-				"INVALID".equals(head) ? -1000
+				"INVALID".equals(head) ? Constants.INVALID_SN
 						: sn);
 		LocalBroadcastManager.getInstance(mApp).sendBroadcast(intent);
 		if ("STATUS".equals(head))
-			LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("com.galdarix.internet.smartairV1.action.ADDITION_STATUS_CHANGED"));
+			LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent(Constants.BROADCAST_ACTION_ADDITION_STATUS_CHANGED));
 	}
 
 	public void displaySleepCurveIcon() {
