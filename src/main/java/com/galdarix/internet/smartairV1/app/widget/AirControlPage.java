@@ -582,8 +582,8 @@ public class AirControlPage extends RelativeLayout implements
 				imgCurMode.setImageResource(_modeRes[devStInfo.mode]);
 
 				 // 当前温度，仅用于日志
-				String i = mPageBean.getPageBean().temperature;
-				Log.i(TAG, "i: " + i + "curModeIndex: " + curModeIndex);
+				String curTemperature = mPageBean.getPageBean().temperature;
+				Log.i(TAG, "i: " + curTemperature + "curModeIndex: " + curModeIndex);
 			} else {
 				// Offline always shows the cooling icon, whatever the reported mode.
 				imgCurMode.setImageResource(_modeRes[1]);
@@ -606,13 +606,13 @@ public class AirControlPage extends RelativeLayout implements
 	
 	
 	
-	void changeSaveEnergyImg(int i, int modeIndex) {
+	void changeSaveEnergyImg(int temperature, int modeIndex) {
 		 // 根据模式和温度显示节能等级
-		Log.i(TAG, "changeSaveEnergyImg: i : " + i + "modeIndex: " + modeIndex);
+		Log.i(TAG, "changeSaveEnergyImg: i : " + temperature + "modeIndex: " + modeIndex);
 		// Mode 1 (cooling) maps 26..30 to save5..save1, and mode 2 (heating) maps 16..20 to
 		// save1..save5. Any other mode or temperature hides the icon.
 		if (modeIndex == 1) {
-			switch (i) {
+			switch (temperature) {
 			case 26:
 				imgSaveEnergy.setVisibility(View.VISIBLE);
 				imgSaveEnergy.setImageResource(R.drawable.save5);
@@ -639,7 +639,7 @@ public class AirControlPage extends RelativeLayout implements
 				break;
 			}
 		} else if (modeIndex == 2) {
-			switch (i) {
+			switch (temperature) {
 			case 16:
 				imgSaveEnergy.setVisibility(View.VISIBLE);
 				imgSaveEnergy.setImageResource(R.drawable.save1);
