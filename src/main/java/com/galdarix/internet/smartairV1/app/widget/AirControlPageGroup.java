@@ -86,8 +86,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 	private ImageView titleMask;
 	private SurfaceView mBg;
 	private ImageView mBgMask;
-	private CustomViewPager mChild1;// 空调控制页面
-	private LinearLayout mChild2;// 导航点
+	private CustomViewPager mPager;// 空调控制页面
+	private LinearLayout mNavGroup;// 导航点
 	private ImageView mGloableMask;// 蒙版
 	private static final String URI_RESOURCE_PROTOCAL = "android.resource://";
 	/**
@@ -204,8 +204,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 	RecognizerDialogListener iatListener;
 	private SharedPreferencesUtil spUtil;
 
-	public ViewPager getChild1() {
-		return mChild1;
+	public ViewPager getPager() {
+		return mPager;
 	}
 
 	public AirControlPageGroup(Context context) {
@@ -403,9 +403,9 @@ public class AirControlPageGroup extends RelativeLayout implements
 		mBgMask.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(mBgMask);
 
-		mChild1 = new CustomViewPager(context, null);
-		addView(mChild1, params1);
-		mChild1.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mPager = new CustomViewPager(context, null);
+		addView(mPager, params1);
+		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			int mPosition = 0;
 			boolean isRealPageChange = false;
 
@@ -449,12 +449,12 @@ public class AirControlPageGroup extends RelativeLayout implements
 			}
 		});
 
-		mChild2 = new LinearLayout(context);
+		mNavGroup = new LinearLayout(context);
 		LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, 30);
-		mChild2.setGravity(Gravity.CENTER);
+		mNavGroup.setGravity(Gravity.CENTER);
 		params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		addView(mChild2, params2);
+		addView(mNavGroup, params2);
 
 		mGloableMask = new ImageView(context);
 		LayoutParams params3 = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -564,7 +564,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	}
 
 	public void addAirPage(AirControlPage view) {
-		mChild1.addView(view);
+		mPager.addView(view);
 	}
 
 	public void inflateNavGroup() {
@@ -587,7 +587,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 				params.leftMargin = imgPointMarginValue;
 			}
 			setNavPointRes(i, child, childCount);
-			mChild2.addView(child, params);
+			mNavGroup.addView(child, params);
 		}
 	}
 
@@ -750,14 +750,14 @@ public class AirControlPageGroup extends RelativeLayout implements
 	}
 
 	private void navChange(int CommonAirPageIndex, boolean isAdd) {
-		int chlidCount = mChild2.getChildCount();
+		int chlidCount = mNavGroup.getChildCount();
 		// Every dot is reset first. Then only the selected dot is marked: with the add icon when
 		// isAdd is true, otherwise with the tapped icon.
 		for (int i = 0; i < chlidCount; i++) {
-			ImageView child = (ImageView) mChild2.getChildAt(i);
+			ImageView child = (ImageView) mNavGroup.getChildAt(i);
 			setNavPointRes(i, child, chlidCount);
 		}
-		ImageView curChild = (ImageView) mChild2
+		ImageView curChild = (ImageView) mNavGroup
 				.getChildAt(CommonAirPageIndex);
 		if (curChild != null) {
 			if (!isAdd) {
@@ -1494,8 +1494,8 @@ public class AirControlPageGroup extends RelativeLayout implements
 	public void removeAllViews() {
 		// Clears only the pages and the dots. The video surface and the masks stay, since super is
 		// not called.
-		mChild1.removeAllViews();
-		mChild2.removeAllViews();
+		mPager.removeAllViews();
+		mNavGroup.removeAllViews();
 		requestLayout();
 		invalidate();
 	}
@@ -1595,10 +1595,10 @@ public class AirControlPageGroup extends RelativeLayout implements
 		task = null;
 		adapter = null;
 
-		mChild1 = null;
+		mPager = null;
 
-		mChild2.removeAllViews();
-		mChild2 = null;
+		mNavGroup.removeAllViews();
+		mNavGroup = null;
 
 		mBg.removeCallbacks(null);
 
@@ -1660,10 +1660,10 @@ public class AirControlPageGroup extends RelativeLayout implements
 			mItems.add(child);
 		}
 		adapter = new AirPageAdapter();
-		mChild1.setAdapter(adapter);
+		mPager.setAdapter(adapter);
 		// ViewPager clamps a negative index to 0, so a bean missing from devs opens the first
 		// page.
-		mChild1.setCurrentItem(curSubDevIndex);
+		mPager.setCurrentItem(curSubDevIndex);
 	}
 
 	public void onCommandSuccess() {

@@ -269,7 +269,7 @@ public class ControlJobsTest extends StandInTestBase {
 		tap(control.findViewById(R.id.toggleview));
 		click(grid(control, "devs", 2), 0);
 		AppDriver.await(() -> fragment(control, "aircontrol") != null && fragment(control, "aircontrol").isResumed());
-		ViewPager pager = ((AirControlPageGroup) fragment(control, "aircontrol").getView().findViewById(R.id.air_control_page_group)).getChild1();
+		ViewPager pager = ((AirControlPageGroup) fragment(control, "aircontrol").getView().findViewById(R.id.air_control_page_group)).getPager();
 		drag(pager, pager.getWidth() * 9 / 10, pager.getHeight() / 2, pager.getWidth() / 10, pager.getHeight() / 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, pager.getCurrentItem());
@@ -360,7 +360,7 @@ public class ControlJobsTest extends StandInTestBase {
 
 	/** The unit page the control page shows now. */
 	static View page(ModuleManagerActivity control) {
-		ViewPager pager = ((AirControlPageGroup) fragment(control, "aircontrol").getView().findViewById(R.id.air_control_page_group)).getChild1();
+		ViewPager pager = ((AirControlPageGroup) fragment(control, "aircontrol").getView().findViewById(R.id.air_control_page_group)).getPager();
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
 				return pager.getChildAt(i);
