@@ -180,7 +180,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	 * Holds the page views themselves. Every entry added by addPages is an AirControlPage, and
 	 * notifyDevStatusChange casts each one without checking.
 	 */
-	private List mItems = new ArrayList();;
+	private List mItems = new ArrayList();
 	private int mScrollDis;
 	private int mTabDis;
 
@@ -442,7 +442,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 			public void onPageScrollStateChanged(int arg) {
 				// State 0 is the ViewPager idle state. The network refresh runs once, after the
 				// swipe settles, and not on every scroll state change.
-				if (arg == 0 && isRealPageChange) { // 当前-->未滑动状态
+				if (arg == ViewPager.SCROLL_STATE_IDLE && isRealPageChange) { // 当前-->未滑动状态
 					isRealPageChange = false;
 					onPageChange(mPosition);
 				}
@@ -1674,7 +1674,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 		mGloableMask.setVisibility(View.VISIBLE);
 	}
 
-	public void hideGloableMask(String temp) {
+	public void hideGloableMask(String msg) {
 		mGloableMask.setVisibility(View.INVISIBLE);
 	}
 
@@ -1752,8 +1752,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 				voicePlayText(resultVoiceText);
 
 			} else {
-				String engine = "sms";
-				iatDialog.setEngine(engine, null, null);
+				iatDialog.setEngine("sms", null, null);
 
 				iatDialog.show();
 			}
