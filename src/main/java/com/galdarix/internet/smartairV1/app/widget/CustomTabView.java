@@ -84,9 +84,9 @@ public class CustomTabView extends FrameLayout {
         // Colours pair with states by index. The empty state set comes last because ColorStateList
         // uses the first matching entry, so black is only the fallback.
         int[] colors = new int[] { 0xFF2592C4, 0xFF2592C4, 0xFF2592C4, 0xFF000000 };
-        ColorStateList mColorStateList = new ColorStateList(states, colors);
+        ColorStateList colorStateList = new ColorStateList(states, colors);
         // 给文字设置ColorStateList
-       mLabel.setTextColor(mColorStateList);
+       mLabel.setTextColor(colorStateList);
     }
 
     /**
