@@ -215,7 +215,7 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 		} else {
 			holder.date.setText("");
 		}
-		holder.image.setType(0);// 所有曲线
+		holder.image.setType(SleepShopLine.TYPE_ALL_LINE);// 所有曲线
 		holder.image.setData(temperatures, dm);
 
 		holder.image.setOnClickListener(new View.OnClickListener() {
@@ -227,22 +227,21 @@ public class SleepCurveAllLineAdapter extends BaseAdapter {
 			}
 		});
 
-		final SleepCurveAll all = holder;
 		holder.toggle.setOnClickListener(new View.OnClickListener() {
-			private boolean flag;
+			private boolean checked;
 
 			public void onClick(View v) {
 				Group group = app.getCurrentGroup();
 				// By the time onClick runs, the toggle has already flipped, so its checked state
 				// is the state the user requested. The dialog callbacks set the final state once
 				// the server answers.
-				flag = all.toggle.isChecked();
-				all.toggle.setChecked(flag);
+				checked = holder.toggle.isChecked();
+				holder.toggle.setChecked(checked);
 
-				if (!flag) {
-					sendUnExecuteSleepLine(position, all, sleepLine, group);
+				if (!checked) {
+					sendUnExecuteSleepLine(position, holder, sleepLine, group);
 				} else {
-					sendExecuteSleepLine(position, all, sleepLine, group);
+					sendExecuteSleepLine(position, holder, sleepLine, group);
 				}
 			}
 		});
