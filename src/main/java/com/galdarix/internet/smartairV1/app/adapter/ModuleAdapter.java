@@ -25,7 +25,7 @@ import java.util.Map;
 public class ModuleAdapter extends BaseAdapter implements OnClickListener {
 	private Context context;
 	private ArrayList<Module> data;
-	private TextView modeName;
+	private TextView moduleName;
 	private View masking;
 	private ImageView wifiStatus;
 	private Map<Integer, Boolean> moduleStatus = new HashMap<Integer, Boolean>();// 记录模块的状态
@@ -33,8 +33,8 @@ public class ModuleAdapter extends BaseAdapter implements OnClickListener {
 	private UnbindDeviceListener listener;
 	private View nameBg;
 
-	public ModuleAdapter(Context mContext, ArrayList<Module> modules) {
-		this.context = mContext;
+	public ModuleAdapter(Context context, ArrayList<Module> modules) {
+		this.context = context;
 		data = modules;
 	}
 
@@ -73,33 +73,33 @@ public class ModuleAdapter extends BaseAdapter implements OnClickListener {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View inflate;
+		View view;
 		// position == size is the add tile, which always counts as available.
 		if (data == null || data.size() == position) {
-			inflate = LayoutInflater.from(context).inflate(R.layout.item_add_module, null);
+			view = LayoutInflater.from(context).inflate(R.layout.item_add_module, null);
 			moduleStatus.put(position, true);
 		} else {
-			inflate = LayoutInflater.from(context).inflate(R.layout.item_module, null);
-			modeName = (TextView) inflate.findViewById(R.id.tv_module_name);
-			masking=inflate.findViewById(R.id.view_masking);
-			wifiStatus = (ImageView) inflate.findViewById(R.id.iv_wifi);
-			nameBg = inflate.findViewById(R.id.ll_bg_name);
-			ImageView imageView = (ImageView) inflate.findViewById(R.id.iv_delete);
+			view = LayoutInflater.from(context).inflate(R.layout.item_module, null);
+			moduleName = (TextView) view.findViewById(R.id.tv_module_name);
+			masking=view.findViewById(R.id.view_masking);
+			wifiStatus = (ImageView) view.findViewById(R.id.iv_wifi);
+			nameBg = view.findViewById(R.id.ll_bg_name);
+			ImageView imageView = (ImageView) view.findViewById(R.id.iv_delete);
 			imageView.setTag(position);
 			imageView.setOnClickListener(this);
 			if(isEditMode){
 				masking.setBackgroundResource(R.drawable.bg_black_masking);
 				imageView.setVisibility(View.VISIBLE);
 				nameBg.setBackgroundResource(R.drawable.bg_title);
-				modeName.setTextColor(Color.WHITE);
+				moduleName.setTextColor(Color.WHITE);
 			}else{
 				masking.setBackgroundDrawable(null);
 				imageView.setVisibility(View.INVISIBLE);
 				nameBg.setBackgroundColor(Color.TRANSPARENT);
-				modeName.setTextColor(Color.BLACK);
+				moduleName.setTextColor(Color.BLACK);
 			}
 			Module module = data.get(position);
-			modeName.setText(module.name);
+			moduleName.setText(module.name);
 			
 			if (module.isCanOper()) {
 				wifiStatus.setBackgroundResource(R.drawable.icon_wifi_conned);
@@ -109,7 +109,7 @@ public class ModuleAdapter extends BaseAdapter implements OnClickListener {
 				wifiStatus.setBackgroundResource(R.drawable.icon_wifi_unconn);
 			}
 		}
-		return inflate;
+		return view;
 		
 	}
 
