@@ -29,24 +29,24 @@ public class SelectCityAdapter extends BaseAdapter {
 	List<City> citys;
 	List<Province> provinces;
 	
-	public SelectCityAdapter(Context context2, List<Province> provinces) {
-		context = context2;
+	public SelectCityAdapter(Context context, List<Province> provinces) {
+		this.context = context;
 		this.provinces = provinces;
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
-		int typeTmp = type;
+		int count = type;
 		if (type == TYPE_PROVINCE) {
 			Log.i(TAG, "return provinces size:"+provinces.size());
-			typeTmp = provinces.size();
+			count = provinces.size();
 		} else if (type == TYPE_CITY) {
 			Log.i(TAG, "return citys size:"+citys.size());
 			// citys must be set through setCitys before switching to TYPE_CITY.
-			typeTmp = citys.size();
+			count = citys.size();
 		} 
-		return typeTmp;
+		return count;
 	}
 
 	@Override
