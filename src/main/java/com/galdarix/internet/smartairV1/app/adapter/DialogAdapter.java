@@ -74,11 +74,11 @@ public class DialogAdapter extends BaseAdapter {
 			info.nickName = "空调" + info.subId;
 		}
 		text.setText(info.nickName);
-		AppContext mine = (AppContext) context.getApplicationContext();
-		Module mdTmp = mine.getModuleByMac(mine.curOpMdMac);
+		AppContext app = (AppContext) context.getApplicationContext();
+		Module module = app.getModuleByMac(app.curOpMdMac);
 		// If the module currently being operated cannot be operated, every row gets the
 		// disconnected look, whatever its own on/off state.
-		if (!mdTmp.isCanOper()) {
+		if (!module.isCanOper()) {
 			text.setTextColor(Color.BLACK);
 			room.setBackgroundResource(R.drawable.bg_group1);
 			temperature.setBackgroundResource(R.drawable.icon_wifi_unconn);

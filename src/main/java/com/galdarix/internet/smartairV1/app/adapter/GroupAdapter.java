@@ -58,12 +58,12 @@ public class GroupAdapter extends MyBaseAdapter {
 			info.nickName = "空调" + info.subId;
 		}
 		text.setText(info.nickName);
-		AppContext mine = (AppContext) context.getApplicationContext();
-		Module mdTmp = mine.getModuleByMac(mine.curOpMdMac);
+		AppContext app = (AppContext) context.getApplicationContext();
+		Module module = app.getModuleByMac(app.curOpMdMac);
 		// In virtual mode every row is drawn as live. Otherwise a row looks disconnected when the
 		// current module cannot be operated or the device itself is offline.
-		if ((!mine.isVirtual) 
-				&& ( (!mdTmp.isCanOper()) || info.isOffline() )) {
+		if ((!app.isVirtual) 
+				&& ( (!module.isCanOper()) || info.isOffline() )) {
 			text.setTextColor(Color.BLACK);
 			room.setBackgroundResource(R.drawable.bg_group1);
 			temperature.setBackgroundResource(R.drawable.icon_wifi_unconn);
