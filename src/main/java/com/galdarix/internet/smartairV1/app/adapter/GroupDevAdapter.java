@@ -86,18 +86,18 @@ public class GroupDevAdapter extends MyBaseAdapter implements OnClickListener {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Object group = getData().get(position);
-		if (group instanceof Group) {
+		Object item = getData().get(position);
+		if (item instanceof Group) {
 			// view and groupName are fields that the helpers below read. They must be assigned
 			// before showDeleteIcon, showGroup or showDev runs.
 			view = View.inflate(getContext(),
 					R.layout.item_group, null);
 			groupName = (TextView) view.findViewById(R.id.tv_group_name);
 			showDeleteIcon(position);
-			showGroup((Group) group);
-		}else if (group instanceof DevStInfo) {
+			showGroup((Group) item);
+		}else if (item instanceof DevStInfo) {
 			view = View.inflate(getContext(), R.layout.item_room_no_group, null);
-			showDev((DevStInfo) group);
+			showDev((DevStInfo) item);
 		}
 		return view;
 	}
@@ -129,7 +129,7 @@ public class GroupDevAdapter extends MyBaseAdapter implements OnClickListener {
 		groupName.setText(name);
 	}
 
-	private void showDev(DevStInfo group) {
+	private void showDev(DevStInfo dev) {
 		LinearLayout layout_temperature = (LinearLayout) view
 				.findViewById(R.id.ll_temperature);
 		LinearLayout modeLayout = (LinearLayout) view.findViewById(R.id.ll_room);
@@ -142,31 +142,31 @@ public class GroupDevAdapter extends MyBaseAdapter implements OnClickListener {
 		ImageView imageView_warn = (ImageView) view.findViewById(R.id.iv_warn);
 		ImageView dev_off = (ImageView) view.findViewById(R.id.iv_dev_off);
 
-		TextView t3 = (TextView) view.findViewById(R.id.tv_location);
+		TextView locationView = (TextView) view.findViewById(R.id.tv_location);
 		// The fallback is written into the bean, so later reads see it too. For example, subId 3
 		// gives "空调3".
-		if (TextUtils.isEmpty(group.nickName)) {
-			group.nickName = "空调" + group.subId;
+		if (TextUtils.isEmpty(dev.nickName)) {
+			dev.nickName = "空调" + dev.subId;
 		}
-		t3.setText(group.nickName);
+		locationView.setText(dev.nickName);
 		AppContext appContext = (AppContext) context.getApplicationContext();
 		Module m = appContext.getModuleByMac(appContext.curOpMdMac);
 		// In virtual mode the module is never dereferenced, so a null m does no harm there.
 		// Otherwise m must be non-null. The card shows offline if the module cannot operate or the
 		// device itself is offline.
-		if (!appContext.isVirtual && (!m.isCanOper() || group.isOffline())) {
-			setDevOffline(layout_temperature, modeLayout, imageMode, windImageView, dotView, digit3, digit2, digit1, dev_off, t3);
+		if (!appContext.isVirtual && (!m.isCanOper() || dev.isOffline())) {
+			setDevOffline(layout_temperature, modeLayout, imageMode, windImageView, dotView, digit3, digit2, digit1, dev_off, locationView);
 		} else {
-			t3.setTextColor(Color.WHITE);
-			if (group.isOn) {
-				setDevOn(group, layout_temperature, modeLayout, imageMode, windImageView, dev_off);
+			locationView.setTextColor(Color.WHITE);
+			if (dev.isOn) {
+				setDevOn(dev, layout_temperature, modeLayout, imageMode, windImageView, dev_off);
 			}else{// 小卡片状态时-空调处于关
 				setDevOff(layout_temperature, modeLayout, imageMode, windImageView, dotView, digit3,
 						digit2, digit1, dev_off);
 			}
 			// The warning icon is only updated in the online branch. Offline cards keep the
 			// layout's default visibility.
-			if (group.isHasWarnInfo()) {
+			if (dev.isHasWarnInfo()) {
 				imageView_warn.setVisibility(View.VISIBLE);
 			} else {
 				imageView_warn.setVisibility(View.GONE);
@@ -204,23 +204,23 @@ public class GroupDevAdapter extends MyBaseAdapter implements OnClickListener {
 	/**
 	 * 空调处于开启小卡片状态，设置温度、模式和风速
 	 */
-	private void setDevOn(DevStInfo group, LinearLayout layout_temperature, LinearLayout modeLayout,
+	private void setDevOn(DevStInfo dev, LinearLayout layout_temperature, LinearLayout modeLayout,
 			ImageView imageMode, ImageView windImageView, ImageView dev_off) {
 		dev_off.setVisibility(View.GONE);
 		layout_temperature.setVisibility(View.VISIBLE);
 		// temperature must be a decimal integer string. Otherwise Integer.parseInt throws
 		// NumberFormatException.
-		DevStatusUtils.setTemperatureNormal(getContext(), view, Integer.parseInt(group.temperature));
-		DevStatusUtils.setMode(modeLayout, imageMode, group.mode);
-		DevStatusUtils.setWind(windImageView, group.wind);
+		DevStatusUtils.setTemperatureNormal(getContext(), view, Integer.parseInt(dev.temperature));
+		DevStatusUtils.setMode(modeLayout, imageMode, dev.mode);
+		DevStatusUtils.setWind(windImageView, dev.wind);
 	}
 	/**
 	 * 设置空调状态为离线状态
 	 */
 	private void setDevOffline(LinearLayout layout_temperature, LinearLayout modeLayout, ImageView imageMode,
 			ImageView windImageView, ImageView dotView, ImageView digit3, ImageView digit2,
-			ImageView digit1, ImageView dev_off, TextView t3) {
-		t3.setTextColor(Color.BLACK);
+			ImageView digit1, ImageView dev_off, TextView locationView) {
+		locationView.setTextColor(Color.BLACK);
 		modeLayout.setBackgroundResource(R.drawable.bg_group1);// 未连接
 		dev_off.setBackgroundResource(R.drawable.icon_wifi_unconn);
 		dev_off.setVisibility(View.VISIBLE);
