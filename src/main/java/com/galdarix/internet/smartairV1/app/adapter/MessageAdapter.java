@@ -138,7 +138,7 @@ public class MessageAdapter extends BaseAdapter {
                 deleteMessage.setOnClickListener(new OnClickListener() {                
                     @Override
                     public void onClick(View v) {
-                        Log.i("MessageAdapter", "deleteMessage: mMsgs: " + mMsgs);
+                        Log.i(TAG, "deleteMessage: mMsgs: " + mMsgs);
                         // Only the provider row is deleted. mMsgs is not changed here, so
                         // notifyDataSetChanged redraws the current list.
                         resolver.delete(messageUri, "_id=?", new String[] {msg.getId()});
