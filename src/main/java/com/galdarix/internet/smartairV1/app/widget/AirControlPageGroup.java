@@ -193,7 +193,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 	HashMap<String, String> cmdMap = new HashMap<String, String>();
 	UploadDialog uploadDialog;
 	private Context context;
-	Runnable r;
+	Runnable pendingVoiceResult;
 	SynthesizerPlayerListener ttsPlayListener;
 	boolean isFirstPlay;
 	private AirPageBean mPageBean;
@@ -1210,7 +1210,7 @@ public class AirControlPageGroup extends RelativeLayout implements
 		isVocieCommand = false;
 		setVoiceBtnEnable("cancelVoicePlay");
 		// Drops a voice result that has been posted but has not run yet.
-		mHandler.removeCallbacks(r);
+		mHandler.removeCallbacks(pendingVoiceResult);
 	}
 
 	CommandTask task;
@@ -1809,15 +1809,16 @@ public class AirControlPageGroup extends RelativeLayout implements
 									} catch (AppException e) {
 										e.printStackTrace();
 									}
-									// Kept in r so cancelVoicePlay can remove it before it runs.
-									r = new Runnable() {
+									// Kept in pendingVoiceResult so cancelVoicePlay can remove it before it
+									// runs.
+									pendingVoiceResult = new Runnable() {
 
 										@Override
 										public void run() {
 											handleResult(cmd);
 										}
 									};
-									mHandler.post(r);
+									mHandler.post(pendingVoiceResult);
 
 								}
 							}).start();
