@@ -214,18 +214,18 @@ public class GroupDetialFragment extends Fragment implements AdapterView.OnItemC
 				entity.subId = dev.subId;
 
 				Intent intent = new Intent(getActivity(), RenameActivity.class);
-				// The same 258 is sent as the type extra and used as the request code checked in
-				// onActivityResult.
-				intent.putExtra("type", 258);
+				// The same CHANGE_DEV_NAME is sent as the type extra and used as the request code
+				// checked in onActivityResult.
+				intent.putExtra("type", RenameActivity.CHANGE_DEV_NAME);
 				intent.putExtra("entity", entity);
-				startActivityForResult(intent, 258);
+				startActivityForResult(intent, RenameActivity.CHANGE_DEV_NAME);
 			}
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode ==Activity.RESULT_OK && requestCode == 258) {
+		if (resultCode ==Activity.RESULT_OK && requestCode == RenameActivity.CHANGE_DEV_NAME) {
 			mAdapter.notifyDataSetChanged();
 		}
 	}

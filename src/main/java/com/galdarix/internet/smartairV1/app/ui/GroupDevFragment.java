@@ -372,10 +372,10 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 		entity.session = app.loginInfo.getSession();
 		entity.oldName = dev.nickName;
 		entity.subId = dev.subId;
-		intent.putExtra("type", 258);
+		intent.putExtra("type", RenameActivity.CHANGE_DEV_NAME);
 		intent.putExtra("entity", entity);
-		// Request code 258 marks a device rename in onTabActivityResult.
-		startActivityForResult(intent, 258);
+		// Request code CHANGE_DEV_NAME marks a device rename in onTabActivityResult.
+		startActivityForResult(intent, RenameActivity.CHANGE_DEV_NAME);
 	}
 
 	/**
@@ -398,12 +398,12 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 				entity.session = app.loginInfo.getSession();
 				entity.oldName = app.currentGroup.getGroupName();
 				entity.groupId = app.currentGroup.getId();
-				intent.putExtra("type", 257);
+				intent.putExtra("type", RenameActivity.CHANGE_GROUP_NAME);
 				intent.putExtra("entity", entity);
 				// The group rename is started from the parent activity, so its result arrives
-				// through onTabActivityResult with request code 257.
+				// through onTabActivityResult with request code CHANGE_GROUP_NAME.
 				getActivity().getParent().startActivityForResult(intent,
-						257);
+						RenameActivity.CHANGE_GROUP_NAME);
 			}
 		});
 		dialog = new Dialog(getActivity(), R.style.loading_dialog);
@@ -430,16 +430,16 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Code 257 refreshes the open dialog's group name. Code 258 only refreshes the grid. Results
-	 * other than RESULT_OK are ignored.
+	 * Code CHANGE_GROUP_NAME refreshes the open dialog's group name. Code CHANGE_DEV_NAME only
+	 * refreshes the grid. Results other than RESULT_OK are ignored.
 	 */
 	public void onTabActivityResult(int requestCode, int resultCode, Intent data) {
 		// 处理返回结果
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 257) {
+			if (requestCode == RenameActivity.CHANGE_GROUP_NAME) {
 				dialogGroupName.setText(app.currentGroup.getGroupName());
 				mAdapter.notifyDataSetChanged();
-			} else if (requestCode == 258) {
+			} else if (requestCode == RenameActivity.CHANGE_DEV_NAME) {
 				// 更新适配器
 				mAdapter.notifyDataSetChanged();
 			}

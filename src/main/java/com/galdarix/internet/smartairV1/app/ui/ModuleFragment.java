@@ -181,10 +181,10 @@ public class ModuleFragment extends Fragment implements View.OnClickListener,
 		entity.session = app.loginInfo.getSession();
 		entity.oldName = name;
 		Intent intent = new Intent(getActivity(), RenameActivity.class);
-		intent.putExtra("type", 256);
+		intent.putExtra("type", RenameActivity.CHANGE_MODULE_NAME);
 		intent.putExtra("entity", entity);
-		// Request code 256 returns through onActivityResult, which reloads the list.
-		startActivityForResult(intent, 256);
+		// Request code CHANGE_MODULE_NAME returns through onActivityResult, which reloads the list.
+		startActivityForResult(intent, RenameActivity.CHANGE_MODULE_NAME);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class ModuleFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The list is reloaded for every result, whatever the request or result code. This covers
-		// both rename (256) and ADD_MODULE.
+		// both rename (CHANGE_MODULE_NAME) and ADD_MODULE.
 		mAdapter.setData(app.gloableModuleList);
 		mAdapter.notifyDataSetChanged();
 	}
