@@ -32,6 +32,7 @@ import com.galdarix.internet.smartairV1.app.api.CommandTask;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Group;
+import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.dao.DevDao;
 import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
 import com.galdarix.internet.smartairV1.app.listener.OnEnterDevDetialListener;
@@ -56,8 +57,8 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 	private GroupDevAdapter mAdapter;
 	private String editingGroupId;
 	private TextView dialogGroupName;
-	private android.app.Dialog dialog;
-	private com.galdarix.internet.smartairV1.app.bean.Module module;
+	private Dialog dialog;
+	private Module module;
 	private String mac;
 	private DevDao dao;
 	private int moduleIndex;
@@ -145,7 +146,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 		
 		// 获取当前登录用户关联的模块mac
 		List<String> macs = new ArrayList<String>();
-		for (com.galdarix.internet.smartairV1.app.bean.Module m : app.gloableModuleList) {
+		for (Module m : app.gloableModuleList) {
 			macs.add(m.mac);
 		}
 		dao = new DevDao(getActivity(), app.user.getUserName(), macs);
@@ -322,7 +323,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 			} else {
 				AppContext app = (AppContext) getActivity()
 						.getApplicationContext();
-				com.galdarix.internet.smartairV1.app.bean.Module module = app.getModuleByMac(app.curOpMdMac);
+				Module module = app.getModuleByMac(app.curOpMdMac);
 				// Device detail opens only when the module can be operated. Ungrouped devices are
 				// passed with groupId "0".
 				if (module.isCanOper()) {
@@ -801,7 +802,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 	 */
 	public List<String> getSubIds() {
 		List<String> subIds = new ArrayList<String>();
-		com.galdarix.internet.smartairV1.app.bean.Module m = app.getCurrentModule();
+		Module m = app.getCurrentModule();
 		if (m.isCanOper()) {
 
 			StringBuilder sb = new StringBuilder();

@@ -39,6 +39,7 @@ import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.Dev4Bind;
 import com.galdarix.internet.smartairV1.app.bean.LoginResult;
 import com.galdarix.internet.smartairV1.app.bean.MessageInfo;
+import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.bean.Update;
 import com.galdarix.internet.smartairV1.app.bean.User;
 import com.galdarix.internet.smartairV1.app.dao.HaierProvider;
@@ -594,7 +595,7 @@ public class MainTabHostActivity extends TabActivity {
 			@Override
 			public void onReqSuccess(final InputStream in) {
 				new Thread(new Runnable() {
-					ArrayList<com.galdarix.internet.smartairV1.app.bean.Module> groupDevice = null;
+					ArrayList<Module> groupDevice = null;
 
 					@Override
 					public void run() {

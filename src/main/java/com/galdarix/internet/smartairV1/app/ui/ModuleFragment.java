@@ -24,6 +24,7 @@ import com.galdarix.internet.smartairV1.app.api.ReqDataTask;
 import com.galdarix.internet.smartairV1.app.api.RequestSender;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
 import com.galdarix.internet.smartairV1.app.bean.Group;
+import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.bean.WeatherInfo;
 import com.galdarix.internet.smartairV1.app.dao.DevDao;
 import com.galdarix.internet.smartairV1.app.utils.XMLParserUtil;
@@ -141,10 +142,10 @@ public class ModuleFragment extends Fragment implements View.OnClickListener,
 														// DevDao is therefore built with the full list,
 														// including the module being deleted.
 														List<String> macs = new ArrayList<String>();
-														for (com.galdarix.internet.smartairV1.app.bean.Module m : app.gloableModuleList) {
+														for (Module m : app.gloableModuleList) {
 															macs.add(m.mac);
 														}
-														com.galdarix.internet.smartairV1.app.bean.Module m = app.gloableModuleList
+														Module m = app.gloableModuleList
 																.remove(position);
 														DevDao dao = new DevDao(
 																getActivity(),
@@ -261,7 +262,7 @@ public class ModuleFragment extends Fragment implements View.OnClickListener,
 	 */
 	public List<String> getSubIds() {
 		ArrayList<String> list = new ArrayList<String>();
-		for (com.galdarix.internet.smartairV1.app.bean.Module module : app.gloableModuleList) {
+		for (Module module : app.gloableModuleList) {
 			StringBuilder sb = new StringBuilder();
 			for (DevStInfo dev : module.noGroupDevs) {
 				sb.append(',').append(dev.subId);
@@ -348,7 +349,7 @@ public class ModuleFragment extends Fragment implements View.OnClickListener,
 	private Handler mHandler = new Handler(){
 		private AlertDialog mAlertDialog;
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_WHAT_SHOW_WEATHER_INFO:
 				// Checked again because onStop may have run while the parse was in progress.

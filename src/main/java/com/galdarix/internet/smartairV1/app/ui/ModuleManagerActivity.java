@@ -19,6 +19,7 @@ import com.galdarix.internet.smartairV1.app.AppContext;
 import com.galdarix.internet.smartairV1.app.AppException;
 import com.galdarix.internet.smartairV1.app.adapter.GroupDevAdapter;
 import com.galdarix.internet.smartairV1.app.bean.DevStInfo;
+import com.galdarix.internet.smartairV1.app.bean.Module;
 import com.galdarix.internet.smartairV1.app.listener.OnEnterDevDetialListener;
 import com.galdarix.internet.smartairV1.app.listener.OnTabActivityResultListener;
 import com.galdarix.internet.smartairV1.app.utils.SNGenerator;
@@ -222,7 +223,7 @@ public class ModuleManagerActivity extends FragmentActivity implements
 			// cannot operate are skipped.
 			if (hasModuleCanOpec()) {
 				groupControl(action);
-				for (final com.galdarix.internet.smartairV1.app.bean.Module module : getAppContext().gloableModuleList) {
+				for (final Module module : getAppContext().gloableModuleList) {
 					if (module.isCanOper()) {
 						final StringBuilder sb = new StringBuilder();
 						for (DevStInfo dev : module.devs) {
@@ -266,7 +267,7 @@ public class ModuleManagerActivity extends FragmentActivity implements
 			}
 		} else {
 			Log.i(TAG, "控制当前模块的主机");
-			final com.galdarix.internet.smartairV1.app.bean.Module currentModule = getAppContext().getCurrentModule();
+			final Module currentModule = getAppContext().getCurrentModule();
 			if (currentModule.isCanOper()) {
 				final StringBuilder sb = new StringBuilder();
 				for (DevStInfo dev : currentModule.devs) {
@@ -318,8 +319,8 @@ public class ModuleManagerActivity extends FragmentActivity implements
 	}
 
 	private boolean hasModuleCanOpec() {
-		ArrayList<com.galdarix.internet.smartairV1.app.bean.Module> modules = getAppContext().gloableModuleList;
-		for (com.galdarix.internet.smartairV1.app.bean.Module module : modules) {
+		ArrayList<Module> modules = getAppContext().gloableModuleList;
+		for (Module module : modules) {
 			if (module.isCanOper()) {
 				return true;
 			}

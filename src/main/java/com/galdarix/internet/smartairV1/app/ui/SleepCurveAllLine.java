@@ -32,14 +32,14 @@ import java.util.Set;
  * list reloads on every resume.
  */
 public class SleepCurveAllLine extends BaseActivity implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 
 	private static final String TAG = "SleepCurveAllLine";
 	private TextView middleText;
 	private Button mBack;
 	private Button mAddSleepCurve;
 	private ListView mAllSleepCurveView;
-	private com.galdarix.internet.smartairV1.app.adapter.SleepCurveAllLineAdapter adapter;
+	private SleepCurveAllLineAdapter adapter;
 	private ArrayList<SleepLine> listSleepLine;
 	private SharedPreferencesUtil spUtil;
 	private DevStInfo dev;

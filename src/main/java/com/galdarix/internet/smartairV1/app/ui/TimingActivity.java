@@ -688,7 +688,7 @@ public class TimingActivity extends Activity {
 			// is unspecified, so which devices come first is not fixed.
 			int count = 3;
 
-			for (java.util.Map.Entry<String, String[]> entry : devMap
+			for (Map.Entry<String, String[]> entry : devMap
 					.entrySet()) {
 				if (count == 0) {
 					break;
