@@ -129,8 +129,7 @@ public class AdditionalActivity extends BaseActivity implements OnClickListener 
 		SharedPreferences.Editor edit = sp.edit();
 		// 最后单独保存睡眠曲线开关的状态
 		edit.putBoolean(TOGGLE_STATUS_SHARE_KEY,
-				mSleepCurve.isChecked
-						());
+				mSleepCurve.isChecked());
 		edit.commit();
 	}
 
@@ -449,14 +448,14 @@ public class AdditionalActivity extends BaseActivity implements OnClickListener 
 							@Override
 							public void onReqSuccess(InputStream is) {
 								try {
-									Map<?, ?> parserUpdateSleepCurveInfo = XMLParserUtil
+									Map<String, String> parserUpdateSleepCurveInfo = XMLParserUtil
 											.parserUpdateSleepCurveInfo(is);
 									// Only an "ERROR_OK" result closes the switch. Any other
 									// result, a missing "error" entry, a parse failure or a
 									// request error reopens it, so the switch stays on while
 									// curves may still be executing.
-									if (((String) parserUpdateSleepCurveInfo
-											.get("error")).equals(
+									if (parserUpdateSleepCurveInfo
+											.get("error").equals(
 													"ERROR_OK")) {
 										// 当数据库里返回OK时，要将allSleepLineMap对应值都变为false
 										for (SleepLine sleepLine : app.allSleepLine

@@ -739,7 +739,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 				module.noGroupDevs.add((DevStInfo) obj);
 			} else if (obj instanceof Group) {
 				Group g = (Group) obj;
-				module.groups.add((Group) obj);
+				module.groups.add(g);
 				for (DevStInfo dev : g.getDevList()) {
 					module.devs.add(dev);
 				}

@@ -807,12 +807,10 @@ public class MainTabHostActivity extends TabActivity {
 
 	private int getVersion() {
 		PackageManager pm = getPackageManager();
-		int versionCode;
 		try {
 			// 获取当前应用的版本号
 			PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
-			versionCode = info.versionCode;
-			return versionCode;
+			return info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

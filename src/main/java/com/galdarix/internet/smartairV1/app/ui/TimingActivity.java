@@ -517,7 +517,7 @@ public class TimingActivity extends Activity {
 	}
 
 	static class TimingViewHolder {
-		private static final HashMap<String, Integer> mMap = new HashMap<String, Integer>();;
+		private static final HashMap<String, Integer> mMap = new HashMap<String, Integer>();
 
 		private Context context;
 		private TextView txtTime;
@@ -608,7 +608,7 @@ public class TimingActivity extends Activity {
 
 		public void findViews(View v) {
 			txtTime = (TextView) v.findViewById(R.id.txtTime);
-			imgConfigZone = (View) v.findViewById(R.id.imgZone);
+			imgConfigZone = v.findViewById(R.id.imgZone);
 			txtOff = (TextView) v.findViewById(R.id.txtOff);
 			imgConfigMode = (ImageView) v.findViewById(R.id.imgMode);
 			txtConfigTemp = (TextView) v.findViewById(R.id.txtTempratrue);
