@@ -108,8 +108,8 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 	/**
 	 * Values for ModifyGroupTask's flag.
 	 */
-	final int CTEATE_GROUP = 1;
-	final int ADD_DEC_GROUP = 2;
+	final int CREATE_GROUP = 1;
+	final int ADD_DEV_GROUP = 2;
 	final int REMOVE_DEV_GROUP = 3;
 	final int DEL_GROUP = 4;
 
@@ -478,7 +478,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 			// group is inserted at the first device's slot before either device is removed. The
 			// failure branch in onPostExecute uses upIndex and downIndex to put the devices back.
 			switch (flag) {
-			case CTEATE_GROUP:
+			case CREATE_GROUP:
 				// 设定组在适配器中的位置为创建前在适配器中的位置
 				upIndex = data.indexOf(params[0]);
 				downIndex = data.indexOf(params[1]);
@@ -490,7 +490,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 				data.remove(params[0]);
 				data.remove(params[1]);
 				break;
-			case ADD_DEC_GROUP:
+			case ADD_DEV_GROUP:
 				// 修改newGroup修改后的组属性更新同步到适配器
 				newGroup.add(params[0]);
 				// 删除设备
@@ -562,7 +562,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 		protected void onPostExecute(RequestSender.Result result) {
 			pd.dismiss();
 			switch (flag) {
-			case CTEATE_GROUP:
+			case CREATE_GROUP:
 				// A null result means no response and is shown as a network error. Success
 				// requires error equal to "ERROR_OK". On a create, classid becomes the new group's
 				// id.
@@ -595,7 +595,7 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 				}
 
 				break;
-			case ADD_DEC_GROUP:
+			case ADD_DEV_GROUP:
 				if (result != null && "ERROR_OK".equals(result.error)) {
 					params[0].groupId = newGroup.getId();
 					params[0].groupName = newGroup.getGroupName();
@@ -667,14 +667,14 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 		protected RequestSender.Result doInBackground(Void... params) {
 			RequestSender.Result r = null;
 			switch (flag) {
-			case CTEATE_GROUP:
+			case CREATE_GROUP:
 				r = RequestSender.setSubdevClass(app.isVirtual,app.loginInfo.getSession(),
 						app.curOpMdMac, "ADD", "",
 						newGroup.getGroupName(), this.params[0].subId + ","
 								+ this.params[1].subId);
 
 				break;
-			case ADD_DEC_GROUP:
+			case ADD_DEV_GROUP:
 				r = RequestSender.setSubdevClass(app.isVirtual,app.loginInfo.getSession(),
 						app.curOpMdMac, "ADD", newGroup.getId(),
 						"", this.params[0].subId);
@@ -705,12 +705,12 @@ public class GroupDevFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void createGroup(DevStInfo dev1, DevStInfo dev2) {
 		// 创建组
-		new ModifyGroupTask(new Group(), CTEATE_GROUP, dev1, dev2).execute();
+		new ModifyGroupTask(new Group(), CREATE_GROUP, dev1, dev2).execute();
 	}
 
 	@Override
 	public void addDev2Group(Group group, DevStInfo dev) {
-		new ModifyGroupTask(group, ADD_DEC_GROUP, dev).execute();
+		new ModifyGroupTask(group, ADD_DEV_GROUP, dev).execute();
 	}
 
 	@Override

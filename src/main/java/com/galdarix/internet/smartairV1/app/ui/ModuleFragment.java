@@ -218,7 +218,7 @@ public class ModuleFragment extends Fragment implements View.OnClickListener,
 				// the list is null.
 				if (app.gloableModuleList == null
 						|| app.gloableModuleList.size() == position) {
-					addModel();
+					addModule();
 				} else {
 					if (mOnEnterGroupDevListener != null) {
 						mOnEnterGroupDevListener.enterGroupDev(position);
@@ -238,7 +238,7 @@ public class ModuleFragment extends Fragment implements View.OnClickListener,
 		mAdapter.notifyDataSetChanged();
 	}
 
-	private void addModel() {
+	private void addModule() {
 		String msg = getResources().getString(R.string.haier_notfoundair);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setMessage(msg).setNegativeButton("取消", null)

@@ -221,7 +221,7 @@ public class ModuleManagerActivity extends FragmentActivity implements
 			Log.i(TAG, "控制所有模块的主机");
 			// The buttons are locked only if at least one module accepts commands. Modules that
 			// cannot operate are skipped.
-			if (hasModuleCanOpec()) {
+			if (hasModuleCanOper()) {
 				groupControl(action);
 				for (final Module module : getAppContext().gloableModuleList) {
 					if (module.isCanOper()) {
@@ -318,7 +318,7 @@ public class ModuleManagerActivity extends FragmentActivity implements
 		}
 	}
 
-	private boolean hasModuleCanOpec() {
+	private boolean hasModuleCanOper() {
 		ArrayList<Module> modules = getAppContext().gloableModuleList;
 		for (Module module : modules) {
 			if (module.isCanOper()) {

@@ -73,8 +73,8 @@ public class SleepCurveActivity extends BaseActivity implements View.OnClickList
 		backBtn.setOnClickListener(this);
 		editBtn.setOnClickListener(this);
 		mAllSleepCurve.setOnClickListener(this);
-		String isDown = getIntent().getStringExtra("isAll_Line");
-		if ("Yes".equals(isDown)) {
+		String isAllLine = getIntent().getStringExtra("isAll_Line");
+		if ("Yes".equals(isAllLine)) {
 			mAllSleepCurve.setVisibility(View.GONE);
 		}
 		getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -314,8 +314,8 @@ public class TimingActivity extends Activity {
 		return sessionId;
 	}
 
-	private void showMessage(int stringOperationForbiddenValidGroup) {
-		String msg = getResources().getString(stringOperationForbiddenValidGroup);
+	private void showMessage(int resId) {
+		String msg = getResources().getString(resId);
 		new AlertDialog.Builder(this).setMessage(msg)
 				.setNegativeButton(getString(R.string.confirm), null)
 				.setCancelable(false).create().show();
@@ -328,9 +328,9 @@ public class TimingActivity extends Activity {
 
 		private ArrayList<TimingItem> data;
 
-		public TimingAdapter(Context context, ArrayList<TimingItem> date) {
+		public TimingAdapter(Context context, ArrayList<TimingItem> data) {
 			this.context = context;
-			this.data = date;
+			this.data = data;
 		}
 
 		@Override
