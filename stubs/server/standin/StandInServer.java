@@ -64,6 +64,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -282,6 +283,12 @@ public class StandInServer {
 			close(c.socket);
 		}
 		pool.shutdownNow();
+		try {
+			// a closed socket's port is free only once the thread blocked on it (in accept) has left
+			pool.awaitTermination(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void close(java.io.Closeable c) {
