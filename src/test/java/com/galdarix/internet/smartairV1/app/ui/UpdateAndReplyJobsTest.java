@@ -95,11 +95,8 @@ public class UpdateAndReplyJobsTest extends StandInTestBase {
 		assertEquals(View.VISIBLE, reply.findViewById(R.id.feedback_list_item_left_author).getVisibility());
 	}
 
-	/** Waits for the update offer. */
+	/** Waits for the update offer that is showing (not the one declined before). */
 	private static AlertDialog updateDialog(Activity main) {
-		String message = main.getString(R.string.string_new_version_can_be_download);
-		AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return AppDriver.dialog(main.getString(R.string.string_new_version_can_be_download));
 	}
 }
